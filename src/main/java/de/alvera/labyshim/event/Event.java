@@ -1,0 +1,7 @@
+package de.alvera.labyshim.event;
+
+/**
+ * Marker interface for events. Subscribers receive them via {@link EventBus}.
+ */
+public interface Event {
+}

@@ -1,0 +1,9 @@
+package de.alvera.preiswaechter;
+
+/**
+ * Rhythm of price updates: once a day or live.
+ */
+public enum PriceRhythm {
+    DAILY,
+    LIVE
+}

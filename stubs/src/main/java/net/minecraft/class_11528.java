@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.11's class_11528 (?): plain, called members only.
+package net.minecraft;
+
+public class class_11528 {
+    public int comp_4122; // ?
+    public int comp_4123; // ?
+    public int comp_4124; // ?
+    public int comp_4125; // ?
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_11577 (?): plain, called members only.
+package net.minecraft;
+
+public class class_11577 {
+}

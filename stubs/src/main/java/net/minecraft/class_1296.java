@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_1296 (entity/passive/PassiveEntity): plain, called members only.
+package net.minecraft;
+
+public abstract class class_1296 extends class_1314 {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.11's class_1322 (entity/attribute/EntityAttributeModifier): plain, called members only.
+package net.minecraft;
+
+public record class_1322(double comp_2449, class_1322.class_1323 comp_2450) {
+    public static enum class_1323 implements class_3542 {
+        field_6328;
+    }
+}

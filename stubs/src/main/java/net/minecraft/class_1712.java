@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.11's class_1712 (screen/ScreenHandlerListener): plain, called members only.
+package net.minecraft;
+
+public interface class_1712 {
+    default void method_7635(class_1703 p0, int p1, class_1799 p2) { } // onSlotUpdate
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_1822 (item/SignItem): plain, called members only.
+package net.minecraft;
+
+public class class_1822 extends class_1827 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_2237 (block/BlockWithEntity): plain, called members only.
+package net.minecraft;
+
+public abstract class class_2237 extends class_2248 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_2320 (block/TallPlantBlock): plain, called members only.
+package net.minecraft;
+
+public class class_2320 extends class_2261 {
+}

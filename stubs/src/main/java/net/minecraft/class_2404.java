@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_2404 (block/FluidBlock): plain, called members only.
+package net.minecraft;
+
+public class class_2404 extends class_2248 {
+}

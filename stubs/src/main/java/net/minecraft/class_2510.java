@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.11's class_2510 (block/StairsBlock): plain, called members only.
+package net.minecraft;
+
+public class class_2510 extends class_2248 {
+    public static class_2754 field_11572; // HALF
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_4041 (client/render/entity/model/FoxEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_4041 extends class_583 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_4495 (client/render/entity/model/BeeEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_4495 extends class_583 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_4739 (block/AbstractChestBlock): plain, called members only.
+package net.minecraft;
+
+public abstract class class_4739 extends class_2237 {
+}

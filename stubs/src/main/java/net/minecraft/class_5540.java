@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_5540 (block/AbstractCandleBlock): plain, called members only.
+package net.minecraft;
+
+public abstract class class_5540 extends class_2248 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_555 (client/render/entity/model/BlazeEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_555 extends class_583 {
+}

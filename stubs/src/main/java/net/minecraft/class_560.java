@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_560 (client/render/entity/model/CowEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_560 extends class_597 {
+}

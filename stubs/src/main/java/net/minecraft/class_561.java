@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_561 (client/render/entity/model/CodEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_561 extends class_583 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_578 (client/render/entity/model/LlamaEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_578 extends class_583 {
+}

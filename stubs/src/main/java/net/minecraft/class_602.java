@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_602 (client/render/entity/model/ShulkerEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_602 extends class_583 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_609 (client/render/entity/model/SlimeEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_609 extends class_583 {
+}

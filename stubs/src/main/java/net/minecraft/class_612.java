@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_612 (client/render/entity/model/SmallTropicalFishEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_612 extends class_583 {
+}

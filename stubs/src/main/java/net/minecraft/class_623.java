@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_623 (client/render/entity/model/ZombieEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_623 extends class_3968 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_624 (client/render/entity/model/WolfEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_624 extends class_583 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_7922 (registry/DefaultedRegistry): plain, called members only.
+package net.minecraft;
+
+public interface class_7922 extends class_2378 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_8185 (client/render/entity/model/SnifferEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_8185 extends class_583 {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.11's class_8934 (inventory/LootableInventory): plain, called members only.
+package net.minecraft;
+
+public interface class_8934 extends class_1263 {
+    default class_1937 method_10997() { return null; } // getWorld
+    default class_2338 method_11016() { return null; } // getPos
+}

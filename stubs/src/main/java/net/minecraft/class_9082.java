@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11's class_9082 (client/render/entity/model/ArmadilloEntityModel): plain, called members only.
+package net.minecraft;
+
+public class class_9082 extends class_583 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.11's class_9691 (entity/decoration/BlockAttachedEntity): plain, called members only.
+package net.minecraft;
+
+public abstract class class_9691 extends class_1297 {
+    public class_2338 method_59940() { return null; } // getAttachedBlockPos
+}

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_10006 extends class_10042 {
-    public class_7094 field_54963; // idleAnimationState
+    public final class_7094 field_54963 = new class_7094(); // idleAnimationState
 }

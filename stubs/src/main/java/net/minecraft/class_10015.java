@@ -5,5 +5,5 @@ public class class_10015 extends class_10017 {
     public float field_53313; // wingPosition
     public float field_53314; // ticksSinceDeath
     public float field_53320; // tickDelta
-    public class_9871 field_53321; // frameTracker
+    public final class_9871 field_53321 = new class_9871(); // frameTracker
 }

@@ -17,5 +17,8 @@ public class class_10055 extends class_10034 {
     public boolean field_53544; // jacketVisible
     public boolean field_53545; // leftPantsLegVisible
     public boolean field_53546; // rightPantsLegVisible
-    public class_10444 field_55317; // ?
+    public final class_10444 field_55317 = new class_10444(); // ?
+    public class_1799 field_63601 = class_1799.field_8037; // ?
+    public class_1799 field_63602 = class_1799.field_8037; // ?
+    public float field_63604; // ?
 }

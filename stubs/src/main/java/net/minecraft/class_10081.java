@@ -4,6 +4,6 @@ package net.minecraft;
 public class class_10081 extends class_10042 {
     public float field_53607; // tendrilPitch
     public float field_53608; // heartPitch
-    public class_7094 field_53609; // roaringAnimationState
-    public class_7094 field_53611; // emergingAnimationState
+    public final class_7094 field_53609 = new class_7094(); // roaringAnimationState
+    public final class_7094 field_53611 = new class_7094(); // emergingAnimationState
 }

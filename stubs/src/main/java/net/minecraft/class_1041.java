@@ -1,11 +1,28 @@
 // Stand-in for Minecraft 1.21.11's class_1041 (client/util/Window): plain, called members only.
 package net.minecraft;
 
-public class class_1041 implements java.lang.AutoCloseable {
-    public int method_4486() { return 0; } // getScaledWidth
-    public int method_4489() { return 0; } // getFramebufferWidth
-    public long method_4490() { return 0; } // getHandle
-    public int method_4495() { return 0; } // getScaleFactor
-    public int method_4502() { return 0; } // getScaledHeight
-    public int method_4506() { return 0; } // getFramebufferHeight
+/** The game window: framebuffer size and GUI scale; the scaled size is what screens and the HUD lay out in. */
+public final class class_1041 implements AutoCloseable {
+    private int framebufferWidth, framebufferHeight, scaleFactor;
+
+    public class_1041(int framebufferWidth, int framebufferHeight, int scaleFactor) {
+        this.framebufferWidth = framebufferWidth;
+        this.framebufferHeight = framebufferHeight;
+        this.scaleFactor = scaleFactor;
+    }
+
+    public void setSize(int framebufferWidth, int framebufferHeight, int scaleFactor) {
+        this.framebufferWidth = framebufferWidth;
+        this.framebufferHeight = framebufferHeight;
+        this.scaleFactor = scaleFactor;
+    }
+
+    public int method_4489() { return framebufferWidth; } // getFramebufferWidth
+    public int method_4506() { return framebufferHeight; } // getFramebufferHeight
+    public int method_4495() { return scaleFactor; } // getScaleFactor
+    public int method_4486() { return (framebufferWidth + scaleFactor - 1) / scaleFactor; } // getScaledWidth
+    public int method_4502() { return (framebufferHeight + scaleFactor - 1) / scaleFactor; } // getScaledHeight
+    public long method_4490() { return 0L; } // getHandle: there is no GLFW window here
+
+    @Override public void close() { }
 }

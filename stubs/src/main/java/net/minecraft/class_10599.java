@@ -1,6 +1,8 @@
-// Stand-in for Minecraft 1.21.11's class_10599 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_10599 (something with a UUID): plain, called members only.
 package net.minecraft;
 
-public class class_10599 {
-    public java.util.UUID method_5667() { return null; } // getUuid
+import java.util.UUID;
+
+public interface class_10599 {
+    UUID method_5667(); // getUuid
 }

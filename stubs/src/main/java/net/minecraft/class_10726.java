@@ -1,7 +1,5 @@
-// Stand-in for Minecraft 1.21.11's class_10726 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_10726 (a texture asset: its texture path): plain, called members only.
 package net.minecraft;
 
-public class class_10726 {
-    public class_2960 comp_3627; // ?
-    public class_2960 comp_3627() { return null; } // ?
+public record class_10726(class_2960 comp_3627) { // texturePath
 }

@@ -1,7 +1,11 @@
-// Stand-in for Minecraft 1.21.11's class_1087 (client/render/model/BakedModel): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_1087 (client/render/model/BlockStateModel): plain, called members only.
 package net.minecraft;
 
+import java.util.List;
+
+/** The model of a block state: its parts and its particle sprite. */
 public interface class_1087 {
-    default class_1058 method_68511() { return null; } // ?
-    default java.util.List method_68512(class_5819 p0) { return null; } // ?
+    List<class_10889> method_68512(class_5819 random); // getParts
+
+    class_1058 method_68511(); // particleSprite
 }

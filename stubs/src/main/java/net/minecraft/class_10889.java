@@ -1,6 +1,9 @@
-// Stand-in for Minecraft 1.21.11's class_10889 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_10889 (client/render/model/BlockModelPart): plain, called members only.
 package net.minecraft;
 
-public class class_10889 {
-    public java.util.List method_68509(class_2350 p0) { return null; } // ?
+import java.util.List;
+
+/** One part of a block model: quads per side, and those for no side (null). */
+public interface class_10889 {
+    List<class_777> method_68509(class_2350 side); // getQuads
 }

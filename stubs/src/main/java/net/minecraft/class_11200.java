@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_11200 {
-    public static class class_11297 {
-        public class_243 method_71156() { return null; } // ?
+    /** Something placed in the world that can say where it is. */
+    public static interface class_11297 {
+        class_243 method_71156(); // getCameraPos
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft 1.21.11's class_11515 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_11515 (client/render/BlockRenderLayer): plain, called members only.
 package net.minecraft;
 
-public class class_11515 {
-    public static class_11515 field_60926; // ?
+/** The passes blocks are drawn in. */
+public enum class_11515 {
+    SOLID, CUTOUT, field_60926 // TRANSLUCENT
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.21.11's class_11577 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_11577 (copper golem state): plain, called members only.
 package net.minecraft;
 
-public class class_11577 {
+public enum class_11577 {
+    field_61292 // IDLE
 }

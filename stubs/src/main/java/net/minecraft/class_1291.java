@@ -2,6 +2,11 @@
 package net.minecraft;
 
 public class class_1291 {
-    public class_2561 method_5560() { return null; } // getName
-    public boolean method_5573() { return false; } // isBeneficial
+    private final String translationKey;
+    private final boolean beneficial;
+
+    public class_1291(String translationKey, boolean beneficial) { this.translationKey = translationKey; this.beneficial = beneficial; }
+
+    public class_2561 method_5560() { return class_2561.method_43471(translationKey); } // getName
+    public boolean method_5573() { return beneficial; } // isBeneficial
 }

@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public abstract class class_1296 extends class_1314 {
+    protected class_1296(class_1937 world) { super(world); }
 }

@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public abstract class class_1308 extends class_1309 implements class_9460 {
+    protected class_1308(class_1937 world) { super(world); }
 }

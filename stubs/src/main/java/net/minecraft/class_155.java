@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_155 {
-    public static class_6489 method_16673() { return null; } // getGameVersion
+    private static final class_6489 VERSION = new class_6489.class_11175("1.21.11", "1.21.11", new class_6595(4671, "main"));
+
+    public static class_6489 method_16673() { return VERSION; } // getGameVersion
 }

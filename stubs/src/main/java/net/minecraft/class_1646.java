@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public class class_1646 extends class_3988 {
+    public class_1646(class_1937 world) { super(world); height = 1.95F; }
 }

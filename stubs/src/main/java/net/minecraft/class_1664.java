@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public enum class_1664 {
-    field_7559;
+    field_7559 // CAPE
 }

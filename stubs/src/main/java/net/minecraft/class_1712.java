@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_1712 {
-    default void method_7635(class_1703 p0, int p1, class_1799 p2) { } // onSlotUpdate
+    void method_7635(class_1703 handler, int slotId, class_1799 stack); // onSlotUpdate
 }

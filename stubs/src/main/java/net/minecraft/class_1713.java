@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public enum class_1713 {
-    field_7790, field_7791, field_7795;
+    field_7790, // PICKUP
+    field_7791, // SWAP
+    field_7795 // THROW
 }

@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1747 extends class_1792 {
-    public class_2248 method_7711() { return null; } // getBlock
+    private final class_2248 block;
+
+    public class_1747(class_2248 block, class_1792.class_1793 settings) { super(settings); this.block = block; }
+
+    public class_2248 method_7711() { return block; } // getBlock
+    @Override public String method_7876() { return block.method_9539(); } // getTranslationKey
 }

@@ -2,5 +2,9 @@
 package net.minecraft;
 
 public interface class_1836 {
-    default boolean method_8035() { return false; } // isAdvanced
+    class_1836 field_41070 = () -> false; // BASIC
+    class_1836 field_41071 = () -> true; // ADVANCED
+
+    boolean method_8035(); // isAdvanced
+    default boolean method_47370() { return false; } // isCreative
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public interface class_1920 extends class_1922 {
-    default int method_8314(class_1944 p0, class_2338 p1) { return 0; } // getLightLevel
+    /** Full sky light everywhere, no block light: the stand-in has no light sources. */
+    default int method_8314(class_1944 type, class_2338 pos) { return type == class_1944.field_9284 ? 15 : 0; } // getLightLevel
 }

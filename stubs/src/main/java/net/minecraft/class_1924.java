@@ -1,8 +1,16 @@
 // Stand-in for Minecraft 1.21.11's class_1924 (world/EntityView): plain, called members only.
 package net.minecraft;
 
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+
 public interface class_1924 {
-    default java.util.List method_18456() { return null; } // getPlayers
-    default class_1657 method_18470(java.util.UUID p0) { return null; } // getPlayerByUuid
-    default java.util.List method_8390(Class p0, class_238 p1, java.util.function.Predicate p2) { return null; } // getEntitiesByClass
+    List<? extends class_1657> method_18456(); // getPlayers
+    <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate); // getEntitiesByClass
+
+    default class_1657 method_18470(UUID uuid) { // getPlayerByUuid
+        for (class_1657 p : method_18456()) if (p.method_5667().equals(uuid)) return p;
+        return null;
+    }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public interface class_1936 extends class_5423, class_5424 {
-    default void method_8406(class_2394 p0, double p1, double p2, double p3, double p4, double p5, double p6) { } // addParticle
+    /** Particles are drawn, so the stand-in shows none. */
+    default void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) { } // addParticle
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_1945 {
-    default boolean method_30092(class_2338 p0, class_2680 p1, int p2, int p3) { return false; } // setBlockState
+    boolean method_30092(class_2338 pos, class_2680 state, int flags, int maxUpdateDepth); // setBlockState
 }

@@ -2,5 +2,8 @@
 package net.minecraft;
 
 public class class_22 {
-    public byte[] field_122; // colors
+    /** 128 × 128 map colour bytes (colour id << 2 | brightness), row by row. */
+    public byte[] field_122 = new byte[128 * 128]; // colors
+
+    public class_22() { }
 }

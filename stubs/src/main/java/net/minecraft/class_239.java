@@ -2,11 +2,16 @@
 package net.minecraft;
 
 public abstract class class_239 {
-    public class_239.class_240 method_17783() { return null; } // getType
-    public class_243 method_17784() { return null; } // getPos
-    public static enum class_240 {
-        field_1332;
-        public class_239.class_240 field_1331; // ENTITY
-        public class_239.class_240 field_1333; // MISS
+    protected final class_243 pos;
+
+    protected class_239(class_243 pos) { this.pos = pos; }
+
+    public abstract class_239.class_240 method_17783(); // getType
+    public class_243 method_17784() { return pos; } // getPos
+
+    public static enum class_240 { // Type
+        field_1333, // MISS
+        field_1332, // BLOCK
+        field_1331 // ENTITY
     }
 }

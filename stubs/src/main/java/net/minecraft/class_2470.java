@@ -2,6 +2,15 @@
 package net.minecraft;
 
 public enum class_2470 implements class_3542 {
-    field_11463, field_11464, field_11465, field_11467;
-    public class_2470 method_10501(class_2470 p0) { return null; } // rotate
+    field_11467("none"), // NONE
+    field_11463("clockwise_90"), // CLOCKWISE_90
+    field_11464("180"), // CLOCKWISE_180
+    field_11465("counterclockwise_90"); // COUNTERCLOCKWISE_90
+
+    private final String id;
+
+    class_2470(String id) { this.id = id; }
+
+    public class_2470 method_10501(class_2470 other) { return values()[(ordinal() + other.ordinal()) % 4]; } // rotate
+    @Override public String method_15434() { return id; } // asString
 }

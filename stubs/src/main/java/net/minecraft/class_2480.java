@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public class class_2480 extends class_2237 {
+    public class_2480(class_4970.class_2251 settings) { super(settings); }
 }

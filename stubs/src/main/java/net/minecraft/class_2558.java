@@ -1,13 +1,26 @@
 // Stand-in for Minecraft 1.21.11's class_2558 (text/ClickEvent): plain, called members only.
 package net.minecraft;
 
-public class class_2558 {
-    public static class class_10606 {
+import java.net.URI;
+
+public interface class_2558 {
+    /** The event's action name and value, as a player's click hands them on. */
+    String action();
+    String value();
+
+    record class_10606(String value) implements class_2558 { // CopyToClipboard
+        @Override public String action() { return "copy_to_clipboard"; }
     }
-    public static class class_10608 {
+    record class_10608(URI uri) implements class_2558 { // OpenUrl
+        @Override public String action() { return "open_url"; }
+        @Override public String value() { return String.valueOf(uri); }
     }
-    public static class class_10609 {
+    record class_10609(String command) implements class_2558 { // RunCommand
+        @Override public String action() { return "run_command"; }
+        @Override public String value() { return command; }
     }
-    public static class class_10610 {
+    record class_10610(String command) implements class_2558 { // SuggestCommand
+        @Override public String action() { return "suggest_command"; }
+        @Override public String value() { return command; }
     }
 }

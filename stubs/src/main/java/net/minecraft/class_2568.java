@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.11's class_2568 (text/HoverEvent): plain, called members only.
 package net.minecraft;
 
-public class class_2568 {
-    public static class class_10613 {
+public interface class_2568 {
+    record class_10613(class_2561 value) implements class_2568 { // ShowText
     }
 }

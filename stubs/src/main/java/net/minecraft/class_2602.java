@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public interface class_2602 {
-    default void method_11109(class_2653 p0) { } // onScreenHandlerSlotUpdate
-    default void method_11145(class_2641 p0) { } // onCommandTree
-    default void method_11153(class_2649 p0) { } // onInventory
-    default void method_61188(class_9835 p0) { } // onSetPlayerInventory
+    void method_11109(class_2653 packet); // onScreenHandlerSlotUpdate
+    void method_11145(class_2641 packet); // onCommandTree
+    void method_11153(class_2649 packet); // onInventory
+    void method_61188(class_9835 packet); // onSetPlayerInventory
 }

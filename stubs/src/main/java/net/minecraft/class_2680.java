@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.21.11's class_2680 (block/BlockState): plain, called members only.
 package net.minecraft;
 
+import java.util.Map;
+
 public class class_2680 extends class_4970.class_4971 {
+    public class_2680(class_2248 block, Map<class_2769<?>, Comparable<?>> entries) { super(block, entries); }
 }

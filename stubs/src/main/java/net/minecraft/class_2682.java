@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public enum class_2682 implements class_1922 {
-    field_12294;
+    field_12294; // INSTANCE
+
+    @Override public class_2680 method_8320(class_2338 pos) { return class_1937.air(); } // getBlockState
 }

@@ -2,5 +2,9 @@
 package net.minecraft;
 
 public abstract class class_2791 implements class_8527 {
-    public class_1923 method_12004() { return null; } // getPos
+    protected final class_1923 pos;
+
+    protected class_2791(class_1923 pos) { this.pos = pos; }
+
+    public class_1923 method_12004() { return pos; } // getPos
 }

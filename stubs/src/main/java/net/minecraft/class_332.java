@@ -1,33 +1,121 @@
 // Stand-in for Minecraft 1.21.11's class_332 (client/gui/DrawContext): plain, called members only.
 package net.minecraft;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
+
+/**
+ * The GUI draw context. Nothing is drawn; the text it is asked to draw is kept in {@link #drawnText},
+ * one entry per call (tooltips line by line), so that a screen or the HUD can be printed, and with its
+ * place on the screen (after the matrix transform) in {@link #drawn}, so that it can be clicked.
+ */
 public class class_332 {
-    public class_332.class_8214 field_44659; // scissorStack
-    public class_11246 field_59826; // ?
-    public void method_25290(com.mojang.blaze3d.pipeline.RenderPipeline p0, class_2960 p1, int p2, int p3, float p4, float p5, int p6, int p7, int p8, int p9) { } // drawTexture
-    public void method_25293(com.mojang.blaze3d.pipeline.RenderPipeline p0, class_2960 p1, int p2, int p3, float p4, float p5, int p6, int p7, int p8, int p9, int p10, int p11, int p12) { } // drawTexture
-    public void method_25294(int p0, int p1, int p2, int p3, int p4) { } // fill
-    public void method_25296(int p0, int p1, int p2, int p3, int p4, int p5) { } // fillGradient
-    public void method_25300(class_327 p0, String p1, int p2, int p3, int p4) { } // drawCenteredTextWithShadow
-    public void method_25302(com.mojang.blaze3d.pipeline.RenderPipeline p0, class_2960 p1, int p2, int p3, float p4, float p5, int p6, int p7, int p8, int p9, int p10, int p11) { } // drawTexture
-    public void method_25303(class_327 p0, String p1, int p2, int p3, int p4) { } // drawTextWithShadow
-    public void method_27534(class_327 p0, class_2561 p1, int p2, int p3, int p4) { } // drawCenteredTextWithShadow
-    public void method_44379(int p0, int p1, int p2, int p3) { } // enableScissor
-    public void method_44380() { } // disableScissor
-    public int method_51421() { return 0; } // getScaledWindowWidth
-    public void method_51427(class_1799 p0, int p1, int p2) { } // drawItem
-    public void method_51430(class_327 p0, class_5481 p1, int p2, int p3, int p4, boolean p5) { } // drawText
-    public void method_51431(class_327 p0, class_1799 p1, int p2, int p3) { } // drawStackOverlay
-    public void method_51433(class_327 p0, String p1, int p2, int p3, int p4, boolean p5) { } // drawText
-    public void method_51438(class_327 p0, class_2561 p1, int p2, int p3) { } // drawTooltip
-    public void method_51439(class_327 p0, class_2561 p1, int p2, int p3, int p4, boolean p5) { } // drawText
-    public int method_51443() { return 0; } // getScaledWindowHeight
-    public void method_51447(class_327 p0, java.util.List p1, int p2, int p3) { } // drawOrderedTooltip
-    public org.joml.Matrix3x2fStack method_51448() { return null; } // getMatrices
-    public boolean method_58135(int p0, int p1) { return false; } // scissorContains
-    public void method_70853(class_3879 p0, float p1, class_4719 p2, int p3, int p4, int p5, int p6) { } // ?
-    public void method_70856(class_10017 p0, float p1, org.joml.Vector3f p2, org.joml.Quaternionf p3, org.joml.Quaternionf p4, int p5, int p6, int p7, int p8) { } // ?
+    public final List<String> drawnText = new ArrayList<>();
+    public final List<Drawn> drawn = new ArrayList<>();
+    public final class_11246 field_59826; // state
+    public final class_8214 field_44659 = new class_8214(); // scissorStack
+    private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
+    private final int width, height;
+    public class_11876 cursor;
+
+    public class_332(int width, int height) { this(width, height, new class_11246()); }
+
+    public class_332(int width, int height, class_11246 state) {
+        this.width = width;
+        this.height = height;
+        this.field_59826 = state;
+    }
+
+    /** A text drawn, with the screen box it covers. */
+    public record Drawn(String text, int x, int y, int width, int height) {
+        public boolean contains(double px, double py) { return px >= x && py >= y && px < x + width && py < y + height; }
+    }
+
+    private void text(String text) { text(text, 0, 0); }
+
+    private void text(String text, int x, int y) {
+        if (text == null || text.isEmpty()) return;
+        drawnText.add(text);
+        Vector2f from = matrices.transformPosition(new Vector2f(x, y));
+        Vector2f to = matrices.transformPosition(new Vector2f(x + text.codePointCount(0, text.length()) * class_327.CHAR_WIDTH, y + 9));
+        int left = (int) Math.floor(Math.min(from.x, to.x)), top = (int) Math.floor(Math.min(from.y, to.y));
+        drawn.add(new Drawn(text, left, top, (int) Math.ceil(Math.abs(to.x - from.x)), (int) Math.ceil(Math.abs(to.y - from.y))));
+    }
+
+    private void centered(String text, int centerX, int y) {
+        if (text != null) text(text, centerX - text.codePointCount(0, text.length()) * class_327.CHAR_WIDTH / 2, y);
+    }
+
+    public int method_51421() { return width; } // getScaledWindowWidth
+    public int method_51443() { return height; } // getScaledWindowHeight
+    public Matrix3x2fStack method_51448() { return matrices; } // getMatrices
+
+    public void method_25300(class_327 font, String text, int centerX, int y, int color) { centered(text, centerX, y); } // drawCenteredTextWithShadow
+    public void method_27534(class_327 font, class_2561 text, int centerX, int y, int color) { centered(class_327.plain(text), centerX, y); } // drawCenteredTextWithShadow
+    public void method_25303(class_327 font, String text, int x, int y, int color) { text(text, x, y); } // drawTextWithShadow
+    public void method_51433(class_327 font, String text, int x, int y, int color, boolean shadow) { text(text, x, y); } // drawText
+    public void method_51439(class_327 font, class_2561 text, int x, int y, int color, boolean shadow) { text(class_327.plain(text), x, y); } // drawText
+    public void method_51430(class_327 font, class_5481 text, int x, int y, int color, boolean shadow) { text(class_327.plain(text), x, y); } // drawText
+    public void method_51438(class_327 font, class_2561 text, int x, int y) { text(class_327.plain(text), x, y); } // drawTooltip
+
+    public void method_51447(class_327 font, List<class_5481> lines, int x, int y) { // drawOrderedTooltip
+        for (int i = 0; i < lines.size(); i++) text(class_327.plain(lines.get(i)), x, y + i * 10);
+    }
+
+    /** An item's tooltip: its text lines, then the component made from its tooltip data, if any. */
+    public void drawItemTooltip(class_327 font, List<class_2561> text, java.util.Optional<class_5632> data, int x, int y) {
+        for (int i = 0; i < text.size(); i++) text(class_327.plain(text.get(i)), x, y + i * 10);
+        if (data.isPresent()) {
+            class_5684 component = class_5684.method_32663(data.get());
+            component.method_32666(font, x, y, component.method_32664(font), component.method_32661(font), this);
+        }
+    }
+
+    public void method_44379(int x1, int y1, int x2, int y2) { // enableScissor
+        field_44659.push(new class_8030(x1, y1, x2 - x1, y2 - y1).method_71523(matrices));
+    }
+
+    public void method_44380() { field_44659.pop(); } // disableScissor
+
+    public boolean method_58135(int x, int y) { // scissorContains
+        class_8030 rect = field_44659.method_70863();
+        return rect == null || rect.contains(x, y);
+    }
+
+    public void method_74037(class_11876 cursor) { this.cursor = cursor; } // setCursor
+
+    // Shapes, textures, items, signs and entities draw nothing.
+    public void method_25294(int x1, int y1, int x2, int y2, int color) { } // fill
+    public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) { } // fillGradient
+    public void method_73198(int x, int y, int width, int height, int color) { } // drawStrokedRectangle
+    public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { } // drawTexture
+    public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { } // drawTexture
+    public void method_25293(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) { } // drawTexture
+    public void method_51427(class_1799 stack, int x, int y) { } // drawItem
+    public void method_51431(class_327 font, class_1799 stack, int x, int y) { } // drawStackOverlay
+    public void method_70853(class_3879.class_9948 model, float scale, class_4719 woodType, int x1, int y1, int x2, int y2) { } // drawSign
+    public void method_70856(class_10017 state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf overrideCameraAngle, int x1, int y1, int x2, int y2) { } // addEntity
+
+    /** The nested scissor rectangles, each cut to the one around it. */
     public static class class_8214 {
-        public class_8030 method_70863() { return null; } // ?
+        private final Deque<class_8030> stack = new ArrayDeque<>();
+
+        public void push(class_8030 rect) {
+            class_8030 outer = stack.peekLast();
+            class_8030 cut = outer == null ? rect : rect.method_49701(outer);
+            stack.addLast(cut == null ? class_8030.method_48248() : cut);
+        }
+
+        public void pop() {
+            if (stack.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
+            stack.removeLast();
+        }
+
+        public class_8030 method_70863() { return stack.peekLast(); } // peekLast
     }
 }

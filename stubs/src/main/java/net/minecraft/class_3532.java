@@ -2,17 +2,27 @@
 package net.minecraft;
 
 public class class_3532 {
-    public static int method_15340(int p0, int p1, int p2) { return 0; } // clamp
-    public static float method_15348(float p0, float p1, float p2) { return 0; } // stepTowards
-    public static double method_15350(double p0, double p1, double p2) { return 0; } // clamp
-    public static int method_15357(double p0) { return 0; } // floor
-    public static float method_15362(float p0) { return 0; } // cos
-    public static float method_15363(float p0, float p1, float p2) { return 0; } // clamp
-    public static float method_15374(float p0) { return 0; } // sin
-    public static int method_15375(float p0) { return 0; } // floor
-    public static float method_15388(float p0, float p1, float p2) { return 0; } // stepUnwrappedAngleTowards
-    public static float method_15393(float p0) { return 0; } // wrapDegrees
-    public static double method_16436(double p0, double p1, double p2) { return 0; } // lerp
-    public static float method_16439(float p0, float p1, float p2) { return 0; } // lerp
-    public static float method_17821(float p0, float p1, float p2) { return 0; } // lerpAngleDegrees
+    public static float method_15374(float f) { return (float) Math.sin(f); } // sin
+    public static float method_15362(float f) { return (float) Math.cos(f); } // cos
+    public static int method_15357(double d) { return (int) Math.floor(d); } // floor
+    public static int method_15375(float f) { return (int) Math.floor(f); } // floor
+    public static int method_15340(int v, int min, int max) { return Math.min(Math.max(v, min), max); } // clamp
+    public static float method_15363(float v, float min, float max) { return v < min ? min : Math.min(v, max); } // clamp
+    public static double method_15350(double v, double min, double max) { return v < min ? min : Math.min(v, max); } // clamp
+    public static float method_16439(float delta, float start, float end) { return start + delta * (end - start); } // lerp
+    public static double method_16436(double delta, double start, double end) { return start + delta * (end - start); } // lerp
+    public static float method_15393(float deg) { // wrapDegrees
+        float f = deg % 360.0F;
+        if (f >= 180.0F) f -= 360.0F;
+        if (f < -180.0F) f += 360.0F;
+        return f;
+    }
+    public static float method_17821(float delta, float start, float end) { return start + delta * method_15393(end - start); } // lerpAngleDegrees
+    public static float method_15348(float from, float to, float step) { // stepTowards
+        step = Math.abs(step);
+        return from < to ? Math.min(from + step, to) : Math.max(from - step, to);
+    }
+    public static float method_15388(float from, float to, float step) { // stepUnwrappedAngleTowards
+        return method_15348(from, from + method_15393(to - from), step);
+    }
 }

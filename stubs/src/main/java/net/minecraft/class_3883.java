@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.11's class_3883 (client/render/entity/feature/FeatureRendererContext): plain, called members only.
 package net.minecraft;
 
-public interface class_3883 {
-    default class_583 method_4038() { return null; } // getModel
+/** What a feature renderer is attached to: it gives the model. */
+public interface class_3883<S extends class_10017, M extends class_583<? super S>> {
+    M method_4038(); // getModel
 }

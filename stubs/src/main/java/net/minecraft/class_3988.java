@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public abstract class class_3988 extends class_1296 {
+    protected class_3988(class_1937 world) { super(world); }
 }

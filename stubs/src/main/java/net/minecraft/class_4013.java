@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_4013 {
-    default void method_14491(class_3300 p0) { } // reload
+    default void method_14491(class_3300 manager) { } // reload
 }

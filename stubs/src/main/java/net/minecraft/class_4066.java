@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public enum class_4066 {
-    field_18198, field_18199;
+    field_18197, // ALL
+    field_18198, // DECREASED
+    field_18199; // MINIMAL
 }

@@ -2,10 +2,18 @@
 package net.minecraft;
 
 public interface class_4538 extends class_1920, class_1941, class_8235 {
-    default class_4543 method_22385() { return null; } // getBiomeAccess
-    default class_5455 method_30349() { return null; } // getRegistryManager
-    default boolean method_8393(int p0, int p1) { return false; } // isChunkLoaded
+    class_4543 method_22385(); // getBiomeAccess
+    class_5455 method_30349(); // getRegistryManager
+    class_2874 method_8597(); // getDimension
+    default boolean method_8393(int chunkX, int chunkZ) { return true; } // isChunkLoaded
     default int method_8594() { return 0; } // getAmbientDarkness
-    default class_2874 method_8597() { return null; } // getDimension
-    default int method_8624(class_2902.class_2903 p0, int p1, int p2) { return 0; } // getTopY
+    /** One above the highest block that is not air in the column, or the bottom if there is none. */
+    default int method_8624(class_2902.class_2903 type, int x, int z) { // getTopY
+        class_2338.class_2339 pos = new class_2338.class_2339();
+        for (int y = topYExclusive() - 1; y >= method_31607(); y--) {
+            class_2680 state = method_8320(pos.method_10103(x, y, z));
+            if (state != null && !state.method_26215()) return y + 1;
+        }
+        return method_31607();
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_4543 {
-    public long field_20641; // seed
+    private final long field_20641; // seed
+
+    public class_4543(long seed) { this.field_20641 = seed; }
 }

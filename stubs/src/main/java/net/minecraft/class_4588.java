@@ -1,14 +1,22 @@
 // Stand-in for Minecraft 1.21.11's class_4588 (client/render/VertexConsumer): plain, called members only.
 package net.minecraft;
 
+import org.joml.Matrix3x2fc;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** Takes vertices; the stand-in's consumers draw nothing, so every call just returns this consumer. */
 public interface class_4588 {
-    default class_4588 method_22913(float p0, float p1) { return null; } // texture
-    default class_4588 method_22918(org.joml.Matrix4f p0, float p1, float p2, float p3) { return null; } // vertex
-    default class_4588 method_22922(int p0) { return null; } // overlay
-    default class_4588 method_39415(int p0) { return null; } // color
-    default class_4588 method_56824(class_4587.class_4665 p0, float p1, float p2, float p3) { return null; } // vertex
-    default class_4588 method_60803(int p0) { return null; } // light
-    default class_4588 method_60831(class_4587.class_4665 p0, float p1, float p2, float p3) { return null; } // normal
-    default class_4588 method_61032(class_4587.class_4665 p0, org.joml.Vector3f p1) { return null; } // vertex
-    default class_4588 method_70815(org.joml.Matrix3x2f p0, float p1, float p2, float p3) { return null; } // ?
+    /** A consumer that throws every vertex away. */
+    class_4588 DISCARD = new class_4588() { };
+
+    default class_4588 method_22913(float u, float v) { return this; } // texture
+    default class_4588 method_22918(Matrix4f matrix, float x, float y, float z) { return this; } // vertex
+    default class_4588 method_22922(int overlay) { return this; } // overlay
+    default class_4588 method_39415(int argb) { return this; } // color
+    default class_4588 method_56824(class_4587.class_4665 pose, float x, float y, float z) { return this; } // vertex
+    default class_4588 method_60803(int light) { return this; } // light
+    default class_4588 method_60831(class_4587.class_4665 pose, float x, float y, float z) { return this; } // normal
+    default class_4588 method_61032(class_4587.class_4665 pose, Vector3f position) { return this; } // vertex
+    default class_4588 method_70815(Matrix3x2fc pose, float x, float y) { return this; } // vertex (2D)
 }

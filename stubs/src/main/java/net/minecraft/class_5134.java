@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_5134 {
-    public static class_6880 field_23719; // ?
+    /** The walking speed attribute (base 0.1). */
+    public static final class_6880<?> field_23719 = class_6880.method_40223("minecraft:movement_speed"); // MOVEMENT_SPEED
 }

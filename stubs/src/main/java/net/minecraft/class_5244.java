@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_5244 {
-    public static class_2561 field_24334; // DONE
+    public static final class_2561 field_24334 = class_2561.method_43471("gui.done"); // DONE
 }

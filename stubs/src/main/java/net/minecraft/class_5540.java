@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public abstract class class_5540 extends class_2248 {
+    public class_5540(class_4970.class_2251 settings) { super(settings); }
 }

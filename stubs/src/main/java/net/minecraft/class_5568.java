@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_5568 {
-    default int method_5628() { return 0; } // getId
+    int method_5628(); // getId
 }

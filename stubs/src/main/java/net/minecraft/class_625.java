@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_625 extends class_583 {
-    public void method_23621(class_10015 p0) { } // ?
+    public class_625(class_630 root) { super(root); }
+
+    /** Poses the dragon for the state. */
+    public void method_23621(class_10015 state) { method_63514(); }
+
+    @Override public void method_2819(Object state) { method_23621((class_10015) state); }
 }

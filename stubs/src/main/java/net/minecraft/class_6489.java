@@ -2,8 +2,10 @@
 package net.minecraft;
 
 public interface class_6489 {
-    default class_6595 comp_4026() { return null; } // ?
-    public static class class_11175 {
-        public class_6595 comp_4026; // ?
+    class_6595 comp_4026(); // dataVersion
+    String comp_4025(); // id
+    String comp_4027(); // name
+
+    record class_11175(String comp_4025, String comp_4027, class_6595 comp_4026) implements class_6489 { // Impl
     }
 }

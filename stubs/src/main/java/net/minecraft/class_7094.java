@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_7094 {
-    public void method_41322(int p0) { } // start
+    private int startTick = Integer.MIN_VALUE;
+
+    public void method_41322(int age) { startTick = age; } // start
+    public void stop() { startTick = Integer.MIN_VALUE; }
+    public boolean isRunning() { return startTick != Integer.MIN_VALUE; }
+    public int startTick() { return startTick; }
 }

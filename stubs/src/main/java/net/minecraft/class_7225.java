@@ -1,10 +1,13 @@
 // Stand-in for Minecraft 1.21.11's class_7225 (registry/RegistryWrapper): plain, called members only.
 package net.minecraft;
 
-public interface class_7225 {
-    public static interface class_7226 extends class_7225 {
+import com.mojang.serialization.DynamicOps;
+
+public interface class_7225<T> {
+    interface class_7226<T> extends class_7225<T> { // Impl
     }
-    public static interface class_7874 {
-        default class_6903 method_57093(com.mojang.serialization.DynamicOps p0) { return null; } // getOps
+
+    interface class_7874 { // WrapperLookup
+        default <V> class_6903<V> method_57093(DynamicOps<V> delegate) { return new class_6903<>(delegate, this); } // getOps
     }
 }

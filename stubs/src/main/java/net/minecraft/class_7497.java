@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.21.11's class_7497 (util/ApiServices): plain, called members only.
 package net.minecraft;
 
-public record class_7497(com.mojang.authlib.minecraft.MinecraftSessionService comp_837) {
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+
+public record class_7497(MinecraftSessionService comp_837) { // sessionService
 }

@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_8921 {
-    public float method_54748() { return 0; } // getTickRate
+    public float tickRate = 20.0F;
+
+    public float method_54748() { return tickRate; } // getTickRate
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public interface class_8934 extends class_1263 {
-    default class_1937 method_10997() { return null; } // getWorld
-    default class_2338 method_11016() { return null; } // getPos
+    class_1937 method_10997(); // getWorld
+    class_2338 method_11016(); // getPos
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_9460 {
-    default class_1799 method_6118(class_1304 p0) { return null; } // getEquippedStack
+    class_1799 method_6118(class_1304 slot); // getEquippedStack
 }

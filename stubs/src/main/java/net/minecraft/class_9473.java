@@ -1,7 +1,12 @@
-// Stand-in for Minecraft 1.21.11's class_9473 (?): plain, called members only.
+// Stand-in for Minecraft 1.21.11's class_9473 (component/ComponentsAccess): plain, called members only.
 package net.minecraft;
 
-public class class_9473 {
-    public Object method_58694(class_9331 p0) { return null; } // get
-    public Object method_58695(class_9331 p0, Object p1) { return null; } // getOrDefault
+/** Reads data components by type. */
+public interface class_9473 {
+    <T> T method_58694(class_9331<? extends T> type); // get
+
+    default <T> T method_58695(class_9331<? extends T> type, T fallback) { // getOrDefault
+        T value = method_58694(type);
+        return value != null ? value : fallback;
+    }
 }

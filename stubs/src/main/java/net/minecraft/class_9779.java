@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.21.11's class_9779 (client/render/RenderTickCounter): plain, called members only.
 package net.minecraft;
 
+/** How far the frame is between two ticks. */
 public interface class_9779 {
-    default float method_60637(boolean p0) { return 0; } // getTickDelta
+    float method_60637(boolean ignoreFreeze); // getTickProgress
+
+    /** A counter that always says the given progress. */
+    static class_9779 fixed(float progress) { return ignoreFreeze -> progress; }
 }

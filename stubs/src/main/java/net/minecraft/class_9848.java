@@ -2,6 +2,10 @@
 package net.minecraft;
 
 public class class_9848 {
-    public static int method_61317(float p0) { return 0; } // getWhite
-    public static int method_61318(float p0, float p1, float p2, float p3) { return 0; } // fromFloats
+    private static int channel(float f) { return Math.round(Math.max(0f, Math.min(1f, f)) * 255f); }
+
+    public static int method_61318(float a, float r, float g, float b) { // fromFloats
+        return channel(a) << 24 | channel(r) << 16 | channel(g) << 8 | channel(b);
+    }
+    public static int method_61317(float alpha) { return channel(alpha) << 24 | 0xFFFFFF; } // getWhite
 }

@@ -185,7 +185,7 @@ public final class StructureNbt {
         var result = new ArrayList<String>();
         if (value instanceof List<?> all) {
             for (var entry : all) {
-                result.add(Litematic.state(entry instanceof Map<?, ?> state ? state : Map.of()));
+                result.add(Litematic.state(entry instanceof Map<?, ?> state ? (Map<String, Object>) state : Map.of()));
             }
         }
         return result;

@@ -1,5 +1,7 @@
 package de.alvera.preiswaechter.cosmetics;
 
+import de.alvera.preiswaechter.cosmetics.Areas.Area;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;

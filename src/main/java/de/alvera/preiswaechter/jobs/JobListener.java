@@ -425,7 +425,7 @@ public final class JobListener {
         }
         // The menu only once a second and only while a window is open.
         if (opened && ticks % 20 == 5) {
-            List<String> shown = JobItemReader.menu();
+            List<JobItemTracker.Slot> shown = JobItemReader.menu();
             if (shown != null) {
                 credit(jobItem.menu(shown, day, at), at);
             }

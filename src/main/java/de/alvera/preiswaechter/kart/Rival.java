@@ -133,6 +133,12 @@ public final class Rival {
         }
     }
 
+    /// How far behind we show the rival, in ms.
+    public long delay() {
+
+        return this.delay;
+    }
+
     /// When the last batch was heard.
     public long heardAt() {
 

@@ -21,7 +21,7 @@ public final class MarketService {
     /**
      * The price list is always fetched whole; there is no per-item request here.
      */
-    private static final URI PRICES_URI = URI.create("https://api.opsucht.net/market/prices");
+    private static final URI PRICES_URI = URI.create(System.getProperty("chronokit.market", "https://api.opsucht.net") + "/market/prices");
 
     private static final long RETRY_AFTER_ERROR_MS = 60_000;
 

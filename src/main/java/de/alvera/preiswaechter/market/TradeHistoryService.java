@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class TradeHistoryService implements TradePrices {
 
-    private static final String HISTORY_URL = "https://api.opsucht.net/market/history/";
+    private static final String HISTORY_URL = System.getProperty("chronokit.market", "https://api.opsucht.net") + "/market/history/";
 
     private static final long REFRESH_MS = 60 * 60 * 1000L;
     private static final long RETRY_AFTER_ERROR_MS = 10 * 60 * 1000L;

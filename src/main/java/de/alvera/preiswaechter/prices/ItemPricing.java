@@ -85,10 +85,10 @@ public final class ItemPricing {
         this.addon = addon;
         this.facts = facts;
         this.auctions = new de.alvera.preiswaechter.market.ApiFeed<>("Auktionen",
-                "https://api.opsucht.net/auctions/active",
+                System.getProperty("chronokit.market", "https://api.opsucht.net") + "/auctions/active",
                 AUCTIONS_EVERY_MS, AuctionIndex.EMPTY, AuctionIndex::parse, addon.logger());
         this.shards = new de.alvera.preiswaechter.market.ApiFeed<>("Shardkurse",
-                "https://api.opsucht.net/merchant/rates",
+                System.getProperty("chronokit.market", "https://api.opsucht.net") + "/merchant/rates",
                 SHARDS_EVERY_MS, ShardRates.EMPTY, ShardRates::parse, addon.logger());
         this.abc = new de.alvera.preiswaechter.market.ApiFeed<>("SW-ABC-Preise",
                 SERVER + "/api/abc",

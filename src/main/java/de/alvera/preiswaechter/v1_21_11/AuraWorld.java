@@ -99,7 +99,7 @@ public final class AuraWorld {
         // An event fires only in the frame whose step crosses the mark: lastT must be valid (not
         // -1), below the mark, and the step under 0.3. A fresh stage has lastT -1, so marks
         // already behind t at start are skipped, and a jump of 0.3 or more fires nothing.
-        return lastT >= 0f && lastT < at && t >= at && (t - lastT) < 0.3f;
+        return de.alvera.preiswaechter.draw.DragonFire.passed(lastT, t, at);
     }
 
     /** Farbe mit skalierter Deckkraft. */

@@ -2004,12 +2004,12 @@ final class CosmeticMesh {
         float lift = 0.09375F;
         spot.add(this.nx * lift, this.ny * lift, this.nz * lift);
         Sparks.glow(out, pose, spot.x, spot.y, spot.z, size * 1.2F, cool, bright * 0.45F);
-        int trail = Sparks.a(
+        int trail = Sparks.withAlpha(
                 Sparks.mix(gold, cool, 0.5F), bright * 0.1F);
         for (int layer = 0; layer < 2; layer++) {
             float arm = layer == 0 ? size : size * 0.42F;
             float waist = arm * (layer == 0 ? 0.13F : 0.22F);
-            int tip = Sparks.a(gold, bright * (layer == 0 ? 0.9F : 1));
+            int tip = Sparks.withAlpha(gold, bright * (layer == 0 ? 0.9F : 1));
             diamond(out, pose, spot, this.ux * arm, this.uy * arm, this.uz * arm,
                     this.rx * waist, 0, this.rz * waist, tip, trail);
             float along_ = arm * 0.62F;

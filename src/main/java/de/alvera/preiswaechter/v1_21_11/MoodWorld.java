@@ -440,6 +440,317 @@ public final class MoodWorld {
         return 1f - until / window;
     }
 
+    // ---------------------------------------------------------------- colours, rim and veil
+
+    /** Share of the clouds hidden under a full veil. */
+    private static final float CLOUDS_GONE = 0.75f;
+    private static final int VEIL_SIDES = 24;
+    private static final int VEIL_BANDS = 6;
+    /** Most motes alive at once. */
+    private static final int MOST_MOTES = 700;
+
+    private static float clouds = 1f;
+    private static long veiledAt;
+    private static float rimSurge;
+    private static float moteDue;
+
+    /**
+     * The share of the game's clouds to keep under the mood's veil; 1 while no veil was drawn in
+     * the last quarter second.
+     */
+    public static float cloudsKept() {
+        return System.nanoTime() - veiledAt > 250_000_000L ? 1f : clouds;
+    }
+
+    /** Sky tone and accent of a mood, rgb. */
+    private static int[] tones(Mood mood) {
+        return switch (mood) {
+            case CHILL -> new int[]{0x4FD6A0, 0xA8E6FF};
+            case ROCK -> new int[]{0xE03A12, 0xFFB040};
+            case ELECTRO -> new int[]{0x8A3CFF, 0x30E8FF};
+            case POP -> new int[]{0xFF6FB0, 0xFFE0F4};
+            case HIPHOP -> new int[]{0xF0B030, 0x9A4CFF};
+            case CLASSIC -> new int[]{0x2A3C9A, 0xD8D0FF};
+        };
+    }
+
+    /**
+     * The music rim: glows in the mood's colours (swapped in the chorus) and pulses with the hits,
+     * or breathes over the bar in calm mode; its strip swells towards a chorus and on a drop.
+     */
+    private static void rim(PreiswaechterConfig config, float strength, Music.Beat grid, float dt) {
+        if (!config.musicRim().get() || strength <= 0.01f) {
+            MusicRim.off();
+            return;
+        }
+        int[] tone = tones(shown);
+        float k = 1f - (float) Math.exp(-dt / 0.6f);
+        rimTone = MoodPaint.mix(rimTone, 0xFF000000 | (inChorus ? tone[1] : tone[0]), k);
+        rimTone2 = MoodPaint.mix(rimTone2, 0xFF000000 | (inChorus ? tone[0] : tone[1]), k);
+        float push;
+        if (calm) {
+            // Over the whole bar with a grid, otherwise over two seconds.
+            float phase = tempoOn && grid != null ? (grid.tick().inBar() + grid.tick().phase()) / 4f : clock * 0.5f % 1f;
+            push = 0.35f * (0.5f - 0.5f * (float) Math.cos(phase * Math.PI * 2));
+        } else {
+            push = Math.min(1.2f, FRAME.thump);
+        }
+        rimSurge = FRAME.drop || FRAME.chorusStart ? 1f : Math.max(FRAME.build, rimSurge * (float) Math.exp(-dt / 0.6f));
+        float alpha = strength * (0.16f + 0.42f * push + 0.12f * FRAME.chorus);
+        MusicRim.set(MoodPaint.RIM, MoodPaint.SURGE, alpha, rimTone, rimTone2, calm ? rimSurge * 0.5f : rimSurge);
+    }
+
+    /**
+     * The tinted veil over the sky: strongest at the horizon, a little brighter on each line. A new
+     * veil spreads from where the camera looked at the change; the leaving one stays underneath.
+     */
+    private static void veil(MoodFrame frame, Mood mood, float strength, boolean leaving) {
+        if (!leaving) {
+            clouds = 1f - CLOUDS_GONE * Math.max(0f, Math.min(1f, strength));
+            veiledAt = System.nanoTime();
+        }
+        if (strength <= 0.005f) return;
+        ViewQuads sky = MoodPaint.tint(frame.batches);
+        int tone = tones(mood)[0];
+        float radius = frame.far * 0.92f;
+        // Deeper at night, and a little brighter on each line.
+        float level = strength * (0.6f + 0.4f * (1f - frame.daylight)) * (1f + 0.25f * frame.pulse);
+        for (int s = 0; s < VEIL_SIDES; s++) {
+            double a0 = Math.PI * 2 * s / VEIL_SIDES;
+            double a1 = Math.PI * 2 * (s + 1) / VEIL_SIDES;
+            float cover0 = leaving ? 1f : wiped(a0);
+            float cover1 = leaving ? 1f : wiped(a1);
+            if (cover0 <= 0.001f && cover1 <= 0.001f) continue;
+            for (int b = 0; b < VEIL_BANDS; b++) {
+                float e0 = -0.12f + (float) (Math.PI / 2 + 0.12) * b / VEIL_BANDS;
+                float e1 = -0.12f + (float) (Math.PI / 2 + 0.12) * (b + 1) / VEIL_BANDS;
+                int c00 = MoodPaint.argb(level * cover0 * veilAlpha(e0), tone);
+                int c10 = MoodPaint.argb(level * cover1 * veilAlpha(e0), tone);
+                int c11 = MoodPaint.argb(level * cover1 * veilAlpha(e1), tone);
+                int c01 = MoodPaint.argb(level * cover0 * veilAlpha(e1), tone);
+                float[] p00 = MoodPaint.onSky(a0, e0, radius), p10 = MoodPaint.onSky(a1, e0, radius);
+                float[] p11 = MoodPaint.onSky(a1, e1, radius), p01 = MoodPaint.onSky(a0, e1, radius);
+                // Both windings, so the dome shows from inside whatever the culling.
+                sky.corners(p00[0], p00[1], p00[2], p10[0], p10[1], p10[2], p11[0], p11[1], p11[2],
+                        p01[0], p01[1], p01[2], c00, c10, c11, c01, MoodPaint.FULL_LIGHT);
+                sky.corners(p01[0], p01[1], p01[2], p11[0], p11[1], p11[2], p10[0], p10[1], p10[2],
+                        p00[0], p00[1], p00[2], c01, c11, c10, c00, MoodPaint.FULL_LIGHT);
+            }
+        }
+    }
+
+    /** 0.4 at the horizon, down to 0.1 overhead. */
+    private static float veilAlpha(float elevation) {
+        float up = 1f - (float) Math.sin(Math.max(0f, elevation));
+        return 0.1f + 0.3f * up * up;
+    }
+
+    /** How far the new veil covers this heading: it spreads both ways from wipeFrom. */
+    private static float wiped(double azimuth) {
+        if (wipe >= 1f) return 1f;
+        float away = (float) (Math.abs(MoodPaint.turn(wipeFrom, azimuth)) / Math.PI);
+        return MoodPaint.smooth((wipe * 1.2f - away) / 0.2f);
+    }
+
+    // ---------------------------------------------------------------- motes and rings
+
+    /** A handful of the mood's motes around the player on a hit, and sparks on the strong ones. */
+    private static void burst(Mood mood, float weightHit, class_243 eye, float lookX, float lookZ) {
+        Kind kind = switch (mood) {
+            case CHILL -> FRAME.daylight > 0.5f ? Kind.POLLEN : Kind.FIREFLY;
+            case ROCK -> Kind.EMBER;
+            case ELECTRO -> Kind.NEON;
+            case POP -> Kind.ORB;
+            case HIPHOP -> Kind.GOLD;
+            case CLASSIC -> Kind.GLINT;
+        };
+        int count = Math.round((calm ? 3f : 8f) * Math.min(1.6f, weightHit));
+        for (int i = 0; i < count; i++) spawn(kind, eye, lookX, lookZ, 1);
+        if (weightHit >= 1f && !calm) for (int i = 0; i < 6; i++) spawn(Kind.KICK, eye, lookX, lookZ, 1);
+    }
+
+    /**
+     * Adds one mote: variant 0 drifts somewhere in view, 1 bursts out close to the player, 2 falls
+     * from above in front of the player.
+     */
+    private static void spawn(Kind kind, class_243 eye, float lookX, float lookZ, int variant) {
+        if (MOTES.size() >= MOST_MOTES) return;
+        Mote m = new Mote();
+        m.kind = kind;
+        double heading = Math.atan2(lookX, -lookZ) + (RANDOM.nextFloat() * 2f - 1f) * (variant == 1 ? Math.PI : 1.4f);
+        float dist = switch (variant) {
+            case 1 -> 1.5f + RANDOM.nextFloat() * 3.5f;
+            case 2 -> 1f + RANDOM.nextFloat() * 7f;
+            default -> 3f + RANDOM.nextFloat() * 19f;
+        };
+        float outX = (float) Math.sin(heading), outZ = (float) -Math.cos(heading);
+        m.x = eye.field_1352 + outX * dist;
+        m.z = eye.field_1350 + outZ * dist;
+        m.y = eye.field_1351 + switch (variant) {
+            case 1 -> RANDOM.nextFloat() * 2f - 1.2f;
+            case 2 -> 5f + RANDOM.nextFloat() * 3f;
+            default -> switch (kind) {
+                case MIST -> -1.4f + RANDOM.nextFloat() * 0.6f;
+                case ASH, GOLD, GLITTER -> 4f + RANDOM.nextFloat() * 6f;
+                case EMBER -> -2f + RANDOM.nextFloat() * 3f;
+                default -> -1f + RANDOM.nextFloat() * 5f;
+            };
+        };
+        m.phase = RANDOM.nextFloat() * 6.2831855f;
+        m.roll = RANDOM.nextFloat() * 6.2831855f;
+        m.spin = (RANDOM.nextFloat() * 2f - 1f) * 2f;
+        m.lit = 1f;
+        float life;
+        switch (kind) {
+            case POLLEN -> { life = 6f; m.size = 0.06f; m.colour = 0xFFF6E08A; m.vy = 0.05f; }
+            case FIREFLY -> { life = 5f; m.size = 0.09f; m.colour = 0xFFC8FF60; }
+            case EMBER -> { life = 2.5f; m.size = 0.07f; m.colour = 0xFFFF7A20; m.vy = 0.8f + RANDOM.nextFloat() * 0.8f; }
+            case ASH -> { life = 6f; m.size = 0.12f; m.colour = 0xFF3A3A40; m.vy = -0.25f; }
+            case NEON -> {
+                life = 1.8f;
+                m.size = 0.08f;
+                m.colour = RANDOM.nextBoolean() ? 0xFF30E8FF : 0xFFFF3CE0;
+                // Neon streaks across the view, along the circle around the player.
+                float speed = (2f + RANDOM.nextFloat() * 2f) * (RANDOM.nextBoolean() ? 1 : -1);
+                m.vx = -outZ * speed;
+                m.vz = outX * speed;
+            }
+            case ORB -> {
+                int[] pastel = {0xFFFFB0D8, 0xFFB0E0FF, 0xFFFFF0A0, 0xFFC8B0FF};
+                life = 5f;
+                m.size = 0.25f;
+                m.colour = pastel[RANDOM.nextInt(pastel.length)];
+                m.vy = 0.15f;
+            }
+            case GLITTER -> {
+                int[] streamer = {0xFFFF6FB0, 0xFFFFD040, 0xFF8AD8FF, 0xFFC8B0FF};
+                life = 3f;
+                m.size = 0.1f;
+                m.colour = streamer[RANDOM.nextInt(streamer.length)];
+                m.vy = -1.2f;
+            }
+            case MIST -> { life = 7f; m.size = 2.5f; m.colour = 0x70E8F4F0; m.vx = (RANDOM.nextFloat() - 0.5f) * 0.6f; }
+            case GLINT -> { life = 0.6f; m.size = 0.18f; m.colour = 0xFFF4F0FF; }
+            case GOLD -> { life = 3f; m.size = 0.08f; m.colour = 0xFFFFD040; m.vy = -0.5f; }
+            case STARDUST -> { life = 4f; m.size = 0.08f; m.colour = 0xFFD8D0FF; m.vy = 0.2f; }
+            default -> { life = 0.6f; m.size = 0.12f; m.colour = 0xFF000000 | tones(shown == null ? Mood.POP : shown)[1]; }
+        }
+        m.life = life * (1f + RANDOM.nextFloat() * 0.6f);
+        if (variant == 1) {
+            // Bursts fly out from the player and up.
+            float speed = kind == Kind.KICK ? 4f + RANDOM.nextFloat() * 3f : 1.5f + RANDOM.nextFloat() * 2f;
+            m.vx += outX * speed;
+            m.vz += outZ * speed;
+            m.vy += 1f + RANDOM.nextFloat();
+            m.life = Math.min(m.life, 2.5f);
+        }
+        MOTES.add(m);
+    }
+
+    /** The kick rings: each rolls out over the ground from where it was struck and fades. */
+    private static void rings(MoodFrame frame, Mood mood, float weight) {
+        Iterator<Ring> it = RINGS.iterator();
+        if (!it.hasNext()) return;
+        ViewQuads quads = MoodPaint.glowing(frame.batches, MoodPaint.WAVE);
+        int colour = tones(mood)[1];
+        while (it.hasNext()) {
+            Ring ring = it.next();
+            float life = ring.big() ? 1.8f : 1.2f;
+            float age = (clock - ring.born()) / life;
+            if (age >= 1f || age < 0f) {
+                it.remove();
+                continue;
+            }
+            float out = 1f - (1f - age) * (1f - age) * (1f - age);
+            float radius = Math.max(0.1f, ring.reach() * out);
+            float alpha = Math.min(1f, weight) * ring.strength() * (1f - age) * (ring.big() ? 0.9f : 0.7f);
+            double ground = MoodPaint.ground(ring.x(), ring.z());
+            double y = Double.isNaN(ground) || Math.abs(ground - ring.y()) > 3 ? ring.y() - 1.5 : ground;
+            float[] at = frame.view(ring.x(), y + 0.08, ring.z());
+            MoodPaint.flat(quads, at[0], at[1], at[2], radius, MoodPaint.argb(alpha, colour));
+        }
+    }
+
+    /** Keeps the mood's drifting motes around the player, moves them and draws them. */
+    private static void motes(MoodFrame frame, Mood mood, float weight, float dt) {
+        Kind[] ambient = switch (mood) {
+            case CHILL -> frame.daylight > 0.5f ? new Kind[]{Kind.POLLEN, Kind.MIST} : new Kind[]{Kind.FIREFLY, Kind.MIST};
+            case ROCK -> new Kind[]{Kind.EMBER, Kind.ASH};
+            case ELECTRO -> new Kind[]{Kind.NEON};
+            case POP -> new Kind[]{Kind.ORB};
+            case HIPHOP -> new Kind[]{Kind.GOLD};
+            case CLASSIC -> new Kind[]{Kind.STARDUST, Kind.GLINT};
+        };
+        int wanted = Math.round((calm ? 40f : 70f) * Math.min(1f, weight));
+        int own = 0;
+        for (Mote p : MOTES) for (Kind kind : ambient) if (p.kind == kind) own++;
+        moteDue += dt * 25f;
+        while (moteDue >= 1f) {
+            moteDue -= 1f;
+            if (own++ < wanted) spawn(ambient[RANDOM.nextInt(ambient.length)], frame.feet, frame.lookX, frame.lookZ, 0);
+        }
+
+        float level = Math.min(1f, weight);
+        for (Iterator<Mote> it = MOTES.iterator(); it.hasNext(); ) {
+            Mote p = it.next();
+            p.age += dt;
+            double far = Math.hypot(p.x - frame.feet.field_1352, p.z - frame.feet.field_1350);
+            if (p.age >= p.life || far > 60) {
+                it.remove();
+                continue;
+            }
+            float step = dt * tempo;
+            switch (p.kind) {
+                case FIREFLY -> {
+                    p.vx += (RANDOM.nextFloat() - 0.5f) * 2f * dt;
+                    p.vy += (RANDOM.nextFloat() - 0.5f) * 1f * dt;
+                    p.vz += (RANDOM.nextFloat() - 0.5f) * 2f * dt;
+                    p.lit = 0.5f + 0.5f * (float) Math.sin(clock * 3f + p.phase);
+                }
+                case EMBER -> p.lit = 0.7f + 0.3f * (float) Math.sin(clock * 17f + p.phase);
+                case KICK -> {
+                    float drag = (float) Math.exp(-3f * dt);
+                    p.vx *= drag;
+                    p.vy = p.vy * drag - 2f * dt;
+                    p.vz *= drag;
+                }
+                case GLINT -> p.lit = (float) Math.sin(Math.PI * p.age / p.life);
+                default -> { }
+            }
+            // Light motes sway on the air.
+            float sway = p.kind == Kind.POLLEN || p.kind == Kind.ORB || p.kind == Kind.ASH || p.kind == Kind.GLITTER ? 0.3f : 0f;
+            p.x += (p.vx + sway * (float) Math.sin(clock * 0.9f + p.phase)) * step;
+            p.y += p.vy * step;
+            p.z += (p.vz + sway * (float) Math.cos(clock * 0.7f + p.phase)) * step;
+            p.roll += p.spin * dt;
+
+            float k = p.age / p.life;
+            float alpha = level * Math.min(1f, k / 0.1f) * Math.min(1f, (1f - k) / 0.25f) * p.lit;
+            if (alpha <= 0.01f) continue;
+            float[] at = frame.view(p.x, p.y, p.z);
+            float size = p.size * (1f + 0.3f * beat);
+            int colour = MoodPaint.argb(alpha * (p.colour >>> 24) / 255f, p.colour);
+            switch (p.kind) {
+                case ASH -> MoodPaint.square(MoodPaint.tint(frame.batches, MoodPaint.FLAKE), at[0], at[1], at[2],
+                        frame.right, frame.up, p.size, p.roll, colour);
+                case MIST -> MoodPaint.square(MoodPaint.tint(frame.batches, MoodPaint.SMOKE), at[0], at[1], at[2],
+                        frame.right, frame.up, p.size, p.roll, colour);
+                case NEON -> MoodPaint.band(MoodPaint.glowing(frame.batches, MoodPaint.CONE), at[0], at[1], at[2],
+                        at[0] - p.vx * 0.25f, at[1] - p.vy * 0.25f, at[2] - p.vz * 0.25f, size, colour);
+                case GLITTER -> MoodPaint.band(MoodPaint.glowing(frame.batches, MoodPaint.STREAK), at[0], at[1], at[2],
+                        at[0], at[1] + 0.6f, at[2], size, colour);
+                case ORB -> MoodPaint.square(MoodPaint.glowing(frame.batches, MoodPaint.ORB), at[0], at[1], at[2],
+                        frame.right, frame.up, size, 0f, colour);
+                case GLINT, GOLD, STARDUST -> MoodPaint.square(MoodPaint.glowing(frame.batches, MoodPaint.STAR),
+                        at[0], at[1], at[2], frame.right, frame.up, size, p.roll, colour);
+                case KICK -> MoodPaint.square(MoodPaint.glowing(frame.batches, MoodPaint.GLOW), at[0], at[1], at[2],
+                        frame.right, frame.up, size, 0f, colour);
+                default -> MoodPaint.square(MoodPaint.glowing(frame.batches, MoodPaint.DOT), at[0], at[1], at[2],
+                        frame.right, frame.up, size, 0f, colour);
+            }
+        }
+    }
+
     /** Moods that get kick rings. */
     private static boolean waves(Mood mood) {
         return mood != Mood.CHILL && mood != Mood.CLASSIC;

@@ -24,6 +24,7 @@ import net.minecraft.class_2350;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_265;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3959;
 import net.minecraft.class_3965;
@@ -508,7 +509,7 @@ public final class SkyWorld {
                 return;
             }
 
-            int sprite = switch (kind) {
+            class_2960 sprite = switch (kind) {
                 // The sprite index is clamped because s can reach 1, which would index one past
                 // the last frame.
                 case GLINT -> ShowEffects.GLITTER[Math.min(ShowEffects.GLITTER.length - 1,

@@ -2,7 +2,14 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
-    public static class class_5596 {
-        public com.mojang.blaze3d.vertex.VertexFormat.class_5596 field_27382; // ?
+    private final String name;
+
+    public VertexFormat(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+
+    /** The draw mode (quads, triangles ...). */
+    public enum class_5596 {
+        field_27382; // QUADS
     }
 }

@@ -67,7 +67,7 @@ public abstract class ListWidget<T extends Widget> extends AbstractWidget<T> {
         for (int i = 0; i < children.size(); i++) {
             // Lines hold child indices, so invisible entries inside a line's range must be skipped
             // again when placing.
-            AbstractWidget<?> entry = children.get(i);
+            AbstractWidget<?> entry = (AbstractWidget<?>) children.get(i);
             if (!entry.isVisible()) {
                 continue;
             }
@@ -208,7 +208,7 @@ public abstract class ListWidget<T extends Widget> extends AbstractWidget<T> {
             for (float[] line : lines(width, height)) {
                 float lineX = x;
                 for (int i = (int) line[0]; i < (int) line[1]; i++) {
-                    AbstractWidget<?> child = children.get(i);
+                    AbstractWidget<?> child = (AbstractWidget<?>) children.get(i);
                     if (!child.isVisible()) {
                         continue;
                     }

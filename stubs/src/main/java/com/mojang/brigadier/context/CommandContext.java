@@ -1,0 +1,32 @@
+// Stand-in for Mojang brigadier's CommandContext (source and parsed arguments of a run): plain.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (clazz.isInstance(value)) return clazz.cast(value);
+        throw new IllegalArgumentException("Argument '" + name + "' is " + value.getClass().getSimpleName()
+                + ", not " + clazz.getSimpleName());
+    }
+}

@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class class_1297 implements class_1275, class_5568 {
+public abstract class class_1297 implements class_1275, class_5568, class_10599 {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
     protected class_1937 world;
@@ -27,7 +27,7 @@ public abstract class class_1297 implements class_1275, class_5568 {
     protected class_1297() { }
 
     public class_1937 getWorld() { return world; }
-    public UUID method_5667() { return uuid; } // getUuid
+    @Override public UUID method_5667() { return uuid; } // getUuid
     @Override public int method_5628() { return id; } // getId
     @Override public class_2561 method_5477() { // getName
         return customName != null ? customName : class_2561.method_43470(getClass().getSimpleName());

@@ -35,20 +35,31 @@ final class ServerKit {
             return thread;
         }));
         server.createContext("/", wrap(handler));
-        server.start();
+        // The dispatcher thread takes its daemon state from the thread that starts the server:
+        // started from a daemon thread, the server never keeps the JVM alive.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static HttpHandler wrap(Handler handler) {
         return exchange -> {
-            try (exchange) {
+            try {
                 handler.handle(exchange);
             } catch (Exception ex) {
                 try {
-                    send(exchange, 500, "text/plain", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
+                    text(exchange, 500, String.valueOf(ex));
                 } catch (IOException | RuntimeException ignored) {
                     // the answer had already begun
                 }
+            } finally {
+                exchange.close();
             }
         };
     }

@@ -4,6 +4,8 @@ package net.minecraft;
 /** The game window: framebuffer size and GUI scale; the scaled size is what screens and the HUD lay out in. */
 public final class class_1041 implements AutoCloseable {
     private int framebufferWidth, framebufferHeight, scaleFactor;
+    /** The GLFW window, if whoever starts the client made one (0: none). */
+    public long handle;
 
     public class_1041(int framebufferWidth, int framebufferHeight, int scaleFactor) {
         this.framebufferWidth = framebufferWidth;
@@ -22,7 +24,7 @@ public final class class_1041 implements AutoCloseable {
     public int method_4495() { return scaleFactor; } // getScaleFactor
     public int method_4486() { return (framebufferWidth + scaleFactor - 1) / scaleFactor; } // getScaledWidth
     public int method_4502() { return (framebufferHeight + scaleFactor - 1) / scaleFactor; } // getScaledHeight
-    public long method_4490() { return 0L; } // getHandle: there is no GLFW window here
+    public long method_4490() { return handle; } // getHandle
 
     @Override public void close() { }
 }

@@ -55,6 +55,17 @@ public class class_310 extends class_4093 {
         this.field_1705 = new class_329(this);
         this.field_1774 = new class_309(this);
         this.mouse = new class_312(this);
+        // The resources (from the class path) and the rendering services; they draw nothing.
+        this.resourceManager = new class_3300.ClassPath(class_310.class.getClassLoader(), java.util.List.of());
+        this.textureManager = new class_1060();
+        this.blockColors = new class_324();
+        this.blockRenderManager = new class_776();
+        this.bufferBuilders = new class_4599();
+        this.entityModelLoader = new class_5599();
+        this.itemModelManager = new class_10442();
+        this.entityRenderDispatcher = new class_898(entityModelLoader);
+        this.field_1769 = new class_761(this);
+        this.field_1773 = new class_757(this, itemModelManager);
     }
 
     public static class_310 method_1551() { return instance; } // getInstance

@@ -26,7 +26,8 @@ public class class_408 extends class_437 {
     public boolean method_25404(class_11908 input) { // keyPressed
         if (input.method_74231()) {
             sendMessage(chatField.method_1882(), true);
-            method_25419();
+            // A command may have opened another screen; the chat closes only if it is still shown.
+            if (field_22787.field_1755 == this) method_25419();
             return true;
         }
         return super.method_25404(input);

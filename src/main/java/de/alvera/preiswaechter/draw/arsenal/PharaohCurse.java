@@ -68,6 +68,10 @@ public final class PharaohCurse implements ArsenalShow {
     /** Zwoelf Skarabaeen fluechten aus dem Sarg. */
     public static final int SCARAB_COUNT = 12;
 
+    public static final float[][] BRAZIER_AT = {
+            { -2.6f, 8.6f }, { 2.6f, 8.6f }, { -7f, 7.5f },
+            { 7f, 7.5f }, { -9f, 11.5f }, { 9f, 11.5f } };
+
     /**
      * Built once in the static initializer and returned by cues() on every call, so callers share
      * this one array.
@@ -196,10 +200,6 @@ public final class PharaohCurse implements ArsenalShow {
         return Ease.window(t, EYES, EYES + 0.3f, CALM - 2f, CALM - 1.2f)
                 * (0.8f + 0.2f * Ease.sin(t * 5f));
     }
-
-    public static final float[][] BRAZIER_AT = {
-            { -2.6f, 8.6f }, { 2.6f, 8.6f }, { -7f, 7.5f },
-            { 7f, 7.5f }, { -9f, 11.5f }, { 9f, 11.5f } };
 
     /** Zuendzeit des Kohlenbeckens. */
     public static float lit(int index) {

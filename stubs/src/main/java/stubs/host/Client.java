@@ -1,0 +1,341 @@
+// Stand-in for the game's main loop and its server: starts the client and the mod, then plays a script (loaded by GameLoader).
+package stubs.host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import fi.dy.masa.litematica.data.DataManager;
+import fi.dy.masa.litematica.data.SchematicHolder;
+import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.loader.api.FabricLoader;
+import org.lwjgl.glfw.GLFW;
+import net.minecraft.class_1041;
+import net.minecraft.class_11908;
+import net.minecraft.class_1799;
+import net.minecraft.class_1836;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2641;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_320;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
+import net.minecraft.class_345;
+import net.minecraft.class_3675;
+import net.minecraft.class_437;
+import net.minecraft.class_408;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_640;
+import net.minecraft.class_642;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_9334;
+
+/**
+ * The client and the server around it. Starts the client ({@code class_310}), calls the client entry points of
+ * {@code fabric.mod.json} and fires {@code CLIENT_STARTED}, then reads a script, one action a line ({@code #} starts
+ * a comment; arguments are separated by blanks, the last one takes the rest of the line):
+ * <pre>
+ * join &lt;address&gt;            join a server: world, player, connection, server info; JOIN
+ * chat &lt;text&gt;               the server sends a chat line
+ * actionbar &lt;text&gt;          the server sets the action bar text
+ * bossbar [&lt;text&gt;]          the server shows a boss bar with the text (none: removes it)
+ * say &lt;text&gt;                the player opens the chat, types the line (or /command) and presses Enter
+ * key [shift+|ctrl+|alt+]&lt;name&gt;  the player presses a key: a, 1, f3, escape, enter, left.shift, ... (GLFW names)
+ * type &lt;text&gt;               the player types the text into the open screen
+ * click &lt;text&gt; [right]      the player clicks the drawn text (exact, else the first containing it)
+ * tick [&lt;n&gt;]               n client ticks (default 1), each with a frame
+ * sleep &lt;ms&gt;                waits (answers of other threads arrive; they are run on the next tick)
+ * give &lt;item&gt; [&lt;count&gt; [&lt;name&gt;]]  puts an item (id, e.g. diamond) into the inventory
+ * tooltip [&lt;slot&gt;]          prints the tooltip of the item in the slot (default: the selected one)
+ * screen                     prints the text the open screen draws
+ * hud                        prints the text the HUD draws
+ * placement &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;file&gt;  adds a Litematica placement of the .litematic file at x y z
+ * leave                      leaves the server (DISCONNECT)
+ * quit                       quits (CLIENT_STOPPING); done at the end of the script anyway
+ * </pre>
+ * It prints, one line each: {@code [chat] } what the chat shows, {@code [send] } what goes to the server,
+ * {@code [screen] } the screen that opens ({@code -} when it closes), {@code [draw] } / {@code [hud] } the text of the
+ * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [toast] }, {@code [sound] }, and {@code [error] } for
+ * an action that failed (the run then ends with exit code 1).
+ */
+public final class Client {
+    private static final PrintStream OUT = System.out;
+    private static final UUID BOSS_BAR = UUID.nameUUIDFromBytes("launcher-boss-bar".getBytes(StandardCharsets.UTF_8));
+    private static final PacketSender SENDER = new PacketSender() { };
+
+    private final class_310 client;
+    private final String name;
+    private class_437 shownScreen;
+    private int sentShown;
+    private boolean quit;
+
+    private Client(class_310 client, String name) {
+        this.client = client;
+        this.name = name;
+    }
+
+    /** Starts the client and the mod, plays the script (a file, or standard input when null); the exit code. */
+    public static int run(Path gameDir, String name, String script) throws Exception {
+        FabricLoader.setGameDir(gameDir);
+        class_310 mc = new class_310();
+        mc.window.handle = glfwWindow(mc.window);
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        mc.session = new class_320(name, uuid, "0");
+        Client c = new Client(mc, name);
+        mc.field_1705.method_1743().lineListener = line -> OUT.println("[chat] " + class_327.plain(line));
+        mc.toastManager.listener = t -> OUT.println("[toast] " + class_327.plain(t.title)
+                + (t.description == null ? "" : " | " + class_327.plain(t.description)));
+        mc.soundManager.listener = s -> OUT.println("[sound] " + s.soundId());
+
+        for (String entry : entrypoints("client")) {
+            Object init = Class.forName(entry, true, Client.class.getClassLoader()).getDeclaredConstructor().newInstance();
+            ((ClientModInitializer) init).onInitializeClient();
+        }
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
+        c.flush();
+
+        int code = 0;
+        try (BufferedReader in = new BufferedReader(script == null
+                ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
+                : Files.newBufferedReader(Path.of(script), StandardCharsets.UTF_8))) {
+            for (String line; !c.quit && (line = in.readLine()) != null; ) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                try {
+                    c.act(line);
+                } catch (Exception | LinkageError e) {
+                    OUT.println("[error] " + line + ": " + e);
+                    e.printStackTrace();
+                    code = 1;
+                }
+                c.flush();
+            }
+        }
+        if (!c.quit) c.act("quit");
+        c.flush();
+        return code;
+    }
+
+    /** A hidden window on GLFW's null platform: the GLFW calls the code makes (keys, key names) have a window to ask. */
+    private static long glfwWindow(class_1041 window) {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW does not start");
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        return GLFW.glfwCreateWindow(window.method_4489(), window.method_4506(), "Minecraft", 0L, 0L);
+    }
+
+    /** The entry points of the given kind from fabric.mod.json. */
+    private static List<String> entrypoints(String kind) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (InputStream in = Client.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
+            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject points = mod.getAsJsonObject("entrypoints");
+            if (points != null && points.has(kind)) for (JsonElement e : points.getAsJsonArray(kind))
+                names.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
+        }
+        return names;
+    }
+
+    private void act(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "join" -> join(rest);
+            case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
+            case "actionbar" -> client.field_1705.method_1758(class_2561.method_43470(rest), false);
+            case "bossbar" -> {
+                if (rest.isEmpty()) client.field_1705.method_1740().bars().remove(BOSS_BAR);
+                else client.field_1705.method_1740().bars().put(BOSS_BAR, new class_345(BOSS_BAR, class_2561.method_43470(rest), 1.0F));
+            }
+            case "say" -> {
+                client.method_1507(new class_408("", false));
+                flush();
+                client.type(rest);
+                client.pressKey(257, 0);
+            }
+            case "key" -> key(rest);
+            case "type" -> client.type(rest);
+            case "click" -> click(rest);
+            case "tick" -> {
+                for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) tick();
+            }
+            case "sleep" -> Thread.sleep(Long.parseLong(rest));
+            case "give" -> give(rest);
+            case "tooltip" -> tooltip(rest);
+            case "screen" -> print("[draw] ", client.renderScreen(null));
+            case "hud" -> print("[hud] ", client.renderHud());
+            case "placement" -> placement(rest);
+            case "leave" -> leave();
+            case "quit" -> {
+                if (client.networkHandler != null) leave();
+                ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+                quit = true;
+            }
+            default -> throw new IllegalArgumentException("unknown action " + w[0]);
+        }
+    }
+
+    /** Joins a server: the connection, the world with the player in it, the server info; then JOIN. */
+    private void join(String address) {
+        if (address.isEmpty()) throw new IllegalArgumentException("join <address>");
+        if (client.networkHandler != null) leave();
+        GameProfile profile = new GameProfile(client.session.method_44717(), name);
+        class_642 info = new class_642(address, address);
+        class_634 handler = new class_634(client, profile, info);
+        class_638 world = new class_638(handler);
+        class_746 player = new class_746(world, profile, handler);
+        world.addEntity(player);
+        handler.addPlayer(new class_640(profile, 0));
+        client.currentServerEntry = info;
+        client.networkHandler = handler;
+        client.field_1687 = world;
+        client.field_1724 = player;
+        client.field_1761 = new class_636(client);
+        client.method_1507(null);
+        sentShown = 0;
+        handler.method_11145(new class_2641(List.of()));
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, SENDER, client);
+    }
+
+    private void leave() {
+        class_634 handler = client.networkHandler;
+        if (handler == null) return;
+        flush();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, client);
+        client.method_1507(null);
+        client.field_1724 = null;
+        client.field_1687 = null;
+        client.field_1761 = null;
+        client.networkHandler = null;
+        client.currentServerEntry = null;
+    }
+
+    /** One client tick as the game runs it, then a frame. */
+    private void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        client.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        client.field_1773.method_3192(client.renderTickCounter, true);
+        client.render();
+        flush();
+    }
+
+    private static final Map<String, Integer> KEYS = new HashMap<>();
+
+    /** A key by its GLFW name (as in the key's translation key key.keyboard.&lt;name&gt;), with modifiers before it. */
+    private void key(String spec) {
+        if (KEYS.isEmpty()) for (int code = 32; code <= 348; code++) {
+            String key = class_3675.class_307.field_1668.method_1447(code).method_1441();
+            if (!key.endsWith(".unknown")) KEYS.putIfAbsent(key.substring("key.keyboard.".length()), code);
+        }
+        String[] parts = spec.toLowerCase().split("\\+");
+        int mods = 0;
+        List<Integer> held = new ArrayList<>();
+        for (int i = 0; i < parts.length - 1; i++) {
+            int bit = switch (parts[i]) { case "shift" -> 1; case "ctrl" -> 2; case "alt" -> 4; default -> 0; };
+            if (bit == 0) throw new IllegalArgumentException("unknown modifier " + parts[i]);
+            mods |= bit;
+            held.add(bit == 1 ? 340 : bit == 2 ? 341 : 342);
+        }
+        Integer code = KEYS.get(parts[parts.length - 1]);
+        if (code == null) throw new IllegalArgumentException("unknown key " + parts[parts.length - 1]);
+        long window = client.window.method_4490();
+        for (int k : held) client.field_1774.method_1466(window, 1, new class_11908(k, 0, mods));
+        client.pressKey(code, mods);
+        for (int k : held) client.field_1774.method_1466(window, 0, new class_11908(k, 0, 0));
+    }
+
+    /** Clicks the drawn text of the frame (screen over HUD): an exact match first, else the first containing it. */
+    private void click(String spec) {
+        int button = 0;
+        if (spec.endsWith(" right")) {
+            button = 1;
+            spec = spec.substring(0, spec.length() - 6);
+        }
+        List<class_332.Drawn> drawn = new ArrayList<>(client.renderScreen(null).drawn);
+        drawn.addAll(client.renderHud().drawn);
+        class_332.Drawn hit = null;
+        for (class_332.Drawn d : drawn) if (d.text().equals(spec)) { hit = d; break; }
+        if (hit == null) for (class_332.Drawn d : drawn) if (d.text().contains(spec)) { hit = d; break; }
+        if (hit == null) throw new IllegalArgumentException("nothing drawn reads " + spec);
+        client.click(hit.x() + hit.width() / 2.0, hit.y() + hit.height() / 2.0, button);
+    }
+
+    private void give(String spec) {
+        String[] a = spec.split("\\s+", 3);
+        class_2960 id = class_2960.method_60654(a[0].contains(":") ? a[0] : "minecraft:" + a[0]);
+        if (class_7923.field_41178.method_10223(id).isEmpty()) throw new IllegalArgumentException("unknown item " + a[0]);
+        class_1799 stack = new class_1799(class_7923.field_41178.method_63535(id), a.length > 1 ? Integer.parseInt(a[1]) : 1);
+        if (a.length > 2) stack.method_57379(class_9334.field_49631, class_2561.method_43470(a[2]));
+        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
+        if (!client.field_1724.method_31548().insertStack(stack)) throw new IllegalStateException("the inventory is full");
+    }
+
+    /** The tooltip as the game builds it (the name, then ItemTooltipCallback's listeners), drawn at the mouse. */
+    private void tooltip(String slot) {
+        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
+        var inventory = client.field_1724.method_31548();
+        class_1799 stack = inventory.method_5438(slot.isEmpty() ? inventory.method_67532() : Integer.parseInt(slot));
+        if (stack.method_7960()) throw new IllegalStateException("the slot is empty");
+        List<class_2561> lines = new ArrayList<>(List.of(stack.method_7964()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, class_1836.field_41070, lines);
+        class_332 context = new class_332(client.window.method_4486(), client.window.method_4502());
+        context.drawItemTooltip(client.field_1772, lines, stack.method_32347(), (int) client.mouse.x, (int) client.mouse.y);
+        print("[tooltip] ", context);
+    }
+
+    private void placement(String spec) {
+        String[] a = spec.split("\\s+", 4);
+        if (a.length < 4) throw new IllegalArgumentException("placement <x> <y> <z> <file>");
+        Path file = Path.of(a[3]).toAbsolutePath();
+        var schematic = SchematicHolder.getInstance().getOrLoad(file);
+        if (schematic == null) throw new IllegalArgumentException("not a schematic: " + file);
+        class_2338 origin = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        String name = file.getFileName().toString().replaceFirst("\\.litematic$", "");
+        DataManager.getSchematicPlacementManager().addSchematicPlacement(SchematicPlacement.createFor(schematic, origin, name, true, true));
+    }
+
+    private static void print(String prefix, class_332 context) {
+        for (String text : context.drawnText) OUT.println(prefix + text);
+    }
+
+    /** Prints what was sent to the server and a screen that opened or closed since the last call. */
+    private void flush() {
+        class_634 handler = client.networkHandler;
+        if (handler != null) while (sentShown < handler.sent.size()) OUT.println("[send] " + handler.sent.get(sentShown++));
+        class_437 screen = client.field_1755;
+        if (screen != shownScreen) {
+            shownScreen = screen;
+            OUT.println("[screen] " + (screen == null ? "-"
+                    : screen.getClass().getSimpleName() + " " + class_327.plain(screen.method_25440())));
+        }
+        OUT.flush();
+    }
+}

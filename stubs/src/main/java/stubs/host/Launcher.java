@@ -1,0 +1,170 @@
+// Stand-in for the Fabric loader's start (Knot): Mixin, the game's class loader, then the client (see Client for the script).
+package stubs.host;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.service.MixinService;
+
+/**
+ * Starts ChronoKit the way Fabric would and then plays the game after a script.
+ *
+ * <pre>
+ * java -cp &lt;class path&gt; stubs.host.Launcher --game &lt;dir&gt; [--name &lt;player&gt;] [--script &lt;file&gt;]
+ *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;]
+ * </pre>
+ * <ul>
+ * <li>{@code --game}: the game folder (required; the mod keeps its data in {@code <game>/config/chronokit/}).</li>
+ * <li>{@code --name}: the player's name (default {@code Spieler}).</li>
+ * <li>{@code --script}: the script (default: standard input); its language is described at {@link Client}.</li>
+ * <li>{@code --market}, {@code --updates}, {@code --relay}: start the stand-in server of {@code stubs.servers} on the
+ * data folder or file and point the mod at it ({@code chronokit.market}; {@code chronokit.updates};
+ * {@code chronokit.mimis} and {@code chronokit.games}).</li>
+ * </ul>
+ * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
+ * {@code fabric.mod.json}, phase DEFAULT; then every class a mixin targets is loaded through {@link GameLoader}, so an
+ * injector that does not apply stops the start. Then {@link Client} (loaded by the game's loader) starts the client.
+ */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String game = null, name = "Spieler", script = null;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            String v = i + 1 < args.length ? args[i + 1] : null;
+            if (v == null) usage("missing value for " + a);
+            i++;
+            switch (a) {
+                case "--game" -> game = v;
+                case "--name" -> name = v;
+                case "--script" -> script = v;
+                case "--market" -> System.setProperty("chronokit.market", server("MarketServer", v));
+                case "--updates" -> System.setProperty("chronokit.updates", server("UpdateServer", v));
+                case "--relay" -> {
+                    String url = server("RelayServer", v);
+                    System.setProperty("chronokit.mimis", url);
+                    System.setProperty("chronokit.games", url);
+                }
+                default -> usage("unknown option " + a);
+            }
+        }
+        if (game == null) usage("--game <dir> is required");
+        Path gameDir = Path.of(game).toAbsolutePath();
+        Files.createDirectories(gameDir);
+
+        GameLoader loader = startMixin();
+        Thread.currentThread().setContextClassLoader(loader);
+        Class<?> client = Class.forName("stubs.host.Client", true, loader);
+        int code = (int) client.getMethod("run", Path.class, String.class, String.class).invoke(null, gameDir, name, script);
+        System.out.flush();
+        System.exit(code);
+    }
+
+    private static void usage(String problem) {
+        System.err.println(problem);
+        System.err.println("usage: stubs.host.Launcher --game <dir> [--name <player>] [--script <file>]"
+                + " [--market <data>] [--updates <data>] [--relay <data>]");
+        System.exit(2);
+    }
+
+    /** Starts a stand-in server of stubs.servers (by name, so the launcher builds without it) and returns its base URL. */
+    private static String server(String simpleName, String data) throws Exception {
+        Method start = Class.forName("stubs.servers." + simpleName).getMethod("start", Path.class);
+        return (String) start.invoke(null, Path.of(data).toAbsolutePath());
+    }
+
+    /** Mixin with the mod's configurations, the game's loader with the transformer, and every mixin target loaded. */
+    static GameLoader startMixin() throws Exception {
+        GameLoader loader = new GameLoader(Launcher.class.getClassLoader());
+        MixinHost.loader = loader;
+        System.setProperty("mixin.service", MixinHost.class.getName());
+        // The global property service is found by ServiceLoader alone; the launcher hands in its own instead.
+        MixinService.boot();
+        Field instance = MixinService.class.getDeclaredField("instance");
+        Field properties = MixinService.class.getDeclaredField("propertyService");
+        instance.setAccessible(true);
+        properties.setAccessible(true);
+        properties.set(instance.get(null), new MixinHost());
+
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        MixinExtrasBootstrap.init();
+        List<String> configs = configs(loader);
+        for (String config : configs) Mixins.addConfiguration(config);
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        if (MixinHost.transformer == null) throw new IllegalStateException("Mixin offered no transformer");
+        loader.setTransformer(MixinHost.transformer);
+
+        for (String target : targets(loader, configs)) Class.forName(target, false, loader);
+        return loader;
+    }
+
+    /** The mixin configurations named in fabric.mod.json. */
+    private static List<String> configs(ClassLoader loader) throws Exception {
+        List<String> configs = new ArrayList<>();
+        for (JsonElement e : json(loader, "fabric.mod.json").getAsJsonArray("mixins")) configs.add(e.getAsString());
+        return configs;
+    }
+
+    /** Every class the configurations' mixins target. */
+    private static Set<String> targets(ClassLoader loader, List<String> configs) throws Exception {
+        Set<String> targets = new LinkedHashSet<>();
+        for (String config : configs) {
+            JsonObject json = json(loader, config);
+            String pkg = json.get("package").getAsString();
+            for (String side : new String[] {"mixins", "client"}) {
+                if (!json.has(side)) continue;
+                for (JsonElement mixin : json.getAsJsonArray(side)) {
+                    ClassNode node = new ClassNode();
+                    new ClassReader(GameLoader.bytes(loader, pkg + "." + mixin.getAsString())).accept(node, ClassReader.SKIP_CODE);
+                    List<AnnotationNode> annotations = new ArrayList<>();
+                    if (node.invisibleAnnotations != null) annotations.addAll(node.invisibleAnnotations);
+                    if (node.visibleAnnotations != null) annotations.addAll(node.visibleAnnotations);
+                    for (AnnotationNode a : annotations) {
+                        if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") || a.values == null) continue;
+                        for (int i = 0; i < a.values.size(); i += 2) {
+                            if (!(a.values.get(i + 1) instanceof List<?> values)) continue;
+                            for (Object v : values) {
+                                if (v instanceof Type t) targets.add(t.getClassName());
+                                else if (v instanceof String s && a.values.get(i).equals("targets")) targets.add(s.replace('/', '.'));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return targets;
+    }
+
+    private static JsonObject json(ClassLoader loader, String resource) throws Exception {
+        try (InputStream in = loader.getResourceAsStream(resource)) {
+            if (in == null) throw new IllegalStateException(resource + " is not on the class path");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}

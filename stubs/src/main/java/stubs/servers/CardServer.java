@@ -27,7 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,14 +50,26 @@ import java.util.regex.Pattern;
  * }
  * </pre>
  * Cards and shops are listed newest first in file order; they go out as written, but for image
- * fields starting with "/" (made absolute on this server) and, in lists sorted "popular", the
- * teleport count (the card's {@code teleportCount} plus the teleports recorded here). "owner",
+ * fields starting with "/" (made absolute on this server) and the teleport count: the card's
+ * {@code teleportCount} plus the teleports recorded here, sent for a card that has one in the file
+ * and for every card in a list sorted "popular" (or "trending"). "owner",
  * "active" and "createdAt" of a shop serve the owner's RPCs ("active": false hides it from the
  * list). An account links with one of its "codes" (each once) through
  * {@code exchange_mod_pairing_code}; its "tokens" are valid from the start (for a run whose
  * bk-karten.json already holds one). "cardSubmissions" are earlier submissions in the shape
  * {@code list_my_mod_submissions} answers. With "anonKey", RPCs need it in the {@code apikey} header.
  * Files next to the data file are served under {@code /files/<name>}.
+ *
+ * <p>Paths: GET {@code /api/cards?page&limit&sort(newest|popular|trending|name|price)&search&category&cb},
+ * GET {@code /api/partner-shops?page&limit&sort(newest|name|popular)&search&category&cb&verified=1} and
+ * {@code ?id=}, GET {@code /api/card-teleport-stats?cardId=}, GET {@code /api/partner-shop-image?id=}
+ * (redirect to the logo), POST {@code /api/card-submission-image} and
+ * {@code /api/partner-shop-submission-image} ({@code {token, image: data URL}} → {@code {ok, imageUrl}},
+ * errors {@code {ok:false, error}}), POST {@code /rest/v1/rpc/<fn>} for exchange_mod_pairing_code,
+ * get_mod_account_status, revoke_mod_token, create_card_submission, list_my_mod_submissions,
+ * create_partner_shop_submission, list_my_partner_shops, list_my_partner_shop_locations,
+ * submit_partner_shop_revision, list_my_partner_shop_revisions, report_partner_shop,
+ * record_card_teleport, record_partner_shop_visit, get_partner_shop_visit_stats.
  *
  * <p>Kept in memory: tokens, used codes, uploaded images ({@code /uploads/<name>}), card and shop
  * submissions, shop revisions, reports, teleports and visits. Submissions stay "pending".
@@ -175,9 +186,10 @@ public final class CardServer {
             for (String key : new String[] {"image", "thumbnail", "minecraftImage"}) absolutize(out, key);
             found.add(out);
         }
-        boolean popular = sort.equals("popular") || sort.equals("trending");
-        if (popular) {
-            for (JsonObject card : found) card.addProperty("teleportCount", teleportCount(card));
+        for (JsonObject card : found) {
+            if (has(card, "teleportCount") || sort.equals("popular") || sort.equals("trending")) {
+                card.addProperty("teleportCount", teleportCount(card));
+            }
         }
         Comparator<JsonObject> order = switch (sort) {
             case "newest" -> (a, b) -> 0;
@@ -586,8 +598,7 @@ public final class CardServer {
     }
 
     private static JsonObject find(List<JsonObject> rows, String id) {
-        Predicate<JsonObject> match = o -> id != null && id.equals(str(o, "id"));
-        return rows.stream().filter(match).findFirst().orElse(null);
+        return rows.stream().filter(o -> id != null && id.equals(str(o, "id"))).findFirst().orElse(null);
     }
 
     private static JsonArray array(JsonObject o, String key) {

@@ -30,6 +30,8 @@ public abstract class class_4970 {
     public abstract static class class_4971 extends class_2688<class_2248, class_2680> { // AbstractBlockState
         protected class_4971(class_2248 block, Map<class_2769<?>, Comparable<?>> entries) { super(block, entries); }
 
+        private static final class_265 PART = class_265.of(new class_238(0.125, 0, 0.125, 0.875, 1, 0.875));
+
         private class_2680 self() { return (class_2680) this; }
         private class_2251 settings() { return field_24739.field_23155; }
 
@@ -44,7 +46,8 @@ public abstract class class_4970 {
         public boolean method_26225() { return settings().opaque; } // isOpaque
         public boolean method_26216() { return settings().opaque && settings().solid; } // isOpaqueFullCube
         public boolean method_26234(class_1922 world, class_2338 pos) { return settings().solid; } // isFullCube
-        public class_265 method_26218(class_1922 world, class_2338 pos) { return settings().air ? class_265.EMPTY : class_265.FULL_CUBE; } // getOutlineShape
+        /** Air has none, a full block the whole cube, any other block (plant, lantern, sign ...) a narrower column. */
+        public class_265 method_26218(class_1922 world, class_2338 pos) { return settings().air ? class_265.EMPTY : settings().solid ? class_265.FULL_CUBE : PART; } // getOutlineShape
         public class_265 method_26220(class_1922 world, class_2338 pos) { return settings().collision ? class_265.FULL_CUBE : class_265.EMPTY; } // getCollisionShape
         public class_3610 method_26227() { return class_3610.of(settings().fluid); } // getFluidState
         public boolean method_31709() { return field_24739 instanceof class_2237; } // hasBlockEntity

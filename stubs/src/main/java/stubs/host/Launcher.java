@@ -31,15 +31,16 @@ import org.spongepowered.asm.service.MixinService;
  *
  * <pre>
  * java -cp &lt;class path&gt; stubs.host.Launcher --game &lt;dir&gt; [--name &lt;player&gt;] [--script &lt;file&gt;]
- *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;]
+ *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;] [--cards &lt;data&gt;]
  * </pre>
  * <ul>
  * <li>{@code --game}: the game folder (required; the mod keeps its data in {@code <game>/config/chronokit/}).</li>
  * <li>{@code --name}: the player's name (default {@code Spieler}).</li>
  * <li>{@code --script}: the script (default: standard input); its language is described at {@link Client}.</li>
- * <li>{@code --market}, {@code --updates}, {@code --relay}: start the stand-in server of {@code stubs.servers} on the
- * data folder or file and point the mod at it ({@code chronokit.market}; {@code chronokit.updates};
- * {@code chronokit.mimis} and {@code chronokit.games}).</li>
+ * <li>{@code --market}, {@code --updates}, {@code --relay}, {@code --cards}: start the stand-in server of
+ * {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
+ * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
+ * {@code chronokit.supabase}).</li>
  * </ul>
  * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
  * {@code fabric.mod.json}, phase DEFAULT; then every class a mixin targets is loaded through {@link GameLoader}, so an
@@ -67,6 +68,11 @@ public final class Launcher {
                     System.setProperty("chronokit.mimis", url);
                     System.setProperty("chronokit.games", url);
                 }
+                case "--cards" -> {
+                    String url = server("CardServer", v);
+                    System.setProperty("chronokit.cards", url + "/api");
+                    System.setProperty("chronokit.supabase", url);
+                }
                 default -> usage("unknown option " + a);
             }
         }
@@ -85,7 +91,7 @@ public final class Launcher {
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: stubs.host.Launcher --game <dir> [--name <player>] [--script <file>]"
-                + " [--market <data>] [--updates <data>] [--relay <data>]");
+                + " [--market <data>] [--updates <data>] [--relay <data>] [--cards <data>]");
         System.exit(2);
     }
 

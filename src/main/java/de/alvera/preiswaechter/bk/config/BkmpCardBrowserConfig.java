@@ -31,7 +31,8 @@ public final class BkmpCardBrowserConfig {
     }
 
     public static final class Settings {
-        public String apiBaseUrl = System.getProperty("chronokit.cards", Bk.WEBSITE_URL + "/api");
+        /** Comes from the setting on every start, never from the file. */
+        public transient String apiBaseUrl = System.getProperty("chronokit.cards", Bk.WEBSITE_URL + "/api");
         public String authToken;
         public String bkDisplayName;
         public String mcNameAtLink;

@@ -469,13 +469,13 @@ final class CardsView {
         where.addId("pw-tools");
         // validate returns null when CB or warp is missing or invalid; only then is the teleport
         // chip disabled.
-        boolean hasShop = ShopTeleportValidator.validate(card.cb, card.shop) != null;
+        boolean hasShop = ShopTeleportValidator.validate(BkCatalog.cbOf(card), card.shop) != null;
         where.addEntry(Ui.tip(Ui.chip("Zum Shop", hasShop, hasShop
                 ? () -> {
                     menu.close();
                     // The menu closes before teleporting, so the game can take over input. The
                     // card id is passed along with CB and warp.
-                    BkTeleport.go(card.cb, card.shop, card.id);
+                    BkTeleport.go(BkCatalog.cbOf(card), card.shop, card.id);
                 }
                 : () -> {
                 }),

@@ -43,6 +43,12 @@ public class class_1802 {
     public static final class_1792 field_8868 = register("shears", new class_1792(new class_1792.class_1793().method_7895(238).method_57349(class_9334.field_50077, Boolean.TRUE))); // SHEARS
     public static final class_1792 field_8884 = register("flint_and_steel", new class_1792(new class_1792.class_1793().method_7895(64))); // FLINT_AND_STEEL
 
+    static {
+        // Items the mod names only by their id: the inventory buttons' default icons and the preview tool.
+        for (String id : new String[] {"gold_ingot", "red_bed", "compass"}) register(id, new class_1792(new class_1792.class_1793()));
+        register("diamond_pickaxe", new class_1792(new class_1792.class_1793().method_7895(1561).method_57349(class_9334.field_50077, Boolean.TRUE)));
+    }
+
     private static class_1792 register(String path, class_1792 item) {
         return class_2378.method_10230(class_7923.field_41178, class_2960.method_60656(path), item);
     }

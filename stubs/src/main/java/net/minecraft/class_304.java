@@ -73,7 +73,12 @@ public class class_304 implements Comparable<class_304> {
         return true;
     }
 
-    public class_2561 method_16007() { return class_2561.method_43471(boundKey.method_1441()); } // getBoundKeyLocalizedText
+    /** A printable key reads as its character in capitals (Q), as the game shows it; other keys by their translation key. */
+    public class_2561 method_16007() { // getBoundKeyLocalizedText
+        String key = boundKey.method_1441(), name = key.substring(key.lastIndexOf('.') + 1);
+        return boundKey.type() == class_3675.class_307.field_1668 && name.length() == 1
+                ? class_2561.method_43470(name.toUpperCase(java.util.Locale.ROOT)) : class_2561.method_43471(key);
+    }
     public void method_23481(boolean pressed) { this.pressed = pressed; } // setPressed
 
     @Override

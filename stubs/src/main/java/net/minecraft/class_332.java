@@ -17,6 +17,8 @@ import org.joml.Vector2f;
 public class class_332 {
     public final List<String> drawnText = new ArrayList<>();
     public final List<Drawn> drawn = new ArrayList<>();
+    /** The items drawn, by their id (e.g. minecraft:gold_ingot) and 16 px box, so that an icon can be clicked. */
+    public final List<Drawn> drawnItems = new ArrayList<>();
     public final class_11246 field_59826; // state
     public final class_8214 field_44659 = new class_8214(); // scissorStack
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
@@ -89,17 +91,29 @@ public class class_332 {
 
     public void method_74037(class_11876 cursor) { this.cursor = cursor; } // setCursor
 
-    // Shapes, textures, items, signs and entities draw nothing.
+    // Shapes, textures, signs and entities draw nothing; items are only kept in drawnItems.
     public void method_25294(int x1, int y1, int x2, int y2, int color) { } // fill
     public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) { } // fillGradient
     public void method_73198(int x, int y, int width, int height, int color) { } // drawStrokedRectangle
     public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { } // drawTexture
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { } // drawTexture
     public void method_25293(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) { } // drawTexture
-    public void method_51427(class_1799 stack, int x, int y) { } // drawItem
+    public void method_51427(class_1799 stack, int x, int y) { // drawItem
+        if (stack == null || stack.method_7960()) return;
+        Vector2f from = matrices.transformPosition(new Vector2f(x, y)), to = matrices.transformPosition(new Vector2f(x + 16, y + 16));
+        drawnItems.add(new Drawn(class_7923.field_41178.method_10221(stack.method_7909()).toString(), (int) Math.floor(Math.min(from.x, to.x)),
+                (int) Math.floor(Math.min(from.y, to.y)), (int) Math.ceil(Math.abs(to.x - from.x)), (int) Math.ceil(Math.abs(to.y - from.y))));
+    }
     public void method_51431(class_327 font, class_1799 stack, int x, int y) { } // drawStackOverlay
     public void method_70853(class_3879.class_9948 model, float scale, class_4719 woodType, int x1, int y1, int x2, int y2) { } // drawSign
-    public void method_70856(class_10017 state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf overrideCameraAngle, int x1, int y1, int x2, int y2) { } // addEntity
+    /** The figure is submitted through its renderer (model and feature layers) and the frame's commands are carried out; nothing is drawn. */
+    public void method_70856(class_10017 state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf overrideCameraAngle, int x1, int y1, int x2, int y2) { // addEntity
+        class_310 client = class_310.method_1551();
+        if (client == null || client.method_1561() == null || client.field_1773 == null) return;
+        class_11684 commands = client.field_1773.method_72911();
+        client.method_1561().method_72976(state, new class_12075(), 0, 0, 0, new class_4587(), commands.method_73003());
+        commands.method_73002();
+    }
 
     /** The nested scissor rectangles, each cut to the one around it. */
     public static class class_8214 {

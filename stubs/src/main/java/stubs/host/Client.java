@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import fi.dy.masa.litematica.data.DataManager;
 import fi.dy.masa.litematica.data.SchematicHolder;
 import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
@@ -31,12 +32,16 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
 import net.minecraft.class_1041;
+import net.minecraft.class_1646;
 import net.minecraft.class_11908;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2561;
+import net.minecraft.class_2625;
 import net.minecraft.class_2641;
+import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
@@ -52,7 +57,9 @@ import net.minecraft.class_638;
 import net.minecraft.class_640;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
+import net.minecraft.class_7497;
 import net.minecraft.class_7923;
+import net.minecraft.class_8242;
 import net.minecraft.class_9334;
 
 /**
@@ -61,27 +68,39 @@ import net.minecraft.class_9334;
  * a comment; arguments are separated by blanks, the last one takes the rest of the line):
  * <pre>
  * join &lt;address&gt;            join a server: world, player, connection, server info; JOIN
+ * player &lt;name&gt;             the server lists another player in the tab list (uuid: the offline uuid of the name)
  * chat &lt;text&gt;               the server sends a chat line
  * actionbar &lt;text&gt;          the server sets the action bar text
  * bossbar [&lt;text&gt;]          the server shows a boss bar with the text (none: removes it)
  * say &lt;text&gt;                the player opens the chat, types the line (or /command) and presses Enter
  * key [shift+|ctrl+|alt+]&lt;name&gt;  the player presses a key: a, 1, f3, escape, enter, left.shift, ... (GLFW names)
  * type &lt;text&gt;               the player types the text into the open screen
- * click &lt;text&gt; [right]      the player clicks the drawn text (exact, else the first containing it)
+ * click &lt;text&gt; [right]      the player clicks the drawn text (exact, else the first containing it), else the drawn
+ *                            item with that id (e.g. gold_ingot: an icon)
  * tick [&lt;n&gt;]               n client ticks (default 1), each with a frame
  * sleep &lt;ms&gt;                waits (answers of other threads arrive; they are run on the next tick)
- * give &lt;item&gt; [&lt;count&gt; [&lt;name&gt;]]  puts an item (id, e.g. diamond) into the inventory
+ * give &lt;item&gt; [&lt;count&gt; [damage=&lt;n&gt;] [&lt;name&gt;]]  puts an item (id, e.g. diamond) into the inventory; damage: the
+ *                            uses a tool has already lost
+ * inventory                  prints the non-empty slots of the inventory: slot, count, item id
+ * break &lt;x&gt; &lt;y&gt; &lt;z&gt;        the player holds attack on the block at x y z, one tick a step, until it breaks or the
+ *                            client stops the stroke; as the server, a broken block costs the held tool one use, and
+ *                            the block actions are acknowledged
  * tooltip [&lt;slot&gt;]          prints the tooltip of the item in the slot (default: the selected one)
  * screen                     prints the text the open screen draws
  * hud                        prints the text the HUD draws
  * placement &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;file&gt;  adds a Litematica placement of the .litematic file at x y z
+ * sign &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt;  the server puts an oak sign at x y z; its front reads the text ({@code |} starts the next line)
+ * villager &lt;x&gt; &lt;y&gt; &lt;z&gt;     the server puts a villager into the world, standing at x y z
+ * fill &lt;x1&gt; &lt;y1&gt; &lt;z1&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; &lt;block&gt;  the server sets the blocks of the box (a block id, e.g. white_wool; air clears)
+ * tp &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; [&lt;pitch&gt;]]  the server moves the player there (and turns it)
+ * hold &lt;name&gt; / release &lt;name&gt;  the player holds a key down (as for key) / lets it go
  * leave                      leaves the server (DISCONNECT)
  * quit                       quits (CLIENT_STOPPING); done at the end of the script anyway
  * </pre>
  * It prints, one line each: {@code [chat] } what the chat shows, {@code [send] } what goes to the server,
  * {@code [screen] } the screen that opens ({@code -} when it closes), {@code [draw] } / {@code [hud] } the text of the
- * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [toast] }, {@code [sound] }, and {@code [error] } for
- * an action that failed (the run then ends with exit code 1).
+ * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [slot] } a slot of the inventory, {@code [toast] },
+ * {@code [sound] }, and {@code [error] } for an action that failed (the run then ends with exit code 1).
  */
 public final class Client {
     private static final PrintStream OUT = System.out;
@@ -106,6 +125,7 @@ public final class Client {
         mc.window.handle = glfwWindow(mc.window);
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         mc.session = new class_320(name, uuid, "0");
+        mc.apiServices = new class_7497(new MinecraftSessionService());
         Client c = new Client(mc, name);
         mc.field_1705.method_1743().lineListener = line -> OUT.println("[chat] " + class_327.plain(line));
         mc.toastManager.listener = t -> OUT.println("[toast] " + class_327.plain(t.title)
@@ -168,6 +188,7 @@ public final class Client {
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "join" -> join(rest);
+            case "player" -> player(rest);
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "actionbar" -> client.field_1705.method_1758(class_2561.method_43470(rest), false);
             case "bossbar" -> {
@@ -189,9 +210,17 @@ public final class Client {
             case "sleep" -> Thread.sleep(Long.parseLong(rest));
             case "give" -> give(rest);
             case "tooltip" -> tooltip(rest);
+            case "inventory" -> inventory();
+            case "break" -> breakBlock(rest);
             case "screen" -> print("[draw] ", client.renderScreen(null));
             case "hud" -> print("[hud] ", client.renderHud());
             case "placement" -> placement(rest);
+            case "sign" -> sign(rest);
+            case "villager" -> villager(rest);
+            case "fill" -> fill(rest);
+            case "tp" -> tp(rest);
+            case "hold" -> hold(rest, true);
+            case "release" -> hold(rest, false);
             case "leave" -> leave();
             case "quit" -> {
                 if (client.networkHandler != null) leave();
@@ -224,6 +253,14 @@ public final class Client {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, SENDER, client);
     }
 
+    /** The server lists another player in the tab list, with the offline uuid its name has (as the session's). */
+    private void player(String other) {
+        if (other.isEmpty()) throw new IllegalArgumentException("player <name>");
+        if (client.networkHandler == null) throw new IllegalStateException("no server: join first");
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
+        client.networkHandler.addPlayer(new class_640(new GameProfile(id, other), 0));
+    }
+
     private void leave() {
         class_634 handler = client.networkHandler;
         if (handler == null) return;
@@ -251,10 +288,7 @@ public final class Client {
 
     /** A key by its GLFW name (as in the key's translation key key.keyboard.&lt;name&gt;), with modifiers before it. */
     private void key(String spec) {
-        if (KEYS.isEmpty()) for (int code = 32; code <= 348; code++) {
-            String key = class_3675.class_307.field_1668.method_1447(code).method_1441();
-            if (!key.endsWith(".unknown")) KEYS.putIfAbsent(key.substring("key.keyboard.".length()), code);
-        }
+        keyNames();
         String[] parts = spec.toLowerCase().split("\\+");
         int mods = 0;
         List<Integer> held = new ArrayList<>();
@@ -272,6 +306,21 @@ public final class Client {
         for (int k : held) client.field_1774.method_1466(window, 0, new class_11908(k, 0, 0));
     }
 
+    private static void keyNames() {
+        if (KEYS.isEmpty()) for (int code = 32; code <= 348; code++) {
+            String key = class_3675.class_307.field_1668.method_1447(code).method_1441();
+            if (!key.endsWith(".unknown")) KEYS.putIfAbsent(key.substring("key.keyboard.".length()), code);
+        }
+    }
+
+    /** Holds a key down until it is released (a press event, later a release event). */
+    private void hold(String name, boolean down) {
+        keyNames();
+        Integer code = KEYS.get(name.toLowerCase());
+        if (code == null) throw new IllegalArgumentException("unknown key " + name);
+        client.field_1774.method_1466(client.window.method_4490(), down ? 1 : 0, new class_11908(code, 0, 0));
+    }
+
     /** Clicks the drawn text of the frame (screen over HUD): an exact match first, else the first containing it. */
     private void click(String spec) {
         int button = 0;
@@ -284,6 +333,8 @@ public final class Client {
         class_332.Drawn hit = null;
         for (class_332.Drawn d : drawn) if (d.text().equals(spec)) { hit = d; break; }
         if (hit == null) for (class_332.Drawn d : drawn) if (d.text().contains(spec)) { hit = d; break; }
+        String item = spec.contains(":") ? spec : "minecraft:" + spec;
+        if (hit == null) for (class_332.Drawn d : client.renderScreen(null).drawnItems) if (d.text().equals(item)) { hit = d; break; }
         if (hit == null) throw new IllegalArgumentException("nothing drawn reads " + spec);
         client.click(hit.x() + hit.width() / 2.0, hit.y() + hit.height() / 2.0, button);
     }
@@ -293,9 +344,46 @@ public final class Client {
         class_2960 id = class_2960.method_60654(a[0].contains(":") ? a[0] : "minecraft:" + a[0]);
         if (class_7923.field_41178.method_10223(id).isEmpty()) throw new IllegalArgumentException("unknown item " + a[0]);
         class_1799 stack = new class_1799(class_7923.field_41178.method_63535(id), a.length > 1 ? Integer.parseInt(a[1]) : 1);
-        if (a.length > 2) stack.method_57379(class_9334.field_49631, class_2561.method_43470(a[2]));
+        String named = a.length > 2 ? a[2] : "";
+        if (named.startsWith("damage=")) {
+            String[] d = named.split("\\s+", 2);
+            stack.method_7974(Integer.parseInt(d[0].substring("damage=".length())));
+            named = d.length > 1 ? d[1] : "";
+        }
+        if (!named.isEmpty()) stack.method_57379(class_9334.field_49631, class_2561.method_43470(named));
         if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
         if (!client.field_1724.method_31548().insertStack(stack)) throw new IllegalStateException("the inventory is full");
+    }
+
+    private void inventory() {
+        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
+        var inventory = client.field_1724.method_31548();
+        for (int i = 0; i < inventory.method_5439(); i++) {
+            class_1799 stack = inventory.method_5438(i);
+            if (!stack.method_7960()) OUT.println("[slot] " + i + " " + stack);
+        }
+    }
+
+    /** Attack held on the block until it breaks (at most 40 ticks) or a stroke is refused; then the server's answer. */
+    private void breakBlock(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 3) throw new IllegalArgumentException("break <x> <y> <z>");
+        class_638 world = client.field_1687;
+        class_746 player = client.field_1724;
+        if (world == null || player == null) throw new IllegalStateException("no world: join first");
+        class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        if (world.method_8320(pos).method_26215()) throw new IllegalArgumentException("no block at " + spec);
+        boolean going = client.field_1761.method_2910(pos, class_2350.field_11036);
+        for (int i = 0; going && i < 40 && !world.method_8320(pos).method_26215(); i++) {
+            tick();
+            going = client.field_1761.method_2902(pos, class_2350.field_11036);
+        }
+        class_1799 tool = player.method_6047();
+        if (world.method_8320(pos).method_26215() && tool.method_7963() && !player.method_31549().field_7477) {
+            tool.method_7974(tool.method_7919() + 1);
+            if (tool.method_7919() >= tool.method_7936()) player.method_31548().method_5447(player.method_31548().method_67532(), class_1799.field_8037);
+        }
+        world.method_41927(world.pendingUpdateManager().method_41942());
     }
 
     /** The tooltip as the game builds it (the name, then ItemTooltipCallback's listeners), drawn at the mouse. */
@@ -320,6 +408,58 @@ public final class Client {
         class_2338 origin = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         String name = file.getFileName().toString().replaceFirst("\\.litematic$", "");
         DataManager.getSchematicPlacementManager().addSchematicPlacement(SchematicPlacement.createFor(schematic, origin, name, true, true));
+    }
+
+    /** An oak sign block with its block entity; the front lines from the text split at {@code |}. */
+    private void sign(String spec) {
+        String[] a = spec.split("\\s+", 4);
+        if (a.length < 4) throw new IllegalArgumentException("sign <x> <y> <z> <text>");
+        if (client.field_1687 == null) throw new IllegalStateException("no world: join first");
+        class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        class_2680 state = class_7923.field_41175.method_63535(class_2960.method_60656("oak_sign")).method_9564();
+        client.field_1687.setBlockState(pos, state);
+        class_2625 sign = new class_2625(pos, state);
+        class_8242 text = new class_8242();
+        String[] lines = a[3].split("\\|", -1);
+        for (int i = 0; i < Math.min(4, lines.length); i++) text = text.method_49857(i, class_2561.method_43470(lines[i].strip()));
+        sign.method_49844(text, true);
+        sign.method_31662(client.field_1687);
+        client.field_1687.addBlockEntity(pos, sign);
+    }
+
+    private void villager(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 3) throw new IllegalArgumentException("villager <x> <y> <z>");
+        if (client.field_1687 == null) throw new IllegalStateException("no world: join first");
+        class_1646 villager = new class_1646(client.field_1687);
+        villager.refreshPositionAndAngles(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0F, 0F);
+        client.field_1687.addEntity(villager);
+    }
+
+    /** Sets every block of the box between the two corners, as the server's /fill. */
+    private void fill(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 7) throw new IllegalArgumentException("fill <x1> <y1> <z1> <x2> <y2> <z2> <block>");
+        if (client.field_1687 == null) throw new IllegalStateException("no world: join first");
+        class_2960 id = class_2960.method_60654(a[6].contains(":") ? a[6] : "minecraft:" + a[6]);
+        if (class_7923.field_41175.method_10223(id).isEmpty()) throw new IllegalArgumentException("unknown block " + a[6]);
+        class_2680 state = class_7923.field_41175.method_63535(id).method_9564();
+        int[] c = new int[6];
+        for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(a[i]);
+        for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
+            for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
+                for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
+                    client.field_1687.setBlockState(new class_2338(x, y, z), state);
+    }
+
+    /** Moves the player, as the server's teleport; yaw and pitch stay unless given. */
+    private void tp(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 3) throw new IllegalArgumentException("tp <x> <y> <z> [<yaw> [<pitch>]]");
+        class_746 player = client.field_1724;
+        if (player == null) throw new IllegalStateException("no player: join first");
+        player.refreshPositionAndAngles(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                a.length > 3 ? Float.parseFloat(a[3]) : player.method_36454(), a.length > 4 ? Float.parseFloat(a[4]) : player.method_36455());
     }
 
     private static void print(String prefix, class_332 context) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -38,7 +39,9 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2558;
 import net.minecraft.class_2561;
+import net.minecraft.class_2583;
 import net.minecraft.class_2625;
 import net.minecraft.class_2641;
 import net.minecraft.class_2680;
@@ -48,6 +51,7 @@ import net.minecraft.class_320;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_345;
+import net.minecraft.class_303;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_408;
@@ -77,6 +81,8 @@ import net.minecraft.class_9334;
  * type &lt;text&gt;               the player types the text into the open screen
  * click &lt;text&gt; [right]      the player clicks the drawn text (exact, else the first containing it), else the drawn
  *                            item with that id (e.g. gold_ingot: an icon)
+ * link &lt;text&gt;               the player clicks the part of the newest chat line that shows the text and carries
+ *                            a click event: its command runs as a clicked command, a suggestion opens the chat with it
  * tick [&lt;n&gt;]               n client ticks (default 1), each with a frame
  * sleep &lt;ms&gt;                waits (answers of other threads arrive; they are run on the next tick)
  * give &lt;item&gt; [&lt;count&gt; [damage=&lt;n&gt;] [&lt;name&gt;]]  puts an item (id, e.g. diamond) into the inventory; damage: the
@@ -127,7 +133,7 @@ public final class Client {
         mc.session = new class_320(name, uuid, "0");
         mc.apiServices = new class_7497(new MinecraftSessionService());
         Client c = new Client(mc, name);
-        mc.field_1705.method_1743().lineListener = line -> OUT.println("[chat] " + class_327.plain(line));
+        mc.field_1705.method_1743().lineListener = line -> class_327.plain(line).lines().forEach(l -> OUT.println("[chat] " + l));
         mc.toastManager.listener = t -> OUT.println("[toast] " + class_327.plain(t.title)
                 + (t.description == null ? "" : " | " + class_327.plain(t.description)));
         mc.soundManager.listener = s -> OUT.println("[sound] " + s.soundId());
@@ -204,6 +210,7 @@ public final class Client {
             case "key" -> key(rest);
             case "type" -> client.type(rest);
             case "click" -> click(rest);
+            case "link" -> link(rest);
             case "tick" -> {
                 for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) tick();
             }
@@ -322,6 +329,27 @@ public final class Client {
     }
 
     /** Clicks the drawn text of the frame (screen over HUD): an exact match first, else the first containing it. */
+    /** Clicks a chat link: the newest line's part that shows the text and carries a click event. */
+    private void link(String text) {
+        for (class_303 line : client.field_1705.method_1743().lines()) {
+            class_2558 event = line.comp_893().method_27658((style, part) -> part.contains(text)
+                    ? Optional.ofNullable(style.method_10970()) : Optional.empty(), class_2583.field_24360).orElse(null);
+            if (event instanceof class_2558.class_10609 run) {
+                client.field_1724.field_3944.method_71927(run.command(), null);
+                return;
+            }
+            if (event instanceof class_2558.class_10610 suggest) {
+                client.method_1507(new class_408(suggest.command(), false));
+                return;
+            }
+            if (event != null) {
+                OUT.println("[open] " + event);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no chat link shows: " + text);
+    }
+
     private void click(String spec) {
         int button = 0;
         if (spec.endsWith(" right")) {

@@ -68,7 +68,7 @@ class UpdaterTest {
 
         assertEquals(0, run.exit, run.printed);
         assertTrue(run.has("[chat] ", "Version 9.9.9 ist da (du hast 2.0.24)"), run.printed);
-        assertTrue(run.lines.contains("  • Neu: schnellere Preise"), run.printed);
+        assertTrue(run.lines.contains("[chat]   • Neu: schnellere Preise"), run.printed);
         assertTrue(run.has("[chat] ", "Lade Version 9.9.9"), run.printed);
         assertTrue(run.has("[chat] ", "nicht echt signiert – sie wird nicht installiert"), run.printed);
         try (Stream<Path> files = Files.walk(dir)) {

@@ -66,10 +66,13 @@ class UiJobsTest {
         assertTrue(first.lines.get(question).endsWith("[Ja] [Nein]"), first.printed);
         assertFalse(outfits(relay, uuid).contains("watch"), first.printed);
 
-        // Unanswered, the question comes back on the next start; the answer lets the outfit go out.
+        // Unanswered, the question comes back on the next start; its [Ja] lets the outfit go out.
         Run second = Run.play(game, """
                 join play.opsucht.net
-                say /chronokit teilen ja
+                tick 20
+                sleep 3500
+                tick 20
+                link [Ja]
                 tick 20
                 sleep 3500
                 tick 20

@@ -42,6 +42,7 @@ import org.spongepowered.asm.service.MixinService;
  * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
  * {@code chronokit.supabase}).</li>
  * </ul>
+ * Every outside server's setting that is not given points at a closed port of this machine, so no run reaches out.
  * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
  * {@code fabric.mod.json}, phase DEFAULT; then every class a mixin targets is loaded through {@link GameLoader}, so an
  * injector that does not apply stops the start. Then {@link Client} (loaded by the game's loader) starts the client.
@@ -75,6 +76,11 @@ public final class Launcher {
                 }
                 default -> usage("unknown option " + a);
             }
+        }
+        // Outside servers that the run serves no stand-in for stay on this machine: a closed port refuses at once.
+        for (String key : new String[]{"chronokit.market", "chronokit.mimis", "chronokit.updates", "chronokit.cards",
+                "chronokit.supabase", "chronokit.lrclib", "chronokit.musicbrainz", "chronokit.itunes", "chronokit.deezer"}) {
+            if (System.getProperty(key) == null) System.setProperty(key, "http://127.0.0.1:9");
         }
         if (game == null) usage("--game <dir> is required");
         Path gameDir = Path.of(game).toAbsolutePath();

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  */
 public final class BpmLookup {
 
-    static final String DEEZER = "https://api.deezer.com/";
+    static final String DEEZER = System.getProperty("chronokit.deezer", "https://api.deezer.com") + "/";
 
     static final String USER_AGENT = "ChronoKit/2.0 ( https://addon-site.example/chronokit )";
 

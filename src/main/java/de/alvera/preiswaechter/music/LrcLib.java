@@ -2,14 +2,10 @@ package de.alvera.preiswaechter.music;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import static de.alvera.preiswaechter.music.JsonFetch.text;
 
 /**
  * Looks up the lyrics of a song on lrclib.net, in the background, and hands the synced text to
@@ -194,11 +192,6 @@ final class LrcLib {
         }
     }
 
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
-    }
-
     private static String encode(String value) {
         return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
     }
@@ -208,24 +201,6 @@ final class LrcLib {
      * or answered with something else.
      */
     private JsonElement fetch(String address) throws IOException {
-        try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(address))
-                    .timeout(Duration.ofSeconds(10))
-                    .header("User-Agent", BpmLookup.USER_AGENT)
-                    .header("Accept", "application/json")
-                    .GET()
-                    .build();
-            HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-            if (response.statusCode() == 404) return null;
-            if (response.statusCode() != 200) throw new IOException("lrclib: " + response.statusCode());
-            return JsonParser.parseString(response.body());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("unterbrochen", e);
-        } catch (IOException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            throw new IOException("lrclib: unlesbare Antwort", e);
-        }
+        return JsonFetch.get(http, address, 10, "lrclib", 404);
     }
 }

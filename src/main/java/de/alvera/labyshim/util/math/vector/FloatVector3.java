@@ -14,16 +14,4 @@ public class FloatVector3 {
         this.y = y;
         this.z = z;
     }
-
-    public float getX() {
-        return this.x;
-    }
-
-    public float getY() {
-        return this.y;
-    }
-
-    public float getZ() {
-        return this.z;
-    }
 }

@@ -79,7 +79,7 @@ public final class MarketJump
 			// search decides whether a hint is due at this time.
 			if (search.hint(material, now))
 			{
-				Building.note(Building.platzwart()
+				Building.say(Building.platzwart()
 					.method_10852(needed.method_7964().method_27661().method_27692(class_124.field_1068))
 					.method_10852(class_2561.method_43470(" gibt es nicht im Markt").method_27692(class_124.field_1080)));
 			}

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.mojang.authlib.properties.Property;
 import fi.dy.masa.litematica.data.DataManager;
 import fi.dy.masa.litematica.data.SchematicHolder;
 import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
@@ -14,6 +15,10 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,7 +77,8 @@ import net.minecraft.class_9334;
  * a comment; arguments are separated by blanks, the last one takes the rest of the line):
  * <pre>
  * join &lt;address&gt;            join a server: world, player, connection, server info; JOIN
- * player &lt;name&gt;             the server lists another player in the tab list (uuid: the offline uuid of the name)
+ * player &lt;name&gt;             the server lists another player in the tab list (uuid: the offline uuid of the name;
+ *                            the skin textures the session server holds for the name, as an online-mode server)
  * chat &lt;text&gt;               the server sends a chat line
  * actionbar &lt;text&gt;          the server sets the action bar text
  * bossbar [&lt;text&gt;]          the server shows a boss bar with the text (none: removes it)
@@ -265,7 +271,32 @@ public final class Client {
         if (other.isEmpty()) throw new IllegalArgumentException("player <name>");
         if (client.networkHandler == null) throw new IllegalStateException("no server: join first");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
-        client.networkHandler.addPlayer(new class_640(new GameProfile(id, other), 0));
+        client.networkHandler.addPlayer(new class_640(profile(id, other), 0));
+    }
+
+    /** The listed player's profile with the properties (skin textures) that chronokit.sessionserver holds for the
+     *  name, found through chronokit.mojang; none when they don't know it. */
+    private static GameProfile profile(UUID id, String name) {
+        GameProfile profile = new GameProfile(id, name);
+        try {
+            JsonObject found = fetch(System.getProperty("chronokit.mojang") + "/users/profiles/minecraft/" + name);
+            JsonObject session = fetch(System.getProperty("chronokit.sessionserver") + "/session/minecraft/profile/"
+                    + found.get("id").getAsString());
+            for (JsonElement e : session.getAsJsonArray("properties")) {
+                String key = e.getAsJsonObject().get("name").getAsString();
+                profile.properties().put(key, new Property(key, e.getAsJsonObject().get("value").getAsString()));
+            }
+        } catch (Exception unknown) {
+            // no skin server here, or it does not know the name: listed without textures
+        }
+        return profile;
+    }
+
+    private static JsonObject fetch(String url) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        if (answer.statusCode() != 200) throw new IllegalStateException(url + ": " + answer.statusCode());
+        return JsonParser.parseString(answer.body()).getAsJsonObject();
     }
 
     private void leave() {

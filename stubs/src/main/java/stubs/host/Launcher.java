@@ -31,16 +31,17 @@ import org.spongepowered.asm.service.MixinService;
  *
  * <pre>
  * java -cp &lt;class path&gt; stubs.host.Launcher --game &lt;dir&gt; [--name &lt;player&gt;] [--script &lt;file&gt;]
- *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;] [--cards &lt;data&gt;]
+ *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;] [--cards &lt;data&gt;] [--skins &lt;data&gt;]
  * </pre>
  * <ul>
  * <li>{@code --game}: the game folder (required; the mod keeps its data in {@code <game>/config/chronokit/}).</li>
  * <li>{@code --name}: the player's name (default {@code Spieler}).</li>
  * <li>{@code --script}: the script (default: standard input); its language is described at {@link Client}.</li>
- * <li>{@code --market}, {@code --updates}, {@code --relay}, {@code --cards}: start the stand-in server of
- * {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
+ * <li>{@code --market}, {@code --updates}, {@code --relay}, {@code --cards}, {@code --skins}: start the stand-in
+ * server of {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
  * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
- * {@code chronokit.supabase}).</li>
+ * {@code chronokit.supabase}; {@code chronokit.mojang}, {@code chronokit.sessionserver}, {@code chronokit.textures}
+ * and {@code chronokit.geyser}).</li>
  * </ul>
  * Every outside server's setting that is not given points at a closed port of this machine, so no run reaches out.
  * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
@@ -74,12 +75,18 @@ public final class Launcher {
                     System.setProperty("chronokit.cards", url + "/api");
                     System.setProperty("chronokit.supabase", url);
                 }
+                case "--skins" -> {
+                    String url = server("SkinServer", v);
+                    for (String key : new String[]{"chronokit.mojang", "chronokit.sessionserver", "chronokit.textures", "chronokit.geyser"})
+                        System.setProperty(key, url);
+                }
                 default -> usage("unknown option " + a);
             }
         }
         // Outside servers that the run serves no stand-in for stay on this machine: a closed port refuses at once.
         for (String key : new String[]{"chronokit.market", "chronokit.mimis", "chronokit.updates", "chronokit.cards",
-                "chronokit.supabase", "chronokit.lrclib", "chronokit.musicbrainz", "chronokit.itunes", "chronokit.deezer"}) {
+                "chronokit.supabase", "chronokit.lrclib", "chronokit.musicbrainz", "chronokit.itunes", "chronokit.deezer",
+                "chronokit.mojang", "chronokit.sessionserver", "chronokit.textures", "chronokit.geyser"}) {
             if (System.getProperty(key) == null) System.setProperty(key, "http://127.0.0.1:9");
         }
         if (game == null) usage("--game <dir> is required");
@@ -97,7 +104,7 @@ public final class Launcher {
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: stubs.host.Launcher --game <dir> [--name <player>] [--script <file>]"
-                + " [--market <data>] [--updates <data>] [--relay <data>] [--cards <data>]");
+                + " [--market <data>] [--updates <data>] [--relay <data>] [--cards <data>] [--skins <data>]");
         System.exit(2);
     }
 

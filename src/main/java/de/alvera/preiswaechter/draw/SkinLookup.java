@@ -61,6 +61,12 @@ public final class SkinLookup {
      * One client shared by all lookup threads; redirects are followed so a texture URL that moves
      * still yields bytes.
      */
+    /** Mojang's profile and session servers, texture server and the geysermc API; settings point them elsewhere. */
+    private static final String PROFILES = System.getProperty("chronokit.mojang", "https://api.mojang.com");
+    private static final String SESSIONS = System.getProperty("chronokit.sessionserver", "https://sessionserver.mojang.com");
+    private static final URI TEXTURES = URI.create(System.getProperty("chronokit.textures", "https://textures.minecraft.net"));
+    private static final String GEYSER = System.getProperty("chronokit.geyser", "https://api.geysermc.org");
+
     private static final HttpClient CLIENT = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(8))
             .followRedirects(HttpClient.Redirect.NORMAL)
@@ -212,13 +218,13 @@ public final class SkinLookup {
     public void remember(String name, String url, boolean slim) {
         String key = key(name);
         if (key == null || folder == null || url == null) return;
-        // The URL is upgraded to https before the host check, and the same string is compared with
-        // the stored url.
-        String http = url.replace("http://", "https://");
+        // The URL is upgraded to the texture server's scheme (https) before the host check, and the
+        // same string is compared with the stored url.
+        String http = url.replace("http://", TEXTURES.getScheme() + "://");
         try {
-            // Only textures.minecraft.net is accepted; a URL without a host gives null, which
-            // fails equals and returns.
-            if (!"textures.minecraft.net".equals(java.net.URI.create(http).getHost())) return;
+            // Only the texture server's host (textures.minecraft.net) is accepted; a URL without a
+            // host gives null, which fails equals and returns.
+            if (!TEXTURES.getHost().equals(java.net.URI.create(http).getHost())) return;
         } catch (IllegalArgumentException notAnUrl) {
             return;
         }
@@ -339,7 +345,7 @@ public final class SkinLookup {
         long now = System.currentTimeMillis();
         try {
             HttpResponse<String> profile = CLIENT.send(request(
-                    "https://api.mojang.com/users/profiles/minecraft/" + name), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                    PROFILES + "/users/profiles/minecraft/" + name), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             // Mojang answers 204 or 404 for a name with no account; this counts as NOT_FOUND and
             // is never retried.
             if (profile.statusCode() == 204 || profile.statusCode() == 404) return new Entry(State.NOT_FOUND, null, now);
@@ -350,16 +356,16 @@ public final class SkinLookup {
             String shape = prof.get("name").getAsString();
 
             HttpResponse<String> session = CLIENT.send(request(
-                    "https://sessionserver.mojang.com/session/minecraft/profile/" + uuid), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                    SESSIONS + "/session/minecraft/profile/" + uuid), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             if (session.statusCode() != 200) return new Entry(State.FAILED, null, now);
 
             JsonObject textures = textures(session.body());
             JsonObject skin = textures == null ? null : textures.getAsJsonObject("SKIN");
             if (skin == null || !skin.has("url")) return new Entry(State.NO_SKIN, null, now);
-            // The texture URL is forced to https before the host check below.
-            String url = skin.get("url").getAsString().replace("http://", "https://");
+            // The texture URL is forced to the texture server's scheme (https) before the host check below.
+            String url = skin.get("url").getAsString().replace("http://", TEXTURES.getScheme() + "://");
             // skins are only taken from the Mojang texture host
-            if (!java.net.URI.create(url).getHost().equals("textures.minecraft.net"))
+            if (!java.net.URI.create(url).getHost().equals(TEXTURES.getHost()))
                 return new Entry(State.NO_SKIN, null, now);
             boolean slim = skin.has("metadata") && skin.getAsJsonObject("metadata").has("model")
                     && "slim".equals(skin.getAsJsonObject("metadata").get("model").getAsString());
@@ -387,7 +393,7 @@ public final class SkinLookup {
             String[] spellings = bare.contains("_")
                     ? new String[] {bare, bare.replace('_', ' ')} : new String[] {bare};
             for (String spelling : spellings) {
-                HttpResponse<String> lookup = CLIENT.send(request("https://api.geysermc.org/v2/xbox/xuid/"
+                HttpResponse<String> lookup = CLIENT.send(request(GEYSER + "/v2/xbox/xuid/"
                         + URLEncoder.encode(spelling, StandardCharsets.UTF_8).replace("+", "%20")),
                         HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
                 if (lookup.statusCode() == 200) {
@@ -401,7 +407,7 @@ public final class SkinLookup {
             // Only a numeric xuid of up to 20 digits is placed into the next URL.
             if (xuid == null || !xuid.matches("[0-9]{1,20}"))
                 return new Entry(State.NOT_FOUND, null, now);
-            HttpResponse<String> skin = CLIENT.send(request("https://api.geysermc.org/v2/skin/" + xuid),
+            HttpResponse<String> skin = CLIENT.send(request(GEYSER + "/v2/skin/" + xuid),
                     HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             // client errors mean no skin, server errors a failure
             if (skin.statusCode() != 200) return new Entry(skin.statusCode() >= 500
@@ -413,7 +419,7 @@ public final class SkinLookup {
                 return new Entry(State.NO_SKIN, null, now);
             // A missing is_steve counts as the wide model, not slim.
             boolean slim = body.has("is_steve") && !body.get("is_steve").getAsBoolean();
-            String url = "https://textures.minecraft.net/texture/" + body.get("texture_id").getAsString();
+            String url = TEXTURES + "/texture/" + body.get("texture_id").getAsString();
             HttpResponse<byte[]> png = CLIENT.send(request(url), HttpResponse.BodyHandlers.ofByteArray());
             if (png.statusCode() != 200 || png.body().length == 0 || png.body().length > PNG_MAX)
                 return new Entry(State.FAILED, null, now);

@@ -57,16 +57,16 @@ public final class SkinLookup {
     /** A kept skin stays this long before it is taken again. */
     private static final long REMEMBER_AGAIN_MS = 86_400_000;
 
-    /**
-     * One client shared by all lookup threads; redirects are followed so a texture URL that moves
-     * still yields bytes.
-     */
     /** Mojang's profile and session servers, texture server and the geysermc API; settings point them elsewhere. */
     private static final String PROFILES = System.getProperty("chronokit.mojang", "https://api.mojang.com");
     private static final String SESSIONS = System.getProperty("chronokit.sessionserver", "https://sessionserver.mojang.com");
     private static final URI TEXTURES = URI.create(System.getProperty("chronokit.textures", "https://textures.minecraft.net"));
     private static final String GEYSER = System.getProperty("chronokit.geyser", "https://api.geysermc.org");
 
+    /**
+     * One client shared by all lookup threads; redirects are followed so a texture URL that moves
+     * still yields bytes.
+     */
     private static final HttpClient CLIENT = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(8))
             .followRedirects(HttpClient.Redirect.NORMAL)

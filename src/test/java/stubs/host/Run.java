@@ -5,7 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: plays a script through the launcher in its own JVM and keeps what it printed. */
@@ -22,7 +24,10 @@ public final class Run {
         this.exit = exit;
     }
 
-    /** Starts the launcher on {@code game} with these options (e.g. --market data, -Dkey=value) and waits for it. */
+    /**
+     * Starts the launcher on {@code game} with these options (e.g. --market data, -Dkey=value, NAME=value for its
+     * environment) and waits for it.
+     */
     public static Run play(Path game, String script, String... options) throws IOException, InterruptedException {
         return start(game, script, options).finish();
     }
@@ -36,9 +41,15 @@ public final class Run {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         List<String> launcher = new ArrayList<>(List.of("stubs.host.Launcher", "--game", game.toString(), "--script", file.toString()));
-        for (String option : options) (option.startsWith("-D") ? command : launcher).add(option);
+        Map<String, String> environment = new HashMap<>();
+        for (String option : options) {
+            if (option.matches("[A-Z_]+=.*")) environment.put(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+            else (option.startsWith("-D") ? command : launcher).add(option);
+        }
         command.addAll(launcher);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().putAll(environment);
+        Process process = builder.redirectErrorStream(true).redirectOutput(out.toFile()).start();
         return new Pending(game, process, out);
     }
 

@@ -31,7 +31,7 @@ import org.spongepowered.asm.service.MixinService;
  *
  * <pre>
  * java -cp &lt;class path&gt; stubs.host.Launcher --game &lt;dir&gt; [--name &lt;player&gt;] [--script &lt;file&gt;]
- *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;] [--cards &lt;data&gt;]
+ *      [--market &lt;data&gt;] [--updates &lt;data&gt;] [--relay &lt;data&gt;] [--cards &lt;data&gt;] [--music &lt;data&gt;]
  * </pre>
  * <ul>
  * <li>{@code --game}: the game folder (required; the mod keeps its data in {@code <game>/config/chronokit/}).</li>
@@ -41,6 +41,8 @@ import org.spongepowered.asm.service.MixinService;
  * {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
  * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
  * {@code chronokit.supabase}).</li>
+ * <li>{@code --music}: starts {@code stubs.servers.MusicServer} on the data file and points the music look-ups at it
+ * ({@code chronokit.lrclib}, {@code chronokit.musicbrainz}, {@code chronokit.itunes}, {@code chronokit.deezer}).</li>
  * </ul>
  * Every outside server's setting that is not given points at a closed port of this machine, so no run reaches out.
  * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
@@ -52,6 +54,7 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
+        hostPlatform();
         String game = null, name = "Spieler", script = null;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
@@ -74,6 +77,13 @@ public final class Launcher {
                     System.setProperty("chronokit.cards", url + "/api");
                     System.setProperty("chronokit.supabase", url);
                 }
+                case "--music" -> {
+                    String url = server("MusicServer", v);
+                    System.setProperty("chronokit.lrclib", url + "/lrclib");
+                    System.setProperty("chronokit.musicbrainz", url + "/musicbrainz");
+                    System.setProperty("chronokit.itunes", url + "/itunes");
+                    System.setProperty("chronokit.deezer", url + "/deezer");
+                }
                 default -> usage("unknown option " + a);
             }
         }
@@ -94,10 +104,23 @@ public final class Launcher {
         System.exit(code);
     }
 
+    /**
+     * A run may give the JVM another system's name ({@code -Dos.name=Windows}) for the mod to see. LWJGL's natives on the
+     * class path are this machine's, so LWJGL takes its platform first, under the name of the system the JVM runs on
+     * (as its library names tell), and the run's name counts from then on.
+     */
+    private static void hostPlatform() {
+        String told = System.getProperty("os.name");
+        String library = System.mapLibraryName("x");
+        System.setProperty("os.name", library.endsWith(".dll") ? "Windows" : library.endsWith(".dylib") ? "Mac OS X" : "Linux");
+        org.lwjgl.system.Platform.get();
+        System.setProperty("os.name", told);
+    }
+
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: stubs.host.Launcher --game <dir> [--name <player>] [--script <file>]"
-                + " [--market <data>] [--updates <data>] [--relay <data>] [--cards <data>]");
+                + " [--market <data>] [--updates <data>] [--relay <data>] [--cards <data>] [--music <data>]");
         System.exit(2);
     }
 

@@ -34,6 +34,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
 import net.minecraft.class_1041;
 import net.minecraft.class_1646;
+import net.minecraft.class_1657;
 import net.minecraft.class_11908;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
@@ -60,6 +61,7 @@ import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
 import net.minecraft.class_642;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_7497;
 import net.minecraft.class_7923;
@@ -72,7 +74,8 @@ import net.minecraft.class_9334;
  * a comment; arguments are separated by blanks, the last one takes the rest of the line):
  * <pre>
  * join &lt;address&gt;            join a server: world, player, connection, server info; JOIN
- * player &lt;name&gt;             the server lists another player in the tab list (uuid: the offline uuid of the name)
+ * player &lt;name&gt; [&lt;x&gt; &lt;y&gt; &lt;z&gt;]  the server lists another player in the tab list (uuid: the offline uuid of the
+ *                            name); with a place, the player also stands there in the world
  * chat &lt;text&gt;               the server sends a chat line
  * actionbar &lt;text&gt;          the server sets the action bar text
  * bossbar [&lt;text&gt;]          the server shows a boss bar with the text (none: removes it)
@@ -260,12 +263,24 @@ public final class Client {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, SENDER, client);
     }
 
-    /** The server lists another player in the tab list, with the offline uuid its name has (as the session's). */
-    private void player(String other) {
-        if (other.isEmpty()) throw new IllegalArgumentException("player <name>");
+    /**
+     * The server lists another player in the tab list, with the offline uuid its name has (as the session's); with a
+     * place, the player also stands there in the world (moved there when it is already in it).
+     */
+    private void player(String spec) {
+        String[] a = spec.split("\\s+");
+        if (spec.isEmpty() || (a.length != 1 && a.length != 4)) throw new IllegalArgumentException("player <name> [<x> <y> <z>]");
         if (client.networkHandler == null) throw new IllegalStateException("no server: join first");
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
-        client.networkHandler.addPlayer(new class_640(new GameProfile(id, other), 0));
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[0]).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(id, a[0]);
+        client.networkHandler.addPlayer(new class_640(profile, 0));
+        if (a.length == 1) return;
+        class_1657 other = client.field_1687.method_18470(id);
+        if (other == null) {
+            other = new class_745(client.field_1687, profile);
+            client.field_1687.addEntity(other);
+        }
+        other.refreshPositionAndAngles(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), 0F, 0F);
     }
 
     private void leave() {

@@ -147,6 +147,16 @@ public class class_2246 {
         class_7923.field_41175.bindTag(class_3481.field_15503, field_10503);
     }
 
+    /**
+     * A plain full block for a block id the code above doesn't name, with its item unless the id is an item's already
+     * (ids ending in _air: air, without an item).
+     */
+    static class_2248 plain(class_2960 id) {
+        class_4970.class_2251 settings = class_4970.class_2251.method_9637();
+        boolean air = id.method_12832().endsWith("_air");
+        return register(id.method_12832(), new class_2248(air ? settings.method_26250() : settings), !air && !class_7923.field_41178.method_10250(id));
+    }
+
     /** A block registered here by its path, for Items. */
     static class_2248 byName(String path) { return BY_NAME.get(path); }
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 public interface class_2378<T> extends com.mojang.serialization.Keyable, class_7225.class_7226<T>, Iterable<T> {
@@ -50,15 +51,34 @@ public interface class_2378<T> extends com.mojang.serialization.Keyable, class_7
         private final List<T> byRawId = new ArrayList<>();
         private final Map<class_6862<T>, Set<T>> tags = new LinkedHashMap<>();
 
+        private final Function<class_2960, T> maker;
+
         /** {@code bootstrap} runs once before the first read, so the values put in by static code are there. */
         public Simple(class_5321<? extends class_2378<T>> key, class_2960 defaultId, Runnable bootstrap) {
-            this.key = key; this.defaultId = defaultId; this.bootstrap = bootstrap;
+            this(key, defaultId, bootstrap, null);
+        }
+
+        /**
+         * A registry that knows every id of the game's namespace: {@code maker} registers a plain value for such an
+         * id the first time it is asked for (the stand-in can't list all the game's values).
+         */
+        public Simple(class_5321<? extends class_2378<T>> key, class_2960 defaultId, Runnable bootstrap, Function<class_2960, T> maker) {
+            this.key = key; this.defaultId = defaultId; this.bootstrap = bootstrap; this.maker = maker;
         }
 
         private void boot() {
             if (booted) return;
             booted = true;
             if (bootstrap != null) bootstrap.run();
+        }
+
+        /** Boots, and makes the value of an unknown id of the game's namespace where the registry has a maker. */
+        private void boot(class_2960 id) {
+            boot();
+            if (maker == null || id == null || !"minecraft".equals(id.method_12836()) || byId.containsKey(id)) return;
+            synchronized (this) {
+                if (!byId.containsKey(id)) maker.apply(id);
+            }
         }
 
         synchronized void add(class_2960 id, T value) {
@@ -80,15 +100,15 @@ public interface class_2378<T> extends com.mojang.serialization.Keyable, class_7
         @Override public int method_10206(T value) { boot(); return byRawId.indexOf(value); }
         @Override public T method_10200(int rawId) { boot(); return rawId >= 0 && rawId < byRawId.size() ? byRawId.get(rawId) : method_63535(defaultId); }
         @Override public T method_63535(class_2960 id) {
-            boot();
+            boot(id);
             class_6880.class_6883<T> ref = id == null ? null : byId.get(id);
             if (ref == null && defaultId != null) ref = byId.get(defaultId);
             return ref != null ? ref.comp_349() : null;
         }
-        @Override public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) { boot(); return Optional.ofNullable(byId.get(id)); }
+        @Override public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) { boot(id); return Optional.ofNullable(byId.get(id)); }
         @Override public class_6880<T> method_47983(T value) { boot(); class_6880.class_6883<T> ref = byValue.get(value); return ref != null ? ref : class_6880.method_40223(value); }
         @Override public Set<class_2960> method_10235() { boot(); return Collections.unmodifiableSet(byId.keySet()); }
-        @Override public Iterator<T> iterator() { boot(); return List.copyOf(byRawId).iterator(); }
+        @Override public synchronized Iterator<T> iterator() { boot(); return List.copyOf(byRawId).iterator(); }
         @Override public synchronized boolean inTag(T value, class_6862<T> tag) { boot(); Set<T> set = tags.get(tag); return set != null && set.contains(value); }
         @SafeVarargs @Override public final synchronized void bindTag(class_6862<T> tag, T... values) {
             Set<T> set = tags.computeIfAbsent(tag, t -> Collections.newSetFromMap(new IdentityHashMap<>()));

@@ -31,17 +31,18 @@ class LitematicaJobsTest {
             """;
 
     /**
-     * 3 × 2 × 1: a stone floor with a lantern on its west end (not a flat top, so not taken for a map art),
-     * saved where the Map-Art workshop saves.
+     * 3 × 2 × 1: a stone floor with a lantern on its west end and bricks in the middle (not a flat top, so not taken
+     * for a map art), saved where the Map-Art workshop saves. Bricks are a block the stand-in's code doesn't name.
      */
     private static Path plan(Path game) throws Exception {
         Path file = game.resolve("schematics/Map-Art/laterne.litematic");
         Files.createDirectories(file.getParent());
         List<LitematicWriter.State> palette = List.of(new LitematicWriter.State("minecraft:air", Map.of()),
                 new LitematicWriter.State("minecraft:stone", Map.of()),
-                new LitematicWriter.State("minecraft:lantern", Map.of()));
+                new LitematicWriter.State("minecraft:lantern", Map.of()),
+                new LitematicWriter.State("minecraft:bricks", Map.of()));
         try (OutputStream out = Files.newOutputStream(file)) {
-            LitematicWriter.write(out, "Laterne", "Spieler", "", 3, 2, 1, palette, new int[] {1, 1, 1, 2, 0, 0}, 4671);
+            LitematicWriter.write(out, "Laterne", "Spieler", "", 3, 2, 1, palette, new int[] {1, 1, 1, 2, 3, 0}, 4671);
         }
         return file;
     }
@@ -85,12 +86,14 @@ class LitematicaJobsTest {
         assertTrue(run.lines.contains("[hud] laterne"), run.printed);
         assertTrue(run.lines.contains("[hud] 0 %"), run.printed);
         // Menu › Baupläne › Aktueller Bau: size, block count and what is still missing.
-        assertTrue(run.lines.contains("[draw] 3 × 2 × 1  ·  4 Blöcke"), run.printed);
-        assertTrue(run.lines.contains("[draw] ■ Fehlt 4"), run.printed);
+        assertTrue(run.lines.contains("[draw] 3 × 2 × 1  ·  5 Blöcke"), run.printed);
+        assertTrue(run.lines.contains("[draw] ■ Fehlt 5"), run.printed);
         int stone = run.lines.indexOf("[draw] block.minecraft.stone");
         assertTrue(stone > 0 && run.lines.get(stone + 1).equals("[draw] 3 Stück"), run.printed);
         int lantern = run.lines.indexOf("[draw] block.minecraft.lantern");
         assertTrue(lantern > 0 && run.lines.get(lantern + 1).equals("[draw] 1 Stück"), run.printed);
+        int bricks = run.lines.indexOf("[draw] block.minecraft.bricks");
+        assertTrue(bricks > 0 && run.lines.get(bricks + 1).equals("[draw] 1 Stück"), run.printed);
     }
 
     @Test

@@ -19,6 +19,8 @@ public class class_332 {
     public final List<Drawn> drawn = new ArrayList<>();
     /** The items drawn, by their id (e.g. minecraft:gold_ingot) and 16 px box, so that an icon can be clicked. */
     public final List<Drawn> drawnItems = new ArrayList<>();
+    /** The rectangles filled, by their colour (ARGB in hex) and screen box, so that a mark over a slot can be printed. */
+    public final List<Drawn> fills = new ArrayList<>();
     public final class_11246 field_59826; // state
     public final class_8214 field_44659 = new class_8214(); // scissorStack
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
@@ -91,8 +93,12 @@ public class class_332 {
 
     public void method_74037(class_11876 cursor) { this.cursor = cursor; } // setCursor
 
-    // Shapes, textures, signs and entities draw nothing; items are only kept in drawnItems.
-    public void method_25294(int x1, int y1, int x2, int y2, int color) { } // fill
+    // Shapes, textures, signs and entities draw nothing; items are only kept in drawnItems, fills in fills.
+    public void method_25294(int x1, int y1, int x2, int y2, int color) { // fill
+        Vector2f from = matrices.transformPosition(new Vector2f(x1, y1)), to = matrices.transformPosition(new Vector2f(x2, y2));
+        fills.add(new Drawn(String.format("%08X", color), (int) Math.floor(Math.min(from.x, to.x)), (int) Math.floor(Math.min(from.y, to.y)),
+                (int) Math.ceil(Math.abs(to.x - from.x)), (int) Math.ceil(Math.abs(to.y - from.y))));
+    }
     public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) { } // fillGradient
     public void method_73198(int x, int y, int width, int height, int color) { } // drawStrokedRectangle
     public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { } // drawTexture

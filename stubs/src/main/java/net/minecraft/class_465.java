@@ -33,17 +33,23 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         method_71085(context, mouseX, mouseY, delta);
     }
 
-    /** The widgets, the title and the slots. */
+    /** The widgets, the title and the slots (drawn at their place in the box: the matrices moved to its corner). */
     public void method_71085(class_332 context, int mouseX, int mouseY, float delta) { // renderMain
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_51439(field_22793, field_22785, field_2776 + 8, field_2800 + 6, 0xFF404040, false);
+        context.method_51448().pushMatrix();
+        context.method_51448().translate(field_2776, field_2800);
         for (class_1735 slot : handler.field_7761) method_2385(context, slot, mouseX, mouseY);
+        context.method_51448().popMatrix();
     }
 
     private void method_2385(class_332 context, class_1735 slot, int mouseX, int mouseY) { // drawSlot
-        context.method_51427(slot.method_7677(), field_2776 + slot.field_7873, field_2800 + slot.field_7872);
-        context.method_51431(field_22793, slot.method_7677(), field_2776 + slot.field_7873, field_2800 + slot.field_7872);
+        context.method_51427(slot.method_7677(), slot.field_7873, slot.field_7872);
+        context.method_51431(field_22793, slot.method_7677(), slot.field_7873, slot.field_7872);
     }
+
+    /** Where the slot sits on the screen: the box's corner plus the slot's place in it. */
+    public int[] slotPosition(class_1735 slot) { return new int[] {field_2776 + slot.field_7873, field_2800 + slot.field_7872}; }
 
     private class_1735 method_64240(double mouseX, double mouseY) { // getSlotAt
         for (class_1735 slot : handler.field_7761) {
@@ -100,6 +106,13 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
     @Override
     public void method_25432() { // removed
         super.method_25432();
+    }
+
+    /** Closing gives the player its own inventory's handler back, then closes the screen. */
+    @Override
+    public void method_25419() { // close
+        if (field_22787.field_1724 != null) field_22787.field_1724.closeHandledScreen();
+        super.method_25419();
     }
 
     @Override public boolean method_25421() { return false; } // shouldPause

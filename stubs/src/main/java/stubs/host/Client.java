@@ -33,18 +33,30 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
 import net.minecraft.class_1041;
+import net.minecraft.class_1277;
 import net.minecraft.class_1646;
 import net.minecraft.class_1657;
 import net.minecraft.class_11908;
+import net.minecraft.class_1706;
+import net.minecraft.class_1707;
+import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
+import net.minecraft.class_22;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2487;
+import net.minecraft.class_2497;
+import net.minecraft.class_2499;
+import net.minecraft.class_2514;
+import net.minecraft.class_2519;
+import net.minecraft.class_2520;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
 import net.minecraft.class_2625;
 import net.minecraft.class_2641;
+import net.minecraft.class_2653;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -56,6 +68,10 @@ import net.minecraft.class_303;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_408;
+import net.minecraft.class_465;
+import net.minecraft.class_471;
+import net.minecraft.class_476;
+import net.minecraft.class_498;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
@@ -66,6 +82,8 @@ import net.minecraft.class_746;
 import net.minecraft.class_7497;
 import net.minecraft.class_7923;
 import net.minecraft.class_8242;
+import net.minecraft.class_9209;
+import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 
 /**
@@ -120,6 +138,7 @@ public final class Client {
     private final String name;
     private class_437 shownScreen;
     private int sentShown;
+    private int syncId;
     private boolean quit;
 
     private Client(class_310 client, String name) {
@@ -227,6 +246,11 @@ public final class Client {
             case "placement" -> placement(rest);
             case "sign" -> sign(rest);
             case "villager" -> villager(rest);
+            case "container" -> container(rest);
+            case "slot" -> slot(rest);
+            case "anvil" -> anvil(rest);
+            case "editsign" -> editSign(rest);
+            case "slots" -> slots();
             case "fill" -> fill(rest);
             case "tp" -> tp(rest);
             case "hold" -> hold(rest, true);
@@ -383,20 +407,85 @@ public final class Client {
     }
 
     private void give(String spec) {
+        class_1799 stack = stack(spec);
+        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
+        if (!client.field_1724.method_31548().insertStack(stack)) throw new IllegalStateException("the inventory is full");
+    }
+
+    /** An item stack from {@code <item> [<count> [damage=<n>] [data=<json>] [map=<id>[:<colours>]] [<name>]]}. */
+    private class_1799 stack(String spec) {
         String[] a = spec.split("\\s+", 3);
         class_2960 id = class_2960.method_60654(a[0].contains(":") ? a[0] : "minecraft:" + a[0]);
         if (class_7923.field_41178.method_10223(id).isEmpty()) class_7923.field_41175.method_10223(id); // a block's item
         if (class_7923.field_41178.method_10223(id).isEmpty()) throw new IllegalArgumentException("unknown item " + a[0]);
         class_1799 stack = new class_1799(class_7923.field_41178.method_63535(id), a.length > 1 ? Integer.parseInt(a[1]) : 1);
         String named = a.length > 2 ? a[2] : "";
-        if (named.startsWith("damage=")) {
-            String[] d = named.split("\\s+", 2);
-            stack.method_7974(Integer.parseInt(d[0].substring("damage=".length())));
-            named = d.length > 1 ? d[1] : "";
+        while (named.startsWith("damage=") || named.startsWith("data=") || named.startsWith("map=")) {
+            int end = named.startsWith("data=") ? jsonEnd(named, "data=".length()) : named.split("\\s", 2)[0].length();
+            String option = named.substring(0, end);
+            named = named.substring(end).strip();
+            String value = option.substring(option.indexOf('=') + 1);
+            if (option.startsWith("damage=")) stack.method_7974(Integer.parseInt(value));
+            else if (option.startsWith("data=")) {
+                if (!(nbt(JsonParser.parseString(value)) instanceof class_2487 compound)) throw new IllegalArgumentException("data=<json object>");
+                stack.method_57379(class_9334.field_49628, class_9279.method_57456(compound));
+            } else map(stack, value);
         }
         if (!named.isEmpty()) stack.method_57379(class_9334.field_49631, class_2561.method_43470(named));
-        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
-        if (!client.field_1724.method_31548().insertStack(stack)) throw new IllegalStateException("the inventory is full");
+        return stack;
+    }
+
+    /** Where the JSON object or array starting at {@code from} ends (after its closing bracket). */
+    private static int jsonEnd(String text, int from) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = from; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c == '\\') i++;
+                else if (c == '"') quoted = false;
+            } else if (c == '"') quoted = true;
+            else if (c == '{' || c == '[') depth++;
+            else if ((c == '}' || c == ']') && --depth == 0) return i + 1;
+            else if (depth == 0 && Character.isWhitespace(c)) return i;
+        }
+        return text.length();
+    }
+
+    /** JSON as NBT: objects as compounds, arrays as lists, whole numbers as ints, others as doubles, booleans as bytes. */
+    private static class_2520 nbt(JsonElement json) {
+        if (json.isJsonObject()) {
+            class_2487 compound = new class_2487();
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) compound.method_10566(e.getKey(), nbt(e.getValue()));
+            return compound;
+        }
+        if (json.isJsonArray()) {
+            class_2499 list = new class_2499();
+            for (JsonElement e : json.getAsJsonArray()) list.add(nbt(e));
+            return list;
+        }
+        var value = json.getAsJsonPrimitive();
+        if (value.isBoolean()) return new class_2514.Value(class_2520.BYTE, (byte) (value.getAsBoolean() ? 1 : 0));
+        if (value.isString()) return class_2519.method_23256(value.getAsString());
+        double number = value.getAsDouble();
+        return number == Math.rint(number) && Math.abs(number) <= Integer.MAX_VALUE
+                ? class_2497.method_23247((int) number) : new class_2514.Value(class_2520.DOUBLE, number);
+    }
+
+    /**
+     * The map id {@code <id>[:<colour>,...]} on a filled map; with colours (map colour bytes: colour id × 4 + shade),
+     * the world gets that map's state, the colours filling it in bands from top to bottom.
+     */
+    private void map(class_1799 stack, String spec) {
+        if (client.field_1687 == null) throw new IllegalStateException("no world: join first");
+        String[] a = spec.split(":", 2);
+        class_9209 id = new class_9209(Integer.parseInt(a[0]));
+        stack.method_57379(class_9334.field_49646, id);
+        if (a.length < 2) return;
+        String[] colours = a[1].split(",");
+        class_22 state = new class_22();
+        for (int i = 0; i < state.field_122.length; i++) state.field_122[i] = (byte) Integer.parseInt(colours[i / 128 * colours.length / 128]);
+        client.field_1687.putMapState(id, state);
     }
 
     private void inventory() {
@@ -478,6 +567,73 @@ public final class Client {
         class_1646 villager = new class_1646(client.field_1687);
         villager.refreshPositionAndAngles(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0F, 0F);
         client.field_1687.addEntity(villager);
+    }
+
+    /**
+     * The server opens a chest-style container: rows of 9 slots above the player's inventory, under the title (a
+     * {@code container.*} key is sent translatable, as for the game's own containers; other titles as plain text).
+     */
+    private void container(String spec) {
+        String[] a = spec.split("\\s+", 2);
+        if (a.length < 2) throw new IllegalArgumentException("container <rows> <title>");
+        class_746 player = client.field_1724;
+        if (player == null) throw new IllegalStateException("no player: join first");
+        int rows = Integer.parseInt(a[0]);
+        class_1707 handler = new class_1707(nextSyncId(), player.method_31548(), new class_1277(rows * 9), rows);
+        player.field_7512 = handler;
+        client.method_1507(new class_476(handler, player.method_31548(), title(a[1])));
+    }
+
+    /** The server opens an anvil under the title. */
+    private void anvil(String title) {
+        if (title.isEmpty()) throw new IllegalArgumentException("anvil <title>");
+        class_746 player = client.field_1724;
+        if (player == null) throw new IllegalStateException("no player: join first");
+        class_1706 handler = new class_1706(nextSyncId(), player.method_31548());
+        player.field_7512 = handler;
+        client.method_1507(new class_471(handler, player.method_31548(), title(title)));
+    }
+
+    private int nextSyncId() {
+        syncId = syncId % 100 + 1;
+        return syncId;
+    }
+
+    private static class_2561 title(String title) {
+        return title.startsWith("container.") && !title.contains(" ") ? class_2561.method_43471(title) : class_2561.method_43470(title);
+    }
+
+    /** The server sets a slot of the open screen's handler (slot ids as the handler counts them; its own slots first). */
+    private void slot(String spec) {
+        String[] a = spec.split("\\s+", 2);
+        if (a.length < 2) throw new IllegalArgumentException("slot <n> <item> [<count> ...]");
+        if (client.networkHandler == null || client.field_1724 == null) throw new IllegalStateException("no server: join first");
+        client.networkHandler.method_11109(new class_2653(client.field_1724.field_7512.field_7763, 0, Integer.parseInt(a[0]), stack(a[1])));
+    }
+
+    /** The server opens the editing screen of the sign at x y z (its front). */
+    private void editSign(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 3) throw new IllegalArgumentException("editsign <x> <y> <z>");
+        if (client.field_1687 == null) throw new IllegalStateException("no world: join first");
+        class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        if (!(client.field_1687.method_8321(pos) instanceof class_2625 sign)) throw new IllegalArgumentException("no sign at " + spec);
+        client.method_1507(new class_498(sign, true, false));
+    }
+
+    /** Prints the filled slots of the open container screen: id, count, item, and the colours filled over the slot. */
+    private void slots() {
+        if (!(client.field_1755 instanceof class_465<?> screen)) throw new IllegalStateException("no container screen is open");
+        class_332 frame = client.renderScreen(null);
+        for (class_1735 slot : screen.method_17577().field_7761) {
+            if (!slot.method_7681()) continue;
+            int[] at = screen.slotPosition(slot);
+            StringBuilder line = new StringBuilder("[slot] " + slot.id + " " + slot.method_7677());
+            for (class_332.Drawn fill : frame.fills)
+                if (fill.x() >= at[0] && fill.y() >= at[1] && fill.x() + fill.width() <= at[0] + 16 && fill.y() + fill.height() <= at[1] + 16)
+                    line.append(" fill ").append(fill.text());
+            OUT.println(line);
+        }
     }
 
     /** Sets every block of the box between the two corners, as the server's /fill. */

@@ -14,7 +14,6 @@ public class class_309 {
     /** A key event; action 1 is a press, 2 a repeat, 0 a release. */
     public void method_1466(long window, int action, class_11908 input) { // onKey
         int code = input.comp_4795();
-        class_3675.setKeyDown(code, action != 0);
         class_3675.class_306 key = class_3675.class_307.field_1668.method_1447(code);
         class_437 screen = client.field_1755;
         if (screen != null) {

@@ -147,8 +147,8 @@ public class class_310 extends class_4093 {
     public class_9779 method_61966() { return renderTickCounter; } // getRenderTickCounter
     public class_10442 method_65386() { return itemModelManager; } // getItemModelManager
     public class_7497 method_73361() { return apiServices; } // getApiServices
-    public boolean method_74187() { return class_3675.shiftDown(); } // isShiftPressed
-    public boolean method_74188() { return class_3675.controlDown(); } // isCtrlPressed
+    public boolean method_74187() { return class_3675.method_15987(window, 340) || class_3675.method_15987(window, 344); } // isShiftPressed
+    public boolean method_74188() { return class_3675.method_15987(window, 341) || class_3675.method_15987(window, 345); } // isCtrlPressed
 
     // ---- hooks for the launcher ----
 

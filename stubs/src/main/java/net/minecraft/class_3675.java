@@ -3,12 +3,11 @@ package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Keys and the keyboard state: which GLFW key codes are held down right now. */
+import org.lwjgl.glfw.GLFW;
+
+/** Keys and the keyboard state: which GLFW key codes are held down right now (as GLFW answers). */
 public class class_3675 {
-    private static final Set<Integer> DOWN = ConcurrentHashMap.newKeySet();
     private static final Map<Integer, String> NAMES = Map.ofEntries(Map.entry(32, "space"), Map.entry(39, "apostrophe"),
             Map.entry(44, "comma"), Map.entry(45, "minus"), Map.entry(46, "period"), Map.entry(47, "slash"),
             Map.entry(256, "escape"), Map.entry(257, "enter"), Map.entry(258, "tab"), Map.entry(259, "backspace"),
@@ -19,16 +18,9 @@ public class class_3675 {
             Map.entry(345, "right.control"), Map.entry(346, "right.alt"));
     public static final class_306 UNKNOWN_KEY = class_307.field_1668.method_1447(-1);
 
-    public static boolean method_15987(class_1041 window, int code) { return DOWN.contains(code); } // isKeyPressed
-
-    public static void setKeyDown(int code, boolean down) {
-        if (down) DOWN.add(code);
-        else DOWN.remove(code);
+    public static boolean method_15987(class_1041 window, int code) { // isKeyPressed
+        return GLFW.glfwGetKey(window.method_4490(), code) == GLFW.GLFW_PRESS;
     }
-
-    static boolean shiftDown() { return DOWN.contains(340) || DOWN.contains(344); }
-
-    static boolean controlDown() { return DOWN.contains(341) || DOWN.contains(345); }
 
     /** A key or mouse button. */
     public static final class class_306 {

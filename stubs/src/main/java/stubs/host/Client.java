@@ -35,6 +35,7 @@ import org.lwjgl.glfw.GLFW;
 import net.minecraft.class_1041;
 import net.minecraft.class_1646;
 import net.minecraft.class_11908;
+import net.minecraft.class_11910;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2338;
@@ -99,7 +100,13 @@ import net.minecraft.class_9334;
  * villager &lt;x&gt; &lt;y&gt; &lt;z&gt;     the server puts a villager into the world, standing at x y z
  * fill &lt;x1&gt; &lt;y1&gt; &lt;z1&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; &lt;block&gt;  the server sets the blocks of the box (a block id, e.g. white_wool; air clears)
  * tp &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; [&lt;pitch&gt;]]  the server moves the player there (and turns it)
- * hold &lt;name&gt; / release &lt;name&gt;  the player holds a key down (as for key) / lets it go
+ * hold &lt;name&gt; / release &lt;name&gt;  the player holds a key (as for key) or a mouse button (mouse.left, mouse.right,
+ *                            mouse.middle) down / lets it go; GLFW's key and button queries answer PRESS meanwhile
+ *                            (the launcher's keyboard and mouse: Device), as they do for the keys of key and click
+ * click &lt;x&gt; &lt;y&gt; [right]   the player moves the pointer to the point (scaled screen coordinates), a frame is drawn
+ *                            there, then the button is clicked (click &lt;text&gt; does the same at the text's middle)
+ * drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt;  the player presses the left button at the first point and moves to the second in
+ *                            eight steps, a frame each, then lets go
  * leave                      leaves the server (DISCONNECT)
  * quit                       quits (CLIENT_STOPPING); done at the end of the script anyway
  * </pre>
@@ -205,11 +212,12 @@ public final class Client {
                 client.method_1507(new class_408("", false));
                 flush();
                 client.type(rest);
-                client.pressKey(257, 0);
+                press(257, 0);
             }
             case "key" -> key(rest);
             case "type" -> client.type(rest);
             case "click" -> click(rest);
+            case "drag" -> drag(rest);
             case "link" -> link(rest);
             case "tick" -> {
                 for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) tick();
@@ -286,6 +294,11 @@ public final class Client {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         client.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        frame();
+    }
+
+    /** A frame as the game draws it: the game renderer, then the HUD and the open screen at the pointer. */
+    private void frame() {
         client.field_1773.method_3192(client.renderTickCounter, true);
         client.render();
         flush();
@@ -307,10 +320,27 @@ public final class Client {
         }
         Integer code = KEYS.get(parts[parts.length - 1]);
         if (code == null) throw new IllegalArgumentException("unknown key " + parts[parts.length - 1]);
-        long window = client.window.method_4490();
-        for (int k : held) client.field_1774.method_1466(window, 1, new class_11908(k, 0, mods));
-        client.pressKey(code, mods);
-        for (int k : held) client.field_1774.method_1466(window, 0, new class_11908(k, 0, 0));
+        for (int k : held) keyEvent(k, 1, mods);
+        press(code, mods);
+        for (int k : held) keyEvent(k, 0, 0);
+    }
+
+    /** Presses and releases a key (GLFW code). */
+    private void press(int code, int mods) {
+        keyEvent(code, 1, mods);
+        keyEvent(code, 0, mods);
+    }
+
+    /** A key event as the keyboard sends it (1 press, 0 release); the key is down on the device (GLFW's state) first. */
+    private void keyEvent(int code, int action, int mods) {
+        Device.key(code, action != 0);
+        client.field_1774.method_1466(client.window.method_4490(), action, new class_11908(code, 0, mods));
+    }
+
+    /** A mouse button event at the pointer; the button is down on the device (GLFW's state) first. */
+    private void buttonEvent(int button, boolean down) {
+        Device.button(button, down);
+        client.mouse.method_1601(client.window.method_4490(), new class_11910(button, 0), down ? 1 : 0);
     }
 
     private static void keyNames() {
@@ -320,12 +350,21 @@ public final class Client {
         }
     }
 
-    /** Holds a key down until it is released (a press event, later a release event). */
+    /**
+     * Holds a key or mouse button down until it is released (a press event, later a release event); GLFW's queries see
+     * it down meanwhile. Mouse buttons by the game's names: mouse.left, mouse.right, mouse.middle, mouse.4, ...
+     */
     private void hold(String name, boolean down) {
         keyNames();
-        Integer code = KEYS.get(name.toLowerCase());
+        String key = name.toLowerCase();
+        if (key.startsWith("mouse.")) {
+            String b = key.substring("mouse.".length());
+            buttonEvent(switch (b) { case "left" -> 0; case "right" -> 1; case "middle" -> 2; default -> Integer.parseInt(b) - 1; }, down);
+            return;
+        }
+        Integer code = KEYS.get(key);
         if (code == null) throw new IllegalArgumentException("unknown key " + name);
-        client.field_1774.method_1466(client.window.method_4490(), down ? 1 : 0, new class_11908(code, 0, 0));
+        keyEvent(code, down ? 1 : 0, 0);
     }
 
     /** Clicks the drawn text of the frame (screen over HUD): an exact match first, else the first containing it. */
@@ -356,6 +395,11 @@ public final class Client {
             button = 1;
             spec = spec.substring(0, spec.length() - 6);
         }
+        String[] at = spec.split("\\s+");
+        if (at.length == 2 && at[0].matches("-?[0-9.]+") && at[1].matches("-?[0-9.]+")) {
+            clickAt(Double.parseDouble(at[0]), Double.parseDouble(at[1]), button);
+            return;
+        }
         List<class_332.Drawn> drawn = new ArrayList<>(client.renderScreen(null).drawn);
         drawn.addAll(client.renderHud().drawn);
         class_332.Drawn hit = null;
@@ -364,7 +408,32 @@ public final class Client {
         String item = spec.contains(":") ? spec : "minecraft:" + spec;
         if (hit == null) for (class_332.Drawn d : client.renderScreen(null).drawnItems) if (d.text().equals(item)) { hit = d; break; }
         if (hit == null) throw new IllegalArgumentException("nothing drawn reads " + spec);
-        client.click(hit.x() + hit.width() / 2.0, hit.y() + hit.height() / 2.0, button);
+        clickAt(hit.x() + hit.width() / 2.0, hit.y() + hit.height() / 2.0, button);
+    }
+
+    /** Moves the pointer to the point (scaled screen coordinates), lets a frame be drawn there, then clicks the button. */
+    private void clickAt(double x, double y, int button) {
+        client.mouse.onCursorPos(client.window.method_4490(), x, y);
+        frame();
+        buttonEvent(button, true);
+        buttonEvent(button, false);
+    }
+
+    /** Presses the left button at the first point, moves the pointer to the second in steps (a frame each), lets go. */
+    private void drag(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 4) throw new IllegalArgumentException("drag <x1> <y1> <x2> <y2>");
+        double x1 = Double.parseDouble(a[0]), y1 = Double.parseDouble(a[1]);
+        double x2 = Double.parseDouble(a[2]), y2 = Double.parseDouble(a[3]);
+        long window = client.window.method_4490();
+        client.mouse.onCursorPos(window, x1, y1);
+        frame();
+        buttonEvent(0, true);
+        for (int i = 1, n = 8; i <= n; i++) {
+            client.mouse.onCursorPos(window, x1 + (x2 - x1) * i / n, y1 + (y2 - y1) * i / n);
+            frame();
+        }
+        buttonEvent(0, false);
     }
 
     private void give(String spec) {

@@ -11,6 +11,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  * Child-first for the game (Minecraft, Mojang's libraries, Fabric), Litematica, the mod and the launcher's in-game part
  * ({@link Client}): each of those classes is read from the class path, passed through Mixin's transformer and defined
  * here, so all of them share this one loader. Everything else (the JDK, the libraries, the launcher) comes from the parent.
+ * Their calls of GLFW's key and mouse button queries are pointed at the launcher's keyboard and mouse ({@link Device}).
  */
 final class GameLoader extends ClassLoader {
     private static final String[] OWN = {"net.minecraft.", "com.mojang.", "net.fabricmc.", "fi.dy.masa.", "de.alvera.",
@@ -61,6 +62,7 @@ final class GameLoader extends ClassLoader {
         MixinEnvironment env = MixinEnvironment.getCurrentEnvironment();
         if (t != null) b = b != null ? t.transformClass(env, name, b) : t.generateClass(env, name);
         if (b == null) throw new ClassNotFoundException(name);
+        b = Device.redirect(b);
         return defineClass(name, b, 0, b.length);
     }
 }

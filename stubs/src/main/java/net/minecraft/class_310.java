@@ -94,6 +94,14 @@ public class class_310 extends class_4093 {
         }
         while (o.chatKey.method_1436()) method_1507(new class_408("", false));
         while (o.commandKey.method_1436()) method_1507(new class_408("/", false));
+        while (o.field_1831.method_1436()) { // swap hands: the server trades the selected stack and the off hand's
+            if (field_1724 != null && !field_1724.method_7325()) {
+                class_1661 inventory = field_1724.method_31548();
+                class_1799 off = inventory.method_5438(class_1661.OFF_HAND);
+                inventory.method_5447(class_1661.OFF_HAND, inventory.method_5438(inventory.method_67532()));
+                inventory.method_5447(inventory.method_67532(), off);
+            }
+        }
         while (o.field_1869.method_1436()) {
             if (field_1724 != null) field_1724.method_7290(method_74188());
         }
@@ -109,19 +117,20 @@ public class class_310 extends class_4093 {
             field_1761.method_2910(hit.method_17777(), hit.side());
     }
 
-    /** Uses the held item: on the entity or block under the crosshair, else in the air; the off hand when the main hand gives no result. */
+    /**
+     * Uses the held item, main hand first: on the entity or block under the crosshair, then (a block's PASS, or no
+     * result on the entity) in the air; a success ends the use, as does a block's FAIL, else the off hand has its turn.
+     */
     public void method_1583() { // doItemUse
         if (field_1761 == null || field_1724 == null) return;
         for (class_1268 hand : class_1268.values()) {
-            class_1269 result;
             if (field_1765 instanceof class_3966 hit) {
-                result = field_1761.method_2905(field_1724, hit.entity(), hand);
+                if (field_1761.method_2905(field_1724, hit.entity(), hand) instanceof class_1269.Success) return;
             } else if (field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332) {
-                result = field_1761.method_2896(field_1724, hand, hit);
-            } else {
-                result = field_1761.method_2919(field_1724, hand);
+                if (!(field_1761.method_2896(field_1724, hand, hit) instanceof class_1269.Pass)) return;
             }
-            if (result != null) return;
+            if (field_1724.method_5998(hand).method_7960()) continue;
+            if (field_1761.method_2919(field_1724, hand) instanceof class_1269.Success) return;
         }
     }
 
@@ -152,13 +161,14 @@ public class class_310 extends class_4093 {
 
     // ---- hooks for the launcher ----
 
-    /** One game tick: tasks handed in by other threads, mouse movement, key bindings (no screen open), the screen, the HUD. */
+    /** One game tick: tasks handed in by other threads, mouse movement, key bindings (no screen open), the screen, the HUD, the world. */
     public void tick() {
         runTasks();
         mouse.method_1606(0.05);
         if (field_1755 == null) method_1508();
         else field_1755.method_25393();
         field_1705.tick();
+        if (field_1687 != null) field_1687.tick();
         runTasks();
     }
 

@@ -33,6 +33,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
 import net.minecraft.class_1041;
+import net.minecraft.class_1297;
 import net.minecraft.class_1646;
 import net.minecraft.class_11908;
 import net.minecraft.class_11910;
@@ -40,6 +41,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
@@ -54,6 +56,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_345;
 import net.minecraft.class_303;
 import net.minecraft.class_3675;
+import net.minecraft.class_3965;
+import net.minecraft.class_3966;
 import net.minecraft.class_437;
 import net.minecraft.class_408;
 import net.minecraft.class_634;
@@ -107,6 +111,10 @@ import net.minecraft.class_9334;
  *                            there, then the button is clicked (click &lt;text&gt; does the same at the text's middle)
  * drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt;  the player presses the left button at the first point and moves to the second in
  *                            eight steps, a frame each, then lets go
+ * aim &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;side&gt;]  the player looks at the block at x y z (the crosshair target), at its side (up, down,
+ *                            north, south, west, east; default up); at the entity in that block if there is one
+ * drop &lt;file&gt;...           the player drops the files onto the window: the open screen gets them
+ * hurt                       the player takes a hit (its hurt time starts)
  * leave                      leaves the server (DISCONNECT)
  * quit                       quits (CLIENT_STOPPING); done at the end of the script anyway
  * </pre>
@@ -218,6 +226,9 @@ public final class Client {
             case "type" -> client.type(rest);
             case "click" -> click(rest);
             case "drag" -> drag(rest);
+            case "aim" -> aim(rest);
+            case "drop" -> drop(rest);
+            case "hurt" -> hurt();
             case "link" -> link(rest);
             case "tick" -> {
                 for (int i = 0, n = rest.isEmpty() ? 1 : Integer.parseInt(rest); i < n; i++) tick();
@@ -434,6 +445,47 @@ public final class Client {
             frame();
         }
         buttonEvent(0, false);
+    }
+
+    /**
+     * The player looks at the block at x y z, at its given side (default up): the crosshair target, as the game finds it
+     * each frame. An entity in that block (a hanging item frame, a villager) is looked at instead; air is a miss.
+     */
+    private void aim(String spec) {
+        String[] a = spec.split("\\s+");
+        if (a.length < 3) throw new IllegalArgumentException("aim <x> <y> <z> [<side>]");
+        class_638 world = client.field_1687;
+        if (world == null) throw new IllegalStateException("no world: join first");
+        class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        class_2350 side = class_2350.field_11036;
+        if (a.length > 3) side = java.util.Arrays.stream(class_2350.values()).filter(d -> d.method_15434().equals(a[3].toLowerCase()))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("unknown side " + a[3]));
+        for (class_1297 entity : world.entities()) {
+            if (entity != client.field_1724 && entity.getBlockPos().equals(pos)) {
+                client.field_1692 = entity;
+                client.field_1765 = new class_3966(entity);
+                return;
+            }
+        }
+        client.field_1692 = null;
+        class_243 at = new class_243(pos.method_10263() + 0.5 + side.method_10148() * 0.5,
+                pos.method_10264() + 0.5 + side.method_10164() * 0.5, pos.method_10260() + 0.5 + side.method_10165() * 0.5);
+        client.field_1765 = world.method_8320(pos).method_26215() ? class_3965.missed(at, side, pos) : new class_3965(at, side, pos, false);
+    }
+
+    /** Files dropped onto the window: the open screen gets their paths, as GLFW's drop callback hands them on. */
+    private void drop(String spec) {
+        if (spec.isEmpty()) throw new IllegalArgumentException("drop <file>...");
+        if (client.field_1755 == null) throw new IllegalStateException("no screen is open");
+        List<Path> files = new ArrayList<>();
+        for (String file : spec.split("\\s+")) files.add(Path.of(file).toAbsolutePath());
+        client.field_1755.method_29638(files);
+    }
+
+    /** The player takes a hit, as the server's damage reports it: the hurt time starts (10 ticks, counting down). */
+    private void hurt() {
+        if (client.field_1724 == null) throw new IllegalStateException("no player: join first");
+        client.field_1724.field_6235 = 10;
     }
 
     private void give(String spec) {

@@ -111,8 +111,11 @@ import net.minecraft.class_9334;
  *                            a click event: its command runs as a clicked command, a suggestion opens the chat with it
  * tick [&lt;n&gt;]               n client ticks (default 1), each with a frame
  * sleep &lt;ms&gt;                waits (answers of other threads arrive; they are run on the next tick)
- * give &lt;item&gt; [&lt;count&gt; [damage=&lt;n&gt;] [&lt;name&gt;]]  puts an item (id, e.g. diamond) into the inventory; damage: the
- *                            uses a tool has already lost
+ * give &lt;item&gt; [&lt;count&gt; [damage=&lt;n&gt;] [data=&lt;json&gt;] [map=&lt;id&gt;[:&lt;colours&gt;]] [&lt;name&gt;]]  puts an item (id, e.g.
+ *                            diamond, or any block id) into the inventory; damage: the uses a tool has already lost;
+ *                            data: its custom data (minecraft:custom_data; a JSON object taken as NBT: whole numbers
+ *                            ints, booleans bytes); map: a filled map's id, with map colour bytes (comma-separated,
+ *                            filling the map in bands from the top) the world gets that map's state
  * inventory                  prints the non-empty slots of the inventory: slot, count, item id
  * break &lt;x&gt; &lt;y&gt; &lt;z&gt;        the player holds attack on the block at x y z, one tick a step, until it breaks or the
  *                            client stops the stroke; as the server, a broken block costs the held tool one use, and
@@ -123,6 +126,14 @@ import net.minecraft.class_9334;
  * placement &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;file&gt;  adds a Litematica placement of the .litematic file at x y z
  * sign &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;text&gt;  the server puts an oak sign at x y z; its front reads the text ({@code |} starts the next line)
  * villager &lt;x&gt; &lt;y&gt; &lt;z&gt;     the server puts a villager into the world, standing at x y z
+ * container &lt;rows&gt; &lt;title&gt;  the server opens a chest-style container of rows × 9 slots under the title (a
+ *                            container.* key, e.g. container.chest, is sent translatable, as for the game's containers)
+ * slot &lt;n&gt; &lt;item&gt; [...]     the server sets slot n of the open screen's handler (its own slots first, then the
+ *                            player's 27 + 9) to the item (as for give)
+ * anvil &lt;title&gt;              the server opens an anvil under the title (e.g. an input window: Preis eingeben)
+ * editsign &lt;x&gt; &lt;y&gt; &lt;z&gt;     the server opens the editing screen of the sign at x y z
+ * slots                      prints the filled slots of the open container screen: slot id, count, item id, and the
+ *                            colours filled over the slot this frame ({@code fill AARRGGBB}, e.g. a mark)
  * fill &lt;x1&gt; &lt;y1&gt; &lt;z1&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; &lt;block&gt;  the server sets the blocks of the box (a block id, e.g. white_wool; air clears)
  * tp &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; [&lt;pitch&gt;]]  the server moves the player there (and turns it)
  * hold &lt;name&gt; / release &lt;name&gt;  the player holds a key (as for key) or a mouse button (mouse.left, mouse.right,
@@ -141,7 +152,8 @@ import net.minecraft.class_9334;
  * </pre>
  * It prints, one line each: {@code [chat] } what the chat shows, {@code [send] } what goes to the server,
  * {@code [screen] } the screen that opens ({@code -} when it closes), {@code [draw] } / {@code [hud] } the text of the
- * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [slot] } a slot of the inventory, {@code [toast] },
+ * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [slot] } a slot of the inventory or the open
+ * container, {@code [toast] },
  * {@code [sound] }, and {@code [error] } for an action that failed (the run then ends with exit code 1).
  */
 public final class Client {

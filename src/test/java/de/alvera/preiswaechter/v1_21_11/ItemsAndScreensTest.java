@@ -14,8 +14,8 @@ import stubs.host.Run;
 
 /**
  * Items with the server's data and the screens the server opens, in one run against the market and card stand-ins:
- * spray can, content preview, /chronokit item, compressor recipes, container value, /sell marks, chest memory with
- * the shop-sign card and its bubble, amounts in the anvil, and a BK card submitted from the map in the hand.
+ * content preview, /chronokit item, compressor recipes, container value, /sell marks, chest memory with the
+ * shop-sign card and its bubble, amounts in the anvil, and a BK card's picture taken from the map in the hand.
  */
 class ItemsAndScreensTest {
 
@@ -34,7 +34,7 @@ class ItemsAndScreensTest {
                 { "prices": { "ores": { "DIAMOND": [ {"orderSide": "BUY", "price": 12.5}, {"orderSide": "SELL", "price": 10} ] } } }
                 """);
         Path cards = Files.writeString(dir.resolve("cards.json"), """
-                {"cards": [{"id": "c1", "name": "Sonnenuntergang", "category": "Natur", "cb": "CB3", "shop": "kunsthaus", "price": 1500}],
+                {"cards": [],
                  "accounts": [{"name": "BkName", "codes": ["ABC123"]}]}
                 """);
         Path game = dir.resolve("game");
@@ -46,10 +46,6 @@ class ItemsAndScreensTest {
                 sleep 1500
                 tick 5
                 give paper 1 data=%s Rote Sprühdose
-                say /sprayflow farbe rot
-                hud
-                say /sprayflow farbe blau
-                hud
                 say /chronokit item
                 give chest 1 data=%s Rucksack
                 tooltip 1
@@ -100,23 +96,8 @@ class ItemsAndScreensTest {
                 click Aus der Hand
                 tick 25
                 screen
-                # the Kartenname field, right of its label
-                click 400 172
-                type Abendrot
-                click Natur
-                tick 25
-                click Karte einreichen
-                sleep 2000
-                tick 25
-                screen
                 """.formatted(CAN, BACKPACK, CODE, CODE), "--market", market.toString(), "--cards", cards.toString());
         assertEquals(0, run.exit, run.printed);
-    }
-
-    @Test
-    void theSprayCanColourIsReadFromItsData() {
-        assertTrue(run.lines.contains("[hud] ChronoKit » Malfarbe: ■ Rot"), run.printed);
-        assertTrue(run.lines.contains("[hud] ChronoKit » Malfarbe: ■ Blau  · keine Dose dabei"), run.printed);
     }
 
     @Test
@@ -168,8 +149,7 @@ class ItemsAndScreensTest {
     }
 
     @Test
-    void theMapInTheHandIsSubmittedAsACard() {
+    void theMapInTheHandIsTakenAsTheCardsPicture() {
         assertTrue(run.lines.contains("[draw] Bild aus der Hand · 1 × 1 (1 Karte)"), run.printed);
-        assertTrue(run.lines.contains("[draw] ✔ Eingereicht! Den Stand siehst du unter „Meine“."), run.printed);
     }
 }

@@ -3,13 +3,22 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
 
 public class class_638 extends class_1937 {
     private final class_7202 field_37951 = new class_7202(); // pendingUpdateManager
     private final class_634 networkHandler;
     private final class_631 chunkManager = new class_631(this);
 
+    /** Told of each particle added (nothing is drawn): its type and place. */
+    public Consumer<String> particleListener;
+
     public class_638(class_634 networkHandler) { this.networkHandler = networkHandler; }
+
+    @Override public void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) { // addParticle
+        if (particleListener != null) particleListener.accept(String.format(Locale.ROOT, "%s %.1f %.1f %.1f", effect, x, y, z));
+    }
 
     public class_634 networkHandler() { return networkHandler; }
     public class_7202 pendingUpdateManager() { return field_37951; }

@@ -109,7 +109,7 @@ import net.minecraft.class_9334;
  * It prints, one line each: {@code [chat] } what the chat shows, {@code [send] } what goes to the server,
  * {@code [screen] } the screen that opens ({@code -} when it closes), {@code [draw] } / {@code [hud] } the text of the
  * screen / the HUD, {@code [tooltip] } the tooltip's text, {@code [slot] } a slot of the inventory, {@code [toast] },
- * {@code [sound] }, and {@code [error] } for an action that failed (the run then ends with exit code 1).
+ * {@code [sound] }, {@code [particle] } (type and place of a particle added to the world), and {@code [error] } for an action that failed (the run then ends with exit code 1).
  */
 public final class Client {
     private static final PrintStream OUT = System.out;
@@ -249,6 +249,7 @@ public final class Client {
         class_642 info = new class_642(address, address);
         class_634 handler = new class_634(client, profile, info);
         class_638 world = new class_638(handler);
+        world.particleListener = p -> OUT.println("[particle] " + p);
         class_746 player = new class_746(world, profile, handler);
         world.addEntity(player);
         handler.addPlayer(new class_640(profile, 0));

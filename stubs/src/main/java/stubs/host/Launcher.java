@@ -40,7 +40,8 @@ import org.spongepowered.asm.service.MixinService;
  * <li>{@code --market}, {@code --updates}, {@code --relay}, {@code --cards}: start the stand-in server of
  * {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
  * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
- * {@code chronokit.supabase}).</li>
+ * {@code chronokit.supabase}); with {@code --relay} the JVM trusts the certificate of the relay's live links
+ * ({@code javax.net.ssl.trustStore}).</li>
  * </ul>
  * Every outside server's setting that is not given points at a closed port of this machine, so no run reaches out.
  * The start: sponge-mixin with {@link MixinHost} as its service, MixinExtras, the mixin configurations named in
@@ -68,6 +69,11 @@ public final class Launcher {
                     String url = server("RelayServer", v);
                     System.setProperty("chronokit.mimis", url);
                     System.setProperty("chronokit.games", url);
+                    // The live links are wss with the relay's own certificate: the JVM's trust store holds it.
+                    for (Object setting : (Object[]) Class.forName("stubs.servers.RelayServer").getMethod("trust").invoke(null)) {
+                        String[] kv = setting.toString().substring(2).split("=", 2);
+                        System.setProperty(kv[0], kv[1]);
+                    }
                 }
                 case "--cards" -> {
                     String url = server("CardServer", v);

@@ -1,4 +1,4 @@
-// Stands in for ChronoKit's relay (chronokit.games / chronokit.mimis): ban check, login, mini games, boards, kart races and records, shared mimis and outfits; a game's server, plain stand-in.
+// Stands in for ChronoKit's relay (chronokit.games / chronokit.mimis): ban check, login, mini games, boards, kart races and records, shared mimis and outfits, live links (wss); a game's server, plain stand-in.
 package stubs.servers;
 
 import com.google.gson.JsonArray;
@@ -8,6 +8,14 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -20,6 +28,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -27,12 +39,17 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Keeps everything in memory and answers the paths the client asks:
@@ -40,7 +57,12 @@ import java.util.concurrent.Executors;
  * <li>{@code /api/games}: GET {@code ?banned=}, {@code ?inbox=}, {@code ?match=&me=}, {@code ?track=&me=},
  * {@code ?boards=1&me=}, {@code ?board=KIND}, {@code ?race=}, {@code ?races=ids&running=1},
  * {@code ?racetrack=}, {@code ?kartrecord=}; POST {@code {op, token, ...}} with op login, invite, answer,
- * side, end, leave, race-create/-join/-kick/-ready/-start/-again/-leave/-finish, kart-record.</li>
+ * side, end, leave, race-create/-join/-kick/-ready/-start/-again/-leave/-finish, kart-record; and the live
+ * links' tickets: emote-relay, relay {@code {match}}, race-relay {@code {race}}, race-watch {@code {race}} or
+ * {@code {line}} (a running race, also by its code), each answered {@code {url: "wss://...", ticket, until}}
+ * (race-watch also with {@code watch}: track name, laps, start, drivers).</li>
+ * <li>The live links themselves: WebSockets over TLS on a port of their own (see {@link Live}). The certificate
+ * is made at the first start for 127.0.0.1 and localhost; {@link #trust()} names the settings that trust it.</li>
  * <li>{@code /api/mimis}, {@code /api/cosmetics}: POST stores {@code data}, DELETE removes it, GET
  * {@code ?ids=a,b} answers {@code {"<id>": data}}.</li>
  * <li>{@code /api/abc}: passed on to the base URL under "abc" in the data file (404 without).</li>
@@ -56,7 +78,10 @@ public final class RelayServer {
     private static final long KEEP_S = 3600, INVITE_MS = 120_000, LEAD_MS = 6_000, WEEK_MS = 7L * 86_400_000;
     private static final List<String> GAMES = List.of("DUEL", "FOUR", "SOCCER", "DANCE", "KART");
     private static final List<String> KINDS = List.of("DUEL", "FOUR", "SOCCER", "DANCE", "KART", "RACE");
-    private static final HttpClient FORWARD = HttpClient.newHttpClient();
+    private static final long TICKET_MS = 600_000;
+    private static final String PASS = "relay-stand-in";
+    /** The relay's certificate, made once for this machine: key store and trust store. */
+    private static Path keys, trust;
 
     private final Path data;
     private final Map<String, Player> tokens = new HashMap<>();
@@ -66,6 +91,7 @@ public final class RelayServer {
     private final Map<String, JsonObject> records = new HashMap<>();
     private final Map<String, Map<String, JsonElement>> shared = new HashMap<>();
     private final Map<String, Map<String, Stat>> boards = new HashMap<>();
+    private Live live;
 
     private RelayServer(Path data) {
         this.data = data;
@@ -78,6 +104,13 @@ public final class RelayServer {
 
     public static String start(int port, Path data) throws IOException {
         RelayServer relay = new RelayServer(data);
+        relay.live = relay.new Live(tls());
+        relay.live.start();
+        try {
+            relay.live.started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "relay stand-in");
@@ -97,9 +130,60 @@ public final class RelayServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** {@code RelayServer [port, 0 = free] [data.json]} */
+    /**
+     * The JVM settings (as {@code -D} options) under which a client trusts the live links' certificate: the trust
+     * store holding it. They must be in place before the JVM's first TLS connection.
+     */
+    public static synchronized String[] trust() throws IOException {
+        tls();
+        return new String[]{"-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=" + PASS};
+    }
+
+    /** Makes the key pair and certificate for 127.0.0.1 and localhost once (the JDK's keytool), and the TLS setup. */
+    private static synchronized SSLContext tls() throws IOException {
+        try {
+            if (keys == null) {
+                Path dir = Files.createTempDirectory("relay-tls");
+                dir.toFile().deleteOnExit();
+                Path made = dir.resolve("relay.p12"), trusted = dir.resolve("trust.p12");
+                made.toFile().deleteOnExit();
+                trusted.toFile().deleteOnExit();
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", made.toString(), "-storetype", "PKCS12", "-storepass", PASS,
+                        "-alias", "relay", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
+                        "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "30").redirectErrorStream(true).start();
+                String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) throw new IOException("keytool: " + said);
+                KeyStore store = KeyStore.getInstance("PKCS12"), certificate = KeyStore.getInstance("PKCS12");
+                try (var in = Files.newInputStream(made)) {
+                    store.load(in, PASS.toCharArray());
+                }
+                certificate.load(null, null);
+                certificate.setCertificateEntry("relay", store.getCertificate("relay"));
+                try (var out = Files.newOutputStream(trusted)) {
+                    certificate.store(out, PASS.toCharArray());
+                }
+                keys = made;
+                trust = trusted;
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (var in = Files.newInputStream(keys)) {
+                store.load(in, PASS.toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(store, PASS.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("relay certificate", e);
+        }
+    }
+
+    /** {@code RelayServer [port, 0 = free] [data.json]}: prints the base URL and the settings a client needs. */
     public static void main(String[] args) throws Exception {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Path.of(args[1]) : null));
+        System.out.println(String.join(" ", trust()));
         Thread.currentThread().join();
     }
 
@@ -154,6 +238,11 @@ public final class RelayServer {
         ex.close();
     }
 
+    /** Made on first use: the JVM's default TLS setup is fixed then, after a launcher has set its trust store. */
+    private static final class Forward {
+        static final HttpClient CLIENT = HttpClient.newHttpClient();
+    }
+
     /** /api/abc belongs to the price server; passed on as it is. */
     private void forward(HttpExchange ex, URI uri) throws IOException {
         String base = text(settings().get("abc"));
@@ -162,7 +251,7 @@ public final class RelayServer {
             return;
         }
         try {
-            HttpResponse<byte[]> r = FORWARD.send(HttpRequest.newBuilder(URI.create(base + "/api/abc"
+            HttpResponse<byte[]> r = Forward.CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/api/abc"
                     + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()))).GET().build(),
                     HttpResponse.BodyHandlers.ofByteArray());
             reply(ex, r.statusCode(), r.body());
@@ -440,7 +529,33 @@ public final class RelayServer {
                 shown.remove("ghost");
                 return obj("record", shown, "kept", kept);
             }
-            // relay, race-relay, race-watch, emote-relay: the live wss lines are not stood in for.
+            case "emote-relay" -> {
+                return live.pass("emote", p.id(), null, -1);
+            }
+            case "relay" -> {
+                Match m = match(text(in.get("match")), p);
+                if (!m.state.equals("playing")) throw new Refuse(409, "state");
+                return live.pass("match", p.id(), "match:" + m.id, -1);
+            }
+            case "race-relay" -> {
+                Race r = race(text(in.get("race")));
+                Driver me = r.drivers.get(p.id());
+                if (me == null) throw new Refuse(403, "kicked");
+                return live.pass("race", p.id(), "race:" + r.id, me.slot);
+            }
+            case "race-watch" -> {
+                Race r = in.has("line") ? races.values().stream().filter(x -> x.state.equals("running")
+                        && line(x).equals(text(in.get("line")))).findFirst().orElse(null) : race(text(in.get("race")));
+                if (r == null) throw new Refuse(404, "gone");
+                if (!r.state.equals("running")) throw new Refuse(409, "state");
+                JsonArray players = new JsonArray();
+                for (Driver d : r.drivers.values())
+                    players.add(obj("slot", d.slot, "name", d.name, "time", d.time >= 0 ? d.time : null));
+                JsonObject out = live.pass("watch", p.id(), "race:" + r.id, -1);
+                out.add("watch", obj("trackName", r.trackName, "laps", r.laps, "start", r.start,
+                        "players", players, "now", System.currentTimeMillis()));
+                return out;
+            }
             default -> throw new Refuse(404, "relay");
         }
     }
@@ -604,10 +719,22 @@ public final class RelayServer {
         }
     }
 
+    /** A race by its id or by the code its lobby shows (one watches by it: /gokart zuschauen CODE). */
     private Race race(String id) {
         Race r = races.get(hex(id));
+        if (r == null) r = races.values().stream().filter(x -> x.code.equalsIgnoreCase(id)).findFirst().orElse(null);
         if (r == null) throw new Refuse(404, "gone");
         return r;
+    }
+
+    /** The line a driver announces for a running race to those nearby: sha256(race:round), 16 hex digits. */
+    private static String line(Race r) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((r.id + ":" + r.round).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(digest).substring(0, 16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject race(String op, Player p, JsonObject in) {
@@ -697,6 +824,151 @@ public final class RelayServer {
             s.add(d.place == 1 ? 'W' : 'L', in.size() - d.place + 1); // Punkte: one per driver beaten, plus one
             s.best = Math.max(0, s.best) + (d.place <= 3 ? 1 : 0); // Podestplätze
             s.more = s.more < 0 ? d.place : Math.min(s.more, d.place); // Bester Platz
+        }
+    }
+
+    // ---------------------------------------------------------------- live links (wss)
+
+    /** What a ticket lets in: its kind (emote, match, race, watch), whose it is, its room (none: the emote link names
+     * its own), the driver's slot, and its end. */
+    private record Ticket(String kind, String id, String room, int slot, long until) {
+    }
+
+    /** A link as it joined: its ticket and room. */
+    private record Link(Ticket ticket, String room) {
+    }
+
+    /** A message kept for who joins the room later, with the time it came. */
+    private record Kept(JsonObject message, long at) {
+    }
+
+    /**
+     * The WebSocket links, on their own port with TLS, guarded by the relay's lock. A link comes with
+     * {@code ?ticket=} (an emote link also with {@code &room=}, 16 hex digits); a ticket the relay did not hand out,
+     * or one past its end, is refused at the handshake. What a link sends goes to the others in its room: in an emote
+     * room with the sender's uuid "u" (each one's last emote and announcement kept for later joiners, with their age
+     * "a"); in a match as it is; in a race with the sender's slot "s", and the positions (no events "e") to the
+     * watchers as {@code {"w": [..]}}. {@code {"ping": t}} is answered {@code {"pong": t, "now": ..}} and kart and
+     * watch links are greeted with {@code {"hello": 1, "now": ..}}.
+     */
+    private final class Live extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+        private final Map<String, Ticket> tickets = new HashMap<>();
+        private final Map<String, Set<WebSocket>> rooms = new HashMap<>();
+        private final Map<String, Map<String, Kept>> kept = new HashMap<>();
+
+        Live(SSLContext tls) {
+            super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+            setDaemon(true);
+        }
+
+        JsonObject pass(String kind, String id, String room, int slot) {
+            String ticket = fresh(16);
+            long now = System.currentTimeMillis();
+            tickets.values().removeIf(t -> t.until() <= now);
+            tickets.put(ticket, new Ticket(kind, id, room, slot, now + TICKET_MS));
+            return obj("url", "wss://127.0.0.1:" + getPort() + "/live", "ticket", ticket, "until", now + TICKET_MS);
+        }
+
+        @Override
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request)
+                throws InvalidDataException {
+            Map<String, String> q = query(URI.create(request.getResourceDescriptor()).getRawQuery());
+            synchronized (RelayServer.this) {
+                Ticket t = tickets.get(q.getOrDefault("ticket", ""));
+                String room = t == null ? null : t.room() != null ? t.room()
+                        : q.getOrDefault("room", "").matches("[0-9a-f]{16}") ? "emote:" + q.get("room") : null;
+                if (t == null || room == null || System.currentTimeMillis() >= t.until())
+                    throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "ticket");
+                conn.setAttachment(new Link(t, room));
+            }
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            Link link = conn.getAttachment();
+            long now = System.currentTimeMillis();
+            synchronized (RelayServer.this) {
+                rooms.computeIfAbsent(link.room(), k -> new LinkedHashSet<>()).add(conn);
+                if (!link.ticket().kind().equals("emote")) conn.send(obj("hello", 1, "now", now).toString());
+                else for (Kept k : kept.getOrDefault(link.room(), Map.of()).values()) {
+                    JsonObject late = k.message().deepCopy();
+                    late.addProperty("a", now - k.at());
+                    conn.send(late.toString());
+                }
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String text) {
+            Link link = conn.getAttachment();
+            Ticket t = link.ticket();
+            JsonObject in;
+            try {
+                JsonElement parsed = JsonParser.parseString(text);
+                if (!parsed.isJsonObject()) return;
+                in = parsed.getAsJsonObject();
+            } catch (RuntimeException notJson) {
+                return; // the emote link's keep-alive "ping"
+            }
+            long now = System.currentTimeMillis();
+            if (in.has("ping") && !t.kind().equals("emote")) {
+                conn.send(obj("pong", in.get("ping"), "now", now).toString());
+                return;
+            }
+            synchronized (RelayServer.this) {
+                switch (t.kind()) {
+                    case "emote" -> {
+                        in.addProperty("u", t.id());
+                        Map<String, Kept> room = kept.computeIfAbsent(link.room(), k -> new HashMap<>());
+                        String key = t.id() + (in.has("k") ? "k" : "e");
+                        if (in.has("x") || in.has("k") && text(in.get("k")).isEmpty()) room.remove(key);
+                        else room.put(key, new Kept(in, now));
+                        others(conn, link.room(), "emote", in.toString());
+                    }
+                    case "match" -> others(conn, link.room(), "match", text);
+                    case "race" -> {
+                        in.addProperty("s", t.slot());
+                        others(conn, link.room(), "race", in.toString());
+                        if (!in.has("e")) {
+                            JsonArray w = new JsonArray();
+                            w.add(in);
+                            others(conn, link.room(), "watch", obj("w", w).toString());
+                        }
+                    }
+                    default -> { } // a watcher only listens
+                }
+            }
+        }
+
+        /** To every other link of the room that came with a ticket of this kind. */
+        private void others(WebSocket from, String room, String kind, String text) {
+            for (WebSocket to : rooms.getOrDefault(room, Set.of()))
+                if (to != from && to.isOpen() && to.<Link>getAttachment().ticket().kind().equals(kind)) to.send(text);
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            Link link = conn.getAttachment();
+            if (link == null) return;
+            synchronized (RelayServer.this) {
+                Set<WebSocket> room = rooms.get(link.room());
+                if (room != null && room.remove(conn) && room.isEmpty()) rooms.remove(link.room());
+                Map<String, Kept> left = kept.get(link.room());
+                if (left != null) left.keySet().removeIf(key -> key.startsWith(link.ticket().id()));
+            }
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+            // a broken link ends with onClose
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
         }
     }
 }

@@ -69,11 +69,11 @@ class RelayLinksTest {
                 tp 2.5 64 3.5 0 0
                 say /gokart scannen Gerade
                 say /chronokit spiel Bravo kart Gerade
-                """ + waits(5, 300) + "hold w\n" + (frames(40) + "hud\n").repeat(16), options(relay, "Alpha"));
+                """ + waits(5, 300) + "hold w\n" + (frames(40) + "hud\n").repeat(20), options(relay, "Alpha"));
         await(alpha, "Einladung an Bravo geschickt");
         // Bravo plays the heart hands, accepts and drives off two seconds after the start (six seconds after the answer).
         Run.Pending bravo = Run.start(dir.resolve("bravo"), "join play.opsucht.net\nplayer Alpha\n" + STRAIGHT
-                + "tp 2.5 64 8 0 0\n" + waits(25, 300) + "say /chronokit emote heart\n" + waits(10, 300)
+                + "tp 2.5 64 8 0 0\n" + waits(30, 300) + "say /chronokit emote heart\n" + waits(10, 300)
                 + "say /chronokit spiel\n" + waits(27, 300) + "hold w\n" + (frames(40) + "hud\n").repeat(8),
                 options(relay, "Bravo"));
         Run a = alpha.finish(), b = bravo.finish();

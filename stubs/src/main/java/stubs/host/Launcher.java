@@ -42,7 +42,8 @@ import org.spongepowered.asm.service.MixinService;
  * server of {@code stubs.servers} on the data folder or file and point the mod at it ({@code chronokit.market};
  * {@code chronokit.updates}; {@code chronokit.mimis} and {@code chronokit.games}; {@code chronokit.cards} and
  * {@code chronokit.supabase}; {@code chronokit.mojang}, {@code chronokit.sessionserver}, {@code chronokit.textures}
- * and {@code chronokit.geyser}).</li>
+ * and {@code chronokit.geyser}); with {@code --relay} the JVM trusts the certificate of the relay's live links
+ * ({@code javax.net.ssl.trustStore}).</li>
  * <li>{@code --music}: starts {@code stubs.servers.MusicServer} on the data file and points the music look-ups at it
  * ({@code chronokit.lrclib}, {@code chronokit.musicbrainz}, {@code chronokit.itunes}, {@code chronokit.deezer}).</li>
  * </ul>
@@ -73,6 +74,11 @@ public final class Launcher {
                     String url = server("RelayServer", v);
                     System.setProperty("chronokit.mimis", url);
                     System.setProperty("chronokit.games", url);
+                    // The live links are wss with the relay's own certificate: the JVM's trust store holds it.
+                    for (Object setting : (Object[]) Class.forName("stubs.servers.RelayServer").getMethod("trust").invoke(null)) {
+                        String[] kv = setting.toString().substring(2).split("=", 2);
+                        System.setProperty(kv[0], kv[1]);
+                    }
                 }
                 case "--cards" -> {
                     String url = server("CardServer", v);

@@ -19,6 +19,7 @@ public class class_1802 {
     public static final class_1792 field_8179 = register("carrot", new class_1792(new class_1792.class_1793())); // CARROT
     public static final class_1792 field_8184 = register("carrot_on_a_stick", new class_1792(new class_1792.class_1793().method_7895(25))); // CARROT_ON_A_STICK
     public static final class_1792 field_8204 = register("filled_map", new class_1806(new class_1792.class_1793())); // FILLED_MAP
+    public static final class_1792 field_8143 = register("item_frame", new class_1792(new class_1792.class_1793())); // ITEM_FRAME
     public static final class_1792 field_8207 = register("heart_of_the_sea", new class_1792(new class_1792.class_1793())); // HEART_OF_THE_SEA
     public static final class_1792 field_8229 = register("bread", new class_1792(new class_1792.class_1793())); // BREAD
     public static final class_1792 field_8279 = register("apple", new class_1792(new class_1792.class_1793())); // APPLE

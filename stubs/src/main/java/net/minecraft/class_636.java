@@ -62,12 +62,21 @@ public class class_636 {
     public boolean method_2923() { return breakingPos != null; } // isBreakingBlock
     public void method_2925() { breakingPos = null; breakingProgress = 0; } // cancelBlockBreaking
 
-    /** Uses the held stack on a block: a block item is placed against the side that was hit and one is used up. */
+    /**
+     * Uses the held stack on a block: a block item is placed against the side that was hit, an item frame hangs on
+     * that side; one is used up.
+     */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) { // interactBlock
         class_638 world = world();
         if (world == null) return class_1269.field_5814;
         nextSequence();
         class_1799 stack = player.method_5998(hand);
+        if (stack != null && stack.method_7909() == class_1802.field_8143) {
+            world.addEntity(new class_1533(world, hit.method_17777().method_10093(hit.side()), hit.side()));
+            if (!player.method_31549().field_7477) stack.method_7934(1);
+            player.method_6104(hand);
+            return class_1269.SUCCESS;
+        }
         if (stack == null || stack.method_7960() || !(stack.method_7909() instanceof class_1747 item)) return class_1269.PASS;
         class_2338 at = hit.method_17777().method_10093(hit.side());
         class_2680 there = world.method_8320(at);
@@ -85,7 +94,14 @@ public class class_636 {
         return class_1269.PASS;
     }
 
-    public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) { return class_1269.PASS; } // interactEntity
+    /** Uses the held stack on an entity: an empty item frame takes one of it (as the frame's own interaction does). */
+    public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) { // interactEntity
+        class_1799 stack = player.method_5998(hand);
+        if (!(entity instanceof class_1533 frame) || !frame.method_6940().method_7960() || stack.method_7960()) return class_1269.PASS;
+        frame.setHeldItemStack(stack.method_46651(1));
+        if (!player.method_31549().field_7477) stack.method_7934(1);
+        return class_1269.SUCCESS;
+    }
     public class_1269 method_2917(class_1657 player, class_1297 entity, class_3966 hit, class_1268 hand) { return class_1269.PASS; } // interactEntityAtLocation
 
     public void method_2918(class_1657 player, class_1297 target) { // attackEntity

@@ -76,6 +76,30 @@ class GokartTest {
     }
 
     @Test
+    void aHitPausesTheRideUntilGokartWeiter(@TempDir Path dir) throws Exception {
+        // The hurt time lasts 10 ticks; /gokart weiter after it resumes the ride, which then goes on unpaused.
+        Run run = Run.play(dir.resolve("game"), "join play.opsucht.net\n" + STRAIGHT + """
+                tp 2.5 64 3.5 0 0
+                say /gokart scannen Gerade
+                say /gokart fahren Gerade
+                sleep 1600
+                tick
+                hurt
+                """ + frames(15) + """
+                hud
+                say /gokart weiter
+                """ + frames(5) + """
+                hud
+                """);
+        assertEquals(0, run.exit, run.printed);
+        assertTrue(run.has("[chat] ", "[Gokart] Kamera zurück, weil du Schaden nimmst. [Weiterfahren] [Aussteigen]"), run.printed);
+        int paused = run.lines.indexOf("[hud] Pausiert: /gokart weiter");
+        int resumed = run.lines.lastIndexOf("[hud] Weiter gehts!");
+        assertTrue(paused > 0 && resumed > paused, run.printed);
+        assertFalse(run.lines.subList(resumed, run.lines.size()).contains("[hud] Pausiert: /gokart weiter"), run.printed);
+    }
+
+    @Test
     void aRaceWithItemsGivesAnItemFromTheBox(@TempDir Path dir) throws Exception {
         Path relayData = Files.writeString(dir.resolve("relay.json"), "{}");
         String relay = RelayServer.start(relayData);

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -497,7 +498,7 @@ public final class Client {
         if (world == null) throw new IllegalStateException("no world: join first");
         class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         class_2350 side = class_2350.field_11036;
-        if (a.length > 3) side = java.util.Arrays.stream(class_2350.values()).filter(d -> d.method_15434().equals(a[3].toLowerCase()))
+        if (a.length > 3) side = Arrays.stream(class_2350.values()).filter(d -> d.method_15434().equals(a[3].toLowerCase()))
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("unknown side " + a[3]));
         for (class_1297 entity : world.entities()) {
             if (entity != client.field_1724 && entity.getBlockPos().equals(pos)) {

@@ -1,6 +1,7 @@
 // Stand-in for the keyboard and mouse, the device GLFW reads: which keys and mouse buttons the player holds down.
 package stubs.host;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,7 +51,7 @@ public final class Device {
 
     /** The class with its calls of GLFW.glfwGetKey / glfwGetMouseButton pointed at this class (unchanged if it has none). */
     static byte[] redirect(byte[] b) {
-        String text = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(b, StandardCharsets.ISO_8859_1);
         if (!text.contains("glfwGetKey") && !text.contains("glfwGetMouseButton")) return b;
         ClassReader reader = new ClassReader(b);
         ClassWriter writer = new ClassWriter(reader, 0);

@@ -3,9 +3,12 @@ package de.alvera.preiswaechter.bk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +19,9 @@ import stubs.host.Run;
 /**
  * BK-Karten › Einreichen through the launcher, against the card database stand-in (--cards), in one run: the player
  * hangs two maps in frames on a wall, reads the wall with [Wand scannen] while aiming at a frame, fills the card
- * form's name fields and submits; then fills the partner-shop form and submits it. "Meine" lists both.
+ * form's name fields and submits; then takes a PNG through [Bilddatei] (the desktop's file dialog: the stand-in
+ * {@code stubs/bin/zenity} first on PATH answers with FILE_CHOICE) and submits it as a second card; then fills the
+ * partner-shop form and submits it. "Meine" lists them all.
  */
 class BkSubmitTest {
 
@@ -36,6 +41,8 @@ class BkSubmitTest {
     @BeforeAll
     static void play() throws Exception {
         Path data = Files.writeString(dir.resolve("cards.json"), DATA);
+        Path image = dir.resolve("bild.png");
+        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
         // Frames go on the north face of a stone wall (x 0..1, z 5); maps 1 and 2 in them.
         run = Run.play(dir.resolve("game"), """
                 join play.opsucht.net
@@ -70,6 +77,17 @@ class BkSubmitTest {
                 click Karte einreichen
                 """ + WAIT + """
                 screen
+                click Bilddatei
+                sleep 1000
+                tick 25
+                screen
+                click 420 171
+                type Abendlicht
+                click 420 199
+                type Natur
+                click Karte einreichen
+                """ + WAIT + """
+                screen
                 click Partner-Shop
                 tick 3
                 click 600 159
@@ -83,7 +101,8 @@ class BkSubmitTest {
                 click Shop einreichen
                 """ + WAIT + WAIT + """
                 screen
-                """, "--cards", data.toString());
+                """, "--cards", data.toString(), "DISPLAY=:0", "FILE_CHOICE=" + image,
+                "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
         assertEquals(0, run.exit, run.printed);
     }
 
@@ -97,8 +116,18 @@ class BkSubmitTest {
     void cardFormSubmitsTheTypedNameAndCategory() {
         assertTrue(run.lines.contains("[draw] ✔ Eingereicht! Den Stand siehst du unter „Meine“."), run.printed);
         int mine = run.lines.lastIndexOf("[draw] KARTEN");
+        // Newest first: the card from the image file (below), then this one.
+        assertTrue(mine > 0 && run.lines.subList(mine + 4, mine + 7).equals(List.of(
+                "[draw] Abendrot", "[draw] Natur", "[draw] Prüfung läuft")), run.printed);
+    }
+
+    @Test
+    void imageFileChosenInTheDialogIsShownAndSubmitted() {
+        // Without "keine Vorschau": the chosen PNG was read and decoded.
+        assertTrue(run.lines.contains("[draw] Bild aus einer Datei"), run.printed);
+        int mine = run.lines.lastIndexOf("[draw] KARTEN");
         assertTrue(mine > 0 && run.lines.subList(mine, mine + 4).equals(List.of(
-                "[draw] KARTEN", "[draw] Abendrot", "[draw] Natur", "[draw] Prüfung läuft")), run.printed);
+                "[draw] KARTEN", "[draw] Abendlicht", "[draw] Natur", "[draw] Prüfung läuft")), run.printed);
     }
 
     @Test

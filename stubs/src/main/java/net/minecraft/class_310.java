@@ -193,22 +193,9 @@ public class class_310 extends class_4093 {
         return context;
     }
 
-    /** Presses and releases a key (GLFW code), as the keyboard reports it. */
-    public void pressKey(int key, int modifiers) {
-        field_1774.method_1466(window.method_4490(), 1, new class_11908(key, 0, modifiers));
-        field_1774.method_1466(window.method_4490(), 0, new class_11908(key, 0, modifiers));
-    }
-
     /** Types the text into the open screen, one character at a time. */
     public void type(String text) {
         text.codePoints().forEach(c -> field_1774.onChar(window.method_4490(), new class_11905(c, 0)));
-    }
-
-    /** Moves the mouse to the point (scaled screen coordinates) and clicks the button there. */
-    public void click(double x, double y, int button) {
-        mouse.onCursorPos(window.method_4490(), x, y);
-        mouse.method_1601(window.method_4490(), new class_11910(button, 0), 1);
-        mouse.method_1601(window.method_4490(), new class_11910(button, 0), 0);
     }
 
     /** Whether the HUD's debug overlay (F3) is shown. */

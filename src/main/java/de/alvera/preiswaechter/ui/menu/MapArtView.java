@@ -526,7 +526,7 @@ final class MapArtView {
             // This copies the current value into a local, so the button opens the plan that was
             // the last save when this menu was built.
             String saved = workshop.lastSaved();
-            save.addEntry(Ui.chip("In Baupläne ansehen", false, () -> PreiswaechterMenu.showPlan(saved, false)));
+            save.addEntry(Ui.chip("In Baupläne ansehen", false, () -> { PreiswaechterMenu.showPlan(saved, false); menu.go(MenuPage.BUILD); }));
         }
         menu.add(save);
         if (!saveNote.isEmpty())

@@ -77,7 +77,6 @@ class MenuInputTest {
                 sleep 1000
                 tick 3
                 click In Baupläne ansehen
-                click Baupläne
                 tick 25
                 sleep 3000
                 tick 25
@@ -129,6 +128,7 @@ class MenuInputTest {
     @Test
     void aDroppedImageIsSavedAsAPlanTheLibraryReads() {
         assertTrue(Files.exists(run.game.resolve("schematics/Map-Art/zwei.litematic")), run.printed);
+        // [In Baupläne ansehen] alone opened the Baupläne page on the saved plan: its name and size.
         assertTrue(run.lines.contains("[draw] zwei  ·  128 × 128 × 129  ·  16.512 Blöcke"), run.printed);
     }
 

@@ -133,7 +133,9 @@ class BkSubmitTest {
     @Test
     void partnerShopFormSubmitsTheTypedName() {
         int shops = run.lines.lastIndexOf("[draw] PARTNER-SHOPS");
-        assertTrue(shops > 0 && run.lines.subList(shops, shops + 4).equals(List.of(
-                "[draw] PARTNER-SHOPS", "[draw] Kunsthaus Nord", "[draw] Karten", "[draw] Prüfung läuft")), run.printed);
+        // Below the list on Meine: the confirmation.
+        assertTrue(shops > 0 && run.lines.subList(shops, shops + 5).equals(List.of(
+                "[draw] PARTNER-SHOPS", "[draw] Kunsthaus Nord", "[draw] Karten", "[draw] Prüfung läuft",
+                "[draw] ✔ Shop eingereicht! Hier siehst du, wie weit er ist.")), run.printed);
     }
 }

@@ -1216,6 +1216,7 @@ final class CardsView {
                         Ui.text(status(shop.status), "pw-set-state")));
             }
         }
+        noteLine(menu);
     }
 
     static Component status(String status) {

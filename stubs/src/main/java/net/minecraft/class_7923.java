@@ -9,10 +9,10 @@ public class class_7923 {
 
     /**
      * Blocks and items are put in by the static code of Blocks and Items, which runs before the first read; any other
-     * block id of the game's namespace gets a plain block (with its item) when it is first asked for.
+     * block or item id of the game's namespace gets a plain block (with its item) when it is first asked for.
      */
     public static final class_7922<class_2248> field_41175 = new class_2378.Simple<>(BLOCK_KEY, class_2960.method_60656("air"), class_7923::bootstrap, class_2246::plain); // BLOCK
-    public static final class_7922<class_1792> field_41178 = new class_2378.Simple<>(ITEM_KEY, class_2960.method_60656("air"), class_7923::bootstrap); // ITEM
+    public static final class_7922<class_1792> field_41178 = new class_2378.Simple<>(ITEM_KEY, class_2960.method_60656("air"), class_7923::bootstrap, id -> field_41175.method_63535(id).method_8389()); // ITEM
 
     private static void bootstrap() {
         java.util.Objects.hashCode(class_2246.field_10124);

@@ -21,7 +21,8 @@ class ItemsAndScreensTest {
 
     private static final String CAN = "{\"IWCustomItems\": {\"abilities\": [{\"COLOR_REPLACER\": {}}], \"customData\": {\"color\": \"RED\"}}}";
     private static final String BACKPACK = "{\"IWCustomItems\": {\"IWAbilityBundle\": {\"slots\": 9, \"maxSlots\": 27, "
-            + "\"items\": [{\"id\": \"minecraft:diamond\", \"count\": 3}, {\"item\": {\"id\": \"minecraft:stone\", \"count\": 64}}]}}}";
+            + "\"items\": [{\"id\": \"minecraft:diamond\", \"count\": 3}, {\"item\": {\"id\": \"minecraft:stone\", \"count\": 64}}]}, "
+            + "\"IWInventoryFilterAbility\": {\"filterMode\": \"WHITELIST\", \"maxSlots\": 9, \"materials\": [\"minecraft:diamond\", \"minecraft:cobblestone\"]}}}";
     private static final String CODE = "0123456789abcdef01234567";
 
     @TempDir
@@ -108,6 +109,8 @@ class ItemsAndScreensTest {
     @Test
     void theContentPreviewShowsTheBackpack() {
         assertTrue(run.lines.contains("[tooltip] 2 / 9 belegt  ·  max. 27"), run.printed);
+        // The filter lists cobblestone, which no give has made.
+        assertTrue(run.lines.contains("[tooltip] nimmt nur diese auf  ·  2 / 9"), run.printed);
     }
 
     @Test

@@ -76,7 +76,7 @@ public interface class_2378<T> extends com.mojang.serialization.Keyable, class_7
         private void boot(class_2960 id) {
             boot();
             if (maker == null || id == null || !"minecraft".equals(id.method_12836()) || byId.containsKey(id)) return;
-            synchronized (this) {
+            synchronized (Simple.class) { // one lock for all makers: the item maker asks the block registry, whose maker adds an item
                 if (!byId.containsKey(id)) maker.apply(id);
             }
         }

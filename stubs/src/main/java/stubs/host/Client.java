@@ -582,7 +582,6 @@ public final class Client {
     private class_1799 stack(String spec) {
         String[] a = spec.split("\\s+", 3);
         class_2960 id = class_2960.method_60654(a[0].contains(":") ? a[0] : "minecraft:" + a[0]);
-        if (class_7923.field_41178.method_10223(id).isEmpty()) class_7923.field_41175.method_10223(id); // a block's item
         if (class_7923.field_41178.method_10223(id).isEmpty()) throw new IllegalArgumentException("unknown item " + a[0]);
         class_1799 stack = new class_1799(class_7923.field_41178.method_63535(id), a.length > 1 ? Integer.parseInt(a[1]) : 1);
         String named = a.length > 2 ? a[2] : "";

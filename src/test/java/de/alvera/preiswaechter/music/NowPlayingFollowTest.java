@@ -13,7 +13,8 @@ import stubs.host.Run;
 
 /**
  * What Windows says is playing (the media sessions' stand-in on PATH): the song on the Musik page and its lyric line on
- * the HUD, its mood and tempo looked up and kept; then the player pauses; then a song lrclib does not know.
+ * the HUD, its mood and tempo looked up and kept; then the player pauses; then a song lrclib does not know. From the
+ * players' levels: a song's usual level kept, then a video's lyrics timed from where its music sets in.
  */
 class NowPlayingFollowTest {
 
@@ -84,5 +85,44 @@ class NowPlayingFollowTest {
         assertTrue(moods.contains("ohnetext\tHIPHOP\thip-hop/rap\tiTunes\t"), moods);
         String tempi = Files.readString(game.resolve("config/chronokit/musik-takt.txt"));
         assertTrue(tempi.contains("dieprobe|stadtlicht\t128.0\t"), tempi);
+    }
+
+    private static final String LEVELS = """
+            {
+              "session": [
+                {"for": 13, "players": [{"app": "Spotify.exe", "status": "Playing", "artist": "Die Probe",
+                  "title": "Stadtlicht", "album": "Nachtbus", "length": 200, "at": 30, "level": 0.42}]},
+                {"for": 5, "players": [{"app": "Chrome", "status": "Playing", "artist": "Die Probe",
+                  "title": "Morgenlied", "length": 150, "at": 0, "level": 0}]},
+                {"players": [{"app": "Chrome", "status": "Playing", "artist": "Die Probe",
+                  "title": "Morgenlied", "length": 150, "level": 0.42}]}
+              ],
+              "songs": [
+                {"artist": "Die Probe", "title": "Morgenlied", "duration": 90,
+                 "syncedLyrics": "[00:01.00]Morgengrauen kommt\\n[00:09.00]Der Tag beginnt\\n[00:40.00]Abendrot\\n"}
+              ]
+            }""";
+
+    @Test
+    void keepsTheUsualLevelAndTimesAVideosLyricsFromItsHeardStart(@TempDir Path dir) throws Exception {
+        Path data = Files.writeString(dir.resolve("musik.json"), LEVELS);
+        Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("config/chronokit"));
+        Files.writeString(game.resolve("config/chronokit/settings.json"), "{\"music\": true}");
+        Run run = Run.play(game, "join play.opsucht.net\n" + "sleep 500\ntick\n".repeat(48) + """
+                hud
+                say /chronokit
+                click Musik
+                tick 2
+                screen
+                """, "-Dos.name=Windows", "--music", data.toString(), "MEDIA_SESSION=" + data,
+                "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
+        assertEquals(0, run.exit, run.printed);
+
+        // The song's level, heard in its middle, kept as the usual one.
+        assertEquals("0.4200", Files.readString(game.resolve("config/chronokit/musik-lautstaerke.txt")).trim());
+        // The video's music sets in 5 s into it; about 11 s in, its first line is sung, not its second (at 0:09).
+        assertTrue(run.lines.contains("[hud] Morgengrauen"), run.printed);
+        assertTrue(run.lines.contains("[draw] ab dem Musikeinsatz bei 0:05"), run.printed);
     }
 }

@@ -40,10 +40,6 @@ class NowPlayingFollowTest {
 
     @Test
     void followsWhatPlaysWithItsLyricsMoodAndTempoThroughAPauseToAnUnknownSong(@TempDir Path dir) throws Exception {
-        Path data = Files.writeString(dir.resolve("musik.json"), DATA);
-        Path game = dir.resolve("game");
-        Files.createDirectories(game.resolve("config/chronokit"));
-        Files.writeString(game.resolve("config/chronokit/settings.json"), "{\"music\": true}");
         String page = """
                 say /chronokit
                 click Musik
@@ -53,7 +49,7 @@ class NowPlayingFollowTest {
                 screen
                 key escape
                 """;
-        Run run = Run.play(game, "join play.opsucht.net\n" + "sleep 500\ntick\n".repeat(9) + "hud\n" + page + """
+        Run run = play(dir, DATA, "sleep 500\ntick\n".repeat(9) + "hud\n" + page + """
                 say /chronokit
                 click Musik
                 tick 2
@@ -61,10 +57,8 @@ class NowPlayingFollowTest {
                 tick 2
                 screen
                 key escape
-                """ + "sleep 1000\ntick\n".repeat(6) + page + "sleep 1000\ntick\n".repeat(8) + page,
-                "-Dos.name=Windows", "--music", data.toString(), "MEDIA_SESSION=" + data,
-                "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
-        assertEquals(0, run.exit, run.printed);
+                """ + "sleep 1000\ntick\n".repeat(6) + page + "sleep 1000\ntick\n".repeat(8) + page);
+        Path game = run.game;
 
         // Playing: the page, the lyric line word by word with the next line, mood (MusicBrainz) and tempo (Deezer, folded).
         assertTrue(run.lines.contains("[draw] LÄUFT GERADE"), run.printed);
@@ -105,24 +99,30 @@ class NowPlayingFollowTest {
 
     @Test
     void keepsTheUsualLevelAndTimesAVideosLyricsFromItsHeardStart(@TempDir Path dir) throws Exception {
-        Path data = Files.writeString(dir.resolve("musik.json"), LEVELS);
-        Path game = dir.resolve("game");
-        Files.createDirectories(game.resolve("config/chronokit"));
-        Files.writeString(game.resolve("config/chronokit/settings.json"), "{\"music\": true}");
-        Run run = Run.play(game, "join play.opsucht.net\n" + "sleep 500\ntick\n".repeat(48) + """
+        Run run = play(dir, LEVELS, "sleep 500\ntick\n".repeat(48) + """
                 hud
                 say /chronokit
                 click Musik
                 tick 2
                 screen
-                """, "-Dos.name=Windows", "--music", data.toString(), "MEDIA_SESSION=" + data,
-                "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
-        assertEquals(0, run.exit, run.printed);
+                """);
 
         // The song's level, heard in its middle, kept as the usual one.
-        assertEquals("0.4200", Files.readString(game.resolve("config/chronokit/musik-lautstaerke.txt")).trim());
+        assertEquals("0.4200", Files.readString(run.game.resolve("config/chronokit/musik-lautstaerke.txt")).trim());
         // The video's music sets in 5 s into it; about 11 s in, its first line is sung, not its second (at 0:09).
         assertTrue(run.lines.contains("[hud] Morgengrauen"), run.printed);
         assertTrue(run.lines.contains("[draw] ab dem Musikeinsatz bei 0:05"), run.printed);
+    }
+
+    /** Plays the script after joining, music on, the data file serving both the media sessions and the look-ups. */
+    private static Run play(Path dir, String json, String script) throws Exception {
+        Path data = Files.writeString(dir.resolve("musik.json"), json);
+        Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("config/chronokit"));
+        Files.writeString(game.resolve("config/chronokit/settings.json"), "{\"music\": true}");
+        Run run = Run.play(game, "join play.opsucht.net\n" + script, "-Dos.name=Windows", "--music", data.toString(),
+                "MEDIA_SESSION=" + data, "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
+        assertEquals(0, run.exit, run.printed);
+        return run;
     }
 }

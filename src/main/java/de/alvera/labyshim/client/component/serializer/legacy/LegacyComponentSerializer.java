@@ -116,10 +116,19 @@ public final class LegacyComponentSerializer {
      */
     public String serialize(final Component component) {
         final StringBuilder out = new StringBuilder();
+        final boolean[] coded = {false};
         component.vanilla().method_27658((style, text) -> {
             // Empty segments are skipped, so style-only parts produce no stray codes.
             if (!text.isEmpty()) {
-                out.append(codes(style)).append(text);
+                final String codes = codes(style);
+                // A segment without a colour after one that wrote codes starts with a reset, so the
+                // earlier formatting does not carry over; a colour code already clears it on
+                // deserialize.
+                if (style.method_10973() == null && coded[0]) {
+                    out.append(this.mark).append('r');
+                }
+                coded[0] = !codes.isEmpty();
+                out.append(codes).append(text);
             }
             return Optional.empty();
         }, class_2583.field_24360);

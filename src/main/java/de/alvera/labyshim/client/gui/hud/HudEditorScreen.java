@@ -366,8 +366,11 @@ public final class HudEditorScreen extends class_437 {
                 g.method_51448().pushMatrix();
                 g.method_51448().translate(part.x, part.y);
                 g.method_51448().scale(part.scale, part.scale);
-                part.widget.draw(context);
-                g.method_51448().popMatrix();
+                try {
+                    part.widget.draw(context);
+                } finally {
+                    g.method_51448().popMatrix();
+                }
             } else {
                 part.extra.drawExample(g, Math.round(part.x), Math.round(part.y),
                     Math.round(part.w), Math.round(part.h));

@@ -58,7 +58,10 @@ public final class Style {
                 // containerSize 200 gives 200 - 10 = 190.
                 int operator = Math.max(inner.lastIndexOf(" - "), inner.lastIndexOf(" + "));
                 if (operator > 0) {
-                    float left = parseLength(inner.substring(0, operator), containerSize);
+                    // The left part may hold further operators, so it is read as a calc of its own,
+                    // unless it already is a bracketed term such as a nested calc(...).
+                    String head = inner.substring(0, operator);
+                    float left = parseLength(head.endsWith(")") ? head : "calc(" + head + ")", containerSize);
                     float right = parseLength(inner.substring(operator + 3), containerSize);
                     // The char after the leading space of the three-char operator decides the
                     // sign.

@@ -250,7 +250,7 @@ public final class Litematic {
         int count = in.readInt();
         // The start capacity is capped so a forged count cannot allocate a huge list up front; a
         // negative count yields an empty list.
-        List<Object> list = new ArrayList<>(Math.min(count, 1 << 16));
+        List<Object> list = new ArrayList<>(Math.max(0, Math.min(count, 1 << 16)));
         for (int i = 0; i < count; i++) {
           list.add(value(in, element));
         }

@@ -467,7 +467,7 @@ public final class PlanLibrary {
             for (int i = 0; i < pixels.length; i++) pixels[i] = data.readInt();
 
             return new PlanAnalysis(info, materials, new IsoPreview.Image(width, height, pixels));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | OutOfMemoryError e) {
             // Defekter Cache ist kein Grund zum Abbruch — neu rechnen
             return null;
         }

@@ -48,6 +48,8 @@ final class ColourNames {
                 }
                 out.set(same.get(rank), refined);
             }
+            // Von vorn prüfen: ein erweiterter Name kann einem früheren Namen gleichen
+            i = -1;
         }
         return List.copyOf(out);
     }

@@ -483,8 +483,8 @@ public final class DrawAnimator {
     public DrawPose pose(long now) {
         if (frozen != null) {
             // frozenStyle is set whenever runStart >= 0 is reached through runFrom, but
-            // freezeAkimbo leaves runStart as it was.
-            return runStart >= 0 ? frozenStyle.at(running(now)) : frozen;
+            // freezeAkimbo and freezePose leave runStart as it was, with frozenStyle possibly null.
+            return runStart >= 0 && frozenStyle != null ? frozenStyle.at(running(now)) : frozen;
         }
         float t = progress(now);
         if (t < 0f) {

@@ -98,8 +98,9 @@ public final class GameRelay {
             }
             JsonObject result = send(read(query.toString()));
             // Retried at most once; a second 401 is returned as it is.
-            if (result.get("_status").getAsInt() == 401 && (login || hadToken) && login()) {
-                result = send(read(query.toString()));
+            if (result.get("_status").getAsInt() == 401 && (login || hadToken)) {
+                forget();
+                if (login()) result = send(read(query.toString()));
             }
             return result;
         }, WORKER);
@@ -126,7 +127,10 @@ public final class GameRelay {
                         : status(proofFailed ? NO_PROOF : 0);
             }
             JsonObject result = postNow(payload);
-            if (result.get("_status").getAsInt() == 401 && login()) result = postNow(payload);
+            if (result.get("_status").getAsInt() == 401) {
+                forget();
+                if (login()) result = postNow(payload);
+            }
             return result;
         }, WORKER);
     }

@@ -14,9 +14,18 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.host.Run;
 import stubs.servers.RelayServer;
 
-/** Two clients play one Schere-Stein-Papier duel through ChronoKit's relay: invite, answer, moves, result, board. */
+/** Two clients play one Schere-Stein-Papier duel through ChronoKit's relay: invite, answer, moves, result, board; an invite after the relay restarted. */
 class MimiDuelTest {
 
+    /** Alpha invites Bravo to a duel. */
+    private static final String INVITE = """
+            join play.opsucht.net
+            player Bravo
+            say /chronokit spiel Bravo duel
+            tick
+            sleep 500
+            tick
+            """;
     private static final String BOARD = """
             say /chronokit spiel bestenliste
             tick
@@ -29,14 +38,7 @@ class MimiDuelTest {
     @Test
     void twoPlayersPlayADuelToItsEndAndTheBoardCountsIt(@TempDir Path dir) throws Exception {
         String relay = "-Dchronokit.mimis=" + RelayServer.start(Files.writeString(dir.resolve("relay.json"), "{}"));
-        Run.Pending alpha = Run.start(dir.resolve("alpha"), """
-                join play.opsucht.net
-                player Bravo
-                say /chronokit spiel Bravo duel
-                tick
-                sleep 500
-                tick
-                """ + picks(1, 70) + BOARD, "--name", "Alpha", relay);
+        Run.Pending alpha = Run.start(dir.resolve("alpha"), INVITE + picks(1, 70) + BOARD, "--name", "Alpha", relay);
         // Bravo's inbox is read on its first tick and then every 30 s: Bravo starts once the invite is out.
         awaitInvite(alpha);
         Run.Pending bravo = Run.start(dir.resolve("bravo"), """
@@ -66,6 +68,36 @@ class MimiDuelTest {
         assertTrue(a.lines.contains("[draw] 1 Sieg") && a.lines.contains("[draw] Alpha"), both);
         assertTrue(a.has("[draw] ", "1 S  ·  0 U  ·  0 N"), both);
         assertTrue(b.has("[draw] ", "0 S  ·  0 U  ·  1 N"), both);
+    }
+
+    @Test
+    void anInviteGoesOutAfterTheRelayRestartedAndForgotItsTickets(@TempDir Path dir) throws Exception {
+        Path data = Files.writeString(dir.resolve("relay.json"), "{}");
+        Process first = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "stubs.servers.RelayServer", "0", data.toString()).start();
+        try {
+            String relay = first.inputReader().readLine();
+            // Alpha logs in with its first invite; meanwhile the relay restarts on its port and knows no ticket.
+            Run.Pending alpha = Run.start(dir.resolve("alpha"), INVITE + "sleep 500\ntick\n".repeat(12) + """
+                    say /chronokit spiel aufgeben
+                    player Charlie
+                    say /chronokit spiel Charlie duel
+                    tick
+                    sleep 1000
+                    tick
+                    quit
+                    """, "--name", "Alpha", "-Dchronokit.mimis=" + relay);
+            awaitInvite(alpha);
+            first.destroy();
+            first.waitFor();
+            RelayServer.start(Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)), data);
+            Run a = alpha.finish();
+            assertEquals(0, a.exit, a.printed);
+            // The rejected ticket is dropped and Alpha logs in anew.
+            assertTrue(a.has("[chat] ", "Einladung an Charlie geschickt"), a.printed);
+        } finally {
+            first.destroyForcibly();
+        }
     }
 
     /**

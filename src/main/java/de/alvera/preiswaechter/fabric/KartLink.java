@@ -202,7 +202,7 @@ public final class KartLink implements WebSocket.Listener {
                     // close() may have run during the handshake; the fresh socket is then closed
                     // instead of kept.
                     if (shut) ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye").exceptionally(e -> null);
-                    else { socket = ws; pingAt = 0; openedAt = System.currentTimeMillis(); }
+                    else { socket = ws; pingAt = 0; openedAt = System.currentTimeMillis(); retries = 0; }
                 })
                 .exceptionally(e -> { again(); return null; });
         });
@@ -221,8 +221,8 @@ public final class KartLink implements WebSocket.Listener {
 
     private void again() {
         socket = null;
-        // retries counts up and is never reset, so a link redials at most RETRIES (3) times in its
-        // whole life.
+        // retries counts up and is reset when a socket comes up, so a link redials at most RETRIES (3)
+        // times in a row.
         if (shut || current != this || retries++ >= RETRIES) return;
         // redial after a short pause
         CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS).execute(() -> {

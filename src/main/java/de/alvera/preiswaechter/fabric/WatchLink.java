@@ -152,6 +152,7 @@ public final class WatchLink implements WebSocket.Listener {
                     }
 
                     this.socket = webSocket;
+                    this.retries = 0;
                     this.pinger = new ScheduledPing();
                     this.pinger.next();
                 }).exceptionally(e -> {

@@ -135,7 +135,7 @@ public final class DanceLive {
     /** Fill a silence of at least {@link #QUIET} before {@code at} with beats, if the tempo is known. */
     private void beatsBefore(long at, long pin) {
         if (!Double.isNaN(bpm) && at - lastSung >= QUIET) {
-            beats(Math.max(madeUntil, lastSung + 600), at - 500, pin, bpm);
+            beats(Math.max(madeUntil - 500, lastSung + 600), at - 500, pin, bpm);
         }
     }
 

@@ -220,7 +220,11 @@ public final class GameBoards {
             }).whenComplete((v, error) -> {
                 // Runs after every game's read finishes, successful or not, so one failed game
                 // still lets the rest land; the map is copied so later writes cannot reach it.
-                if (pending.decrementAndGet() == 0) done(new EnumMap<>(map), false);
+                if (pending.decrementAndGet() == 0) {
+                    Map<Kind, Board> copy = new EnumMap<>(Kind.class);
+                    copy.putAll(map);
+                    done(copy, false);
+                }
             });
         }
     }

@@ -167,14 +167,14 @@ public final class JobItemTracker {
         Day before = today;
         Day day = day(date, item, collected);
         // Growth counts only when the same Day is still current and already had a report. After a
-        // rollover or the first report the value is a baseline, not a gain. A drop in the count
-        // never gives a negative gain here, because day() starts a new Day for it.
+        // rollover or the first report the value is a baseline, not a gain. A drop below an estimate
+        // from pieces gives no gain; a drop below the last reported count starts a new Day in day().
         int gained = day == before && day.seen ? collected - day.collected : 0;
         day.seen = true;
         if (max > 0) day.max = max;
         // An unchanged count for the same item only refreshes the samples. It does not bump the
         // revision, so repeated bar updates do not mark the file dirty.
-        if (gained == 0 && day.item().equals(item)) {
+        if (gained == 0 && day.collected == collected && day.item().equals(item)) {
             sample(now, collected);
             return 0;
         }
@@ -257,8 +257,8 @@ public final class JobItemTracker {
         if (job != null) day.job = job;
         if (max > 0) day.max = max;
         if (collected >= 0) {
-            // The count is clamped at zero, though a lower count has already started a new Day in
-            // day().
+            // The count is clamped at zero, because a count below the estimate from pieces does not
+            // start a new Day in day().
             gained = day == before && day.seen ? Math.max(0, collected - day.collected) : 0;
             day.seen = true;
             day.collected = collected;
@@ -279,6 +279,7 @@ public final class JobItemTracker {
         // gives 90, not 120.
         int gain = Math.min(n * td.perPiece, td.max - td.collected);
         td.collected += gain;
+        estimated += gain;
         sample(now, td.collected);
         lastGain = now;
         changed();
@@ -348,6 +349,8 @@ public final class JobItemTracker {
     }
 
     private int heldCount = -1;
+    /** XP aus Stücken seit der letzten Meldung von Balken oder Menü. */
+    private int estimated;
     private long heldAt;
     /** Zeitpunkt des letzten Blockabbaus. */
     private long lastBreakAt = Long.MIN_VALUE / 2;
@@ -361,7 +364,7 @@ public final class JobItemTracker {
         // Neuer Tag bei Datumswechsel, anderem Item oder gefallenem Stand.
         boolean rollover = today == null || !key.equals(today.day)
                 || item != null && today.item != null && !today.item.equals(item)
-                || collected >= 0 && collected < today.collected;
+                || collected >= 0 && collected < today.collected - estimated;
         if (rollover) {
             Day newDay = new Day();
             newDay.day = key;
@@ -374,6 +377,7 @@ public final class JobItemTracker {
             samples.clear();
             changed();
         }
+        if (rollover || collected >= 0) estimated = 0;
         return today;
     }
 

@@ -16,18 +16,48 @@ class HudWidgetsTest {
 
     @Test
     void jobHudAddsUpTheActionBarsJobLines(@TempDir Path dir) throws Exception {
-        Run run = Run.play(dir.resolve("game"), """
+        Path game = dir.resolve("game");
+        // Today's Jobitem as an earlier session stored it from the Jobitem menu, before any progress was reported.
+        Files.createDirectories(game.resolve("config/chronokit"));
+        Files.writeString(game.resolve("config/chronokit/jobitem.json"), """
+                {"days": [ {"day": "%s", "item": "Stein", "itemId": "stone", "perPiece": 10, "task": "abbauen",
+                            "taskJob": "Minenarbeiter", "world": "Farmwelt 1", "collected": 0, "max": 1000, "seen": false} ]}
+                """.formatted(java.time.LocalDate.now()));
+        Run run = Run.play(game, """
                 join play.opsucht.net
                 actionbar §6Minenarbeiter §7| §a+12,50$ §7| §b+34 XP §7| Level 12 (45,3%)
                 actionbar §6Minenarbeiter §7| §a+7,50$ §7| §b+20 XP §7| Level 12 (46,1%)
                 tick
                 hud
+                give stone 1
+                fill 0 64 0 1 64 0 dirt
+                tick
+                break 0 64 0
+                give stone 3
+                tick 2
+                bossbar Jobitem Stein: 40 von 1.000 XP
+                tick 10
+                hud
+                bossbar
+                sleep 5100
+                break 1 64 0
+                give stone 3
+                tick 2
+                bossbar Jobitem Stein: 50 von 1.000 XP
+                tick 10
+                quit
                 """);
         assertEquals(0, run.exit, run.printed);
         // The action bar still shows the line; the Job HUD sums the money and XP of both lines.
         assertTrue(run.has("[hud] ", "+7,50$ §7| §b+20 XP"), run.printed);
         assertTrue(run.lines.containsAll(java.util.List.of("[hud] Lvl 12", "[hud] 46,1 %", "[hud] 20 $", "[hud] 54")),
                 run.printed);
+        // The first bar after 30 XP estimated from picked-up pieces sets the count it shows.
+        assertTrue(run.lines.containsAll(java.util.List.of("[hud] Jobitem Stein", "[hud] 40 / 1.000")), run.printed);
+        // A bar below the estimate (70) but not below its last count (40) stays on the same day with its task.
+        String stored = Files.readString(game.resolve("config/chronokit/jobitem.json"));
+        assertEquals(1, stored.split("\"day\"", -1).length - 1, stored);
+        assertTrue(stored.contains("\"task\": \"abbauen\"") && stored.contains("\"collected\": 50"), stored);
     }
 
     @Test

@@ -124,6 +124,7 @@ public final class KartTracks {
         // The new file is written before the old one is retired. If the write fails, the old track
         // still exists.
         write(newTrack, track.renamed(name).encode());
+        if (!sameFile && !Files.isRegularFile(newTrack)) return false;
         if (!sameFile) {
             if (ghost != null) write(file(name, ".geist"), ghost.encode());
             retire(oldTrack);
@@ -146,7 +147,8 @@ public final class KartTracks {
         if (track(name) == null) return name;
         // Numbering starts at 2, so the names run "Bahn", "Bahn 2", "Bahn 3".
         for (int n = 2; ; n++) {
-            String candidate = name + " " + n;
+            String suffix = " " + n;
+            String candidate = name.substring(0, Math.min(name.length(), 24 - suffix.length())).trim() + suffix;
             if (track(candidate) == null) return candidate;
         }
     }

@@ -123,8 +123,9 @@ public final class MapArtPlan {
 
         // The pieces are 128 columns wide and 128 picture rows deep. The piece at column 1, row 2
         // covers x 128..256 and rows starting at 256. The row count is clipped against the picture
-        // height in of(), but the width is not clipped.
-        return of(picture, heights, colors, floor, supportMode, column * n, column * n + n, row * n, n);
+        // height in of(), and the width is clipped against the picture width here.
+        return of(picture, heights, colors, floor, supportMode, column * n,
+                Math.min(picture.width(), column * n + n), row * n, n);
     }
 
     private static MapArtPlan of(final MapArtConverter.Picture picture, final int[][] heights,

@@ -472,7 +472,7 @@ public final class MapArtWorkshop {
 
     /** The blocks a foundation can be made of: those needing no support
      *  themselves, the cheapest 24 first, plus the remembered choice. */
-    public List<MapArtPlan.Block> supportBlocks() {
+    public synchronized List<MapArtPlan.Block> supportBlocks() {
         List<MapArtPlan.Block> unique = new ArrayList<>();
         for (List<MapArtPlan.Block> list : blocks().values()) {
             for (MapArtPlan.Block block : list) {
@@ -498,7 +498,7 @@ public final class MapArtWorkshop {
     }
 
     /** Cheapest-first choices for one map colour, limited to the chosen material. */
-    public List<MapArtPlan.Block> candidates(int mapColor) {
+    public synchronized List<MapArtPlan.Block> candidates(int mapColor) {
         List<MapArtPlan.Block> colorBlocks = blocks().get(mapColor);
         if (colorBlocks == null) return List.of();
 

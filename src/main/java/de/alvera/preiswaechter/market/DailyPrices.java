@@ -229,9 +229,11 @@ public final class DailyPrices {
             final Map<String, MarketSnapshot.Price> prices = new HashMap<>();
             stored.market.forEach((item, row) -> {
                 // Rows that are not exactly [buy, sell] are skipped. The -1 stored for a missing
-                // price is read back as -1, not as NaN.
+                // price is read back as NaN.
                 if (row != null && row.length == 2) {
-                    prices.put(item, new MarketSnapshot.Price(item, row[0], row[1]));
+                    prices.put(item, new MarketSnapshot.Price(item,
+                            row[0] == -1D ? Double.NaN : row[0],
+                            row[1] == -1D ? Double.NaN : row[1]));
                 }
             });
 

@@ -13,7 +13,7 @@ public record SongQuery(String artist, String title, String album, long duration
     Pattern.CASE_INSENSITIVE);
   //Gastnennungen wie „feat. …“
   private static final Pattern FEATURING = Pattern.compile(
-    "\\s*[(\\[]?\\s*(feat\\.?|ft\\.?|featuring)\\s+[^)\\]]*[)\\]]?", Pattern.CASE_INSENSITIVE);
+    "\\s*[(\\[]?\\s*\\b(feat\\.?|ft\\.?|featuring)\\s+[^)\\]]*[)\\]]?", Pattern.CASE_INSENSITIVE);
   //Alles hinter einem senkrechten Strich fällt weg
   private static final Pattern TRAILING = Pattern.compile("\\s*[|｜].*$");
 

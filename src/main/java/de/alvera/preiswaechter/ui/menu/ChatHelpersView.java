@@ -178,7 +178,11 @@ final class ChatHelpersView {
                 draftFrom = shortcut.from();
                 draftTo = shortcut.to();
             })));
-            actions.addEntry(Ui.iconButton(IconsCommon.TRASH, "Löschen", view.acting(() -> helpers.removeShortcut(index))));
+            actions.addEntry(Ui.iconButton(IconsCommon.TRASH, "Löschen", view.acting(() -> {
+                helpers.removeShortcut(index);
+                if (editingShortcut != null && editingShortcut > index)
+                    editingShortcut--;
+            })));
             view.add(Ui.tip(SettingsView.row("", shortcut.from(), "→ " + shortcut.to(), actions), shortcut.from() + " → " + shortcut.to()));
         }
 
@@ -287,7 +291,11 @@ final class ChatHelpersView {
         })));
         // Removing by index works only while the list is unchanged since the page was built; each
         // action goes through acting, which is expected to rebuild the page.
-        actions.addEntry(Ui.iconButton(IconsCommon.TRASH, "Löschen", view.acting(() -> helpers.removeReply(i))));
+        actions.addEntry(Ui.iconButton(IconsCommon.TRASH, "Löschen", view.acting(() -> {
+            helpers.removeReply(i);
+            if (editingReply != null && editingReply > i)
+                editingReply--;
+        })));
 
         /* The rule shown in the row: trigger, comparison and answer. */
         String rule = "„" + reply.trigger() + "“ (" + reply.match().label() + ") → " + reply.answer();

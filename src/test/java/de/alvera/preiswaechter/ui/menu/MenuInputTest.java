@@ -17,9 +17,9 @@ import stubs.host.Run;
 
 /**
  * The player's keys and pointer in the menu and the other screens, in one run (and a restart for the HUD places):
- * Shift on a price tooltip, Ctrl+F into the search, switches that draw no text (Arsenal der Welten, wearing a
- * cosmetic), an image file dropped on the menu saved as a map-art plan, a widget dragged in the HUD editor, an emote
- * picked in the wheel. Points are the scaled screen's (854 × 480).
+ * Shift on a price tooltip, Chat page rows edited while a row above is deleted, Ctrl+F into the search, switches that
+ * draw no text (Arsenal der Welten, wearing a cosmetic), an image file dropped on the menu saved as a map-art plan, a
+ * widget dragged in the HUD editor, an emote picked in the wheel. Points are the scaled screen's (854 × 480).
  */
 class MenuInputTest {
 
@@ -40,6 +40,9 @@ class MenuInputTest {
         ImageIO.write(image, "png", picture.toFile());
 
         Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("config/chronokit"));
+        Files.writeString(game.resolve("config/chronokit/chat-helfer.json"),
+                "{\"imported\":true,\"shortcuts\":[{\"from\":\":a\",\"to\":\"Alpha\"},{\"from\":\":b\",\"to\":\"Bravo\"},{\"from\":\":c\",\"to\":\"Charlie\"}]}");
         run = Run.play(game, """
                 join play.opsucht.net
                 tick 20
@@ -50,6 +53,17 @@ class MenuInputTest {
                 tooltip 0
                 release left.shift
                 say /chronokit
+                tick
+                click Chat
+                tick
+                # :b's [Ändern]; :a's bin; save
+                click Textersatz
+                tick
+                click 779 161
+                tick
+                click 815 133
+                tick
+                click Speichern
                 tick
                 click Animationen
                 tick
@@ -105,6 +119,13 @@ class MenuInputTest {
                 screen
                 """);
         assertEquals(0, restart.exit, restart.printed);
+    }
+
+    @Test
+    void anEditorKeepsItsEntryWhenARowAboveIsDeletedOrRestored() throws Exception {
+        // Each save went to the entry whose editor was open, not to the one that moved into its place.
+        assertTrue(Files.readString(run.game.resolve("config/chronokit/chat-helfer.json")).replaceAll("\\s", "").contains(
+                "\"shortcuts\":[{\"from\":\":b\",\"to\":\"Bravo\"},{\"from\":\":c\",\"to\":\"Charlie\"}]"), run.printed);
     }
 
     @Test

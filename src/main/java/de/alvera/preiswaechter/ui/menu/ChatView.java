@@ -179,6 +179,10 @@ final class ChatView {
                         for (int left = templates.all().size() - 1; left > deletedIndex; left--) {
                             templates.moveUp(left);
                         }
+                        // An open editor at or below that place moves down with its template.
+                        if (editing != null && editing >= deletedIndex) {
+                            editing = editing + 1;
+                        }
                         // Only one undo is kept; a second delete replaces the first.
                         deleted = null;
                     }))));
@@ -343,6 +347,10 @@ final class ChatView {
             ChatView.deleted = template;
             ChatView.deletedIndex = index;
             templates.remove(index);
+            // An open editor below the removed row moves up with its template.
+            if (editing != null && editing > index) {
+                editing = editing - 1;
+            }
         })));
         String label = template.name().isBlank() ? "Ohne Namen" : template.name();
         return Ui.tip(SettingsView.row("", gated ? label + "  · Werbung" : label, template.message(), actions), template.message());

@@ -17,9 +17,10 @@ import stubs.host.Run;
 
 /**
  * The player's keys and pointer in the menu and the other screens, in one run (and a restart for the HUD places):
- * Shift on a price tooltip, Chat page rows edited while a row above is deleted, Ctrl+F into the search, switches that
- * draw no text (Arsenal der Welten, wearing a cosmetic), an image file dropped on the menu saved as a map-art plan, a
- * widget dragged in the HUD editor, an emote picked in the wheel. Points are the scaled screen's (854 × 480).
+ * Shift on a price tooltip, Chat page rows edited while a row above is deleted and restored, Ctrl+F into the search,
+ * switches that draw no text (Arsenal der Welten, wearing a cosmetic), an image file dropped on the menu saved as a
+ * map-art plan, a widget dragged in the HUD editor, an emote picked in the wheel. Points are the scaled screen's
+ * (854 × 480).
  */
 class MenuInputTest {
 
@@ -40,6 +41,9 @@ class MenuInputTest {
         ImageIO.write(image, "png", picture.toFile());
 
         Path game = dir.resolve("game");
+        Files.createDirectories(game.resolve("config/quickmessages"));
+        Files.writeString(game.resolve("config/quickmessages/config.json"),
+                "{\"templates\":[{\"name\":\"Eins\",\"message\":\"eins\"},{\"name\":\"Zwei\",\"message\":\"zwei\"},{\"name\":\"Drei\",\"message\":\"drei\"}]}");
         Files.createDirectories(game.resolve("config/chronokit"));
         Files.writeString(game.resolve("config/chronokit/chat-helfer.json"),
                 "{\"imported\":true,\"shortcuts\":[{\"from\":\":a\",\"to\":\"Alpha\"},{\"from\":\":b\",\"to\":\"Bravo\"},{\"from\":\":c\",\"to\":\"Charlie\"}]}");
@@ -55,6 +59,23 @@ class MenuInputTest {
                 say /chronokit
                 tick
                 click Chat
+                tick
+                # Zwei's [Ändern], to all; Eins' bin; save; Drei's [Ändern], to all; undo; save
+                click 779 145
+                tick
+                click Alle
+                tick
+                click 815 117
+                tick
+                click Speichern
+                tick
+                click 779 173
+                tick
+                click Alle
+                tick
+                click Rückgängig
+                tick
+                click Speichern
                 tick
                 # :b's [Ändern]; :a's bin; save
                 click Textersatz
@@ -124,6 +145,9 @@ class MenuInputTest {
     @Test
     void anEditorKeepsItsEntryWhenARowAboveIsDeletedOrRestored() throws Exception {
         // Each save went to the entry whose editor was open, not to the one that moved into its place.
+        assertTrue(Files.readString(run.game.resolve("config/quickmessages/config.json")).replaceAll("\\s", "").contains(
+                "[{\"name\":\"Eins\",\"message\":\"eins\"},{\"name\":\"Zwei\",\"message\":\"zwei\",\"mode\":\"PUBLIC\"},"
+                        + "{\"name\":\"Drei\",\"message\":\"drei\",\"mode\":\"PUBLIC\"}]"), run.printed);
         assertTrue(Files.readString(run.game.resolve("config/chronokit/chat-helfer.json")).replaceAll("\\s", "").contains(
                 "\"shortcuts\":[{\"from\":\":b\",\"to\":\"Bravo\"},{\"from\":\":c\",\"to\":\"Charlie\"}]"), run.printed);
     }

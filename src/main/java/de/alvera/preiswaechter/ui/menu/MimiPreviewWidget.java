@@ -85,12 +85,12 @@ public final class MimiPreviewWidget extends SimpleWidget {
         hatBack = part(texture, 56, 8, 8, 8);
         bodyBack = part(texture, 32, 20, 8, 12);
         jacketBack = part(texture, 32, 36, 8, 12);
-        // The back face of an arm lies two arm widths to the right of its front face, e.g. 44 + 2
-        // * 4 = 52 for a wide arm.
-        rightArmBack = part(texture, 44 + 2 * arm, 20, arm, 12);
-        rightSleeveBack = part(texture, 44 + 2 * arm, 36, arm, 12);
-        leftArmBack = part(texture, 36 + 2 * arm, 52, arm, 12);
-        leftSleeveBack = part(texture, 52 + 2 * arm, 52, arm, 12);
+        // The back face of an arm lies one arm width plus the 4-pixel side depth to the right of
+        // its front face, e.g. 44 + 4 + 4 = 52 for a wide arm.
+        rightArmBack = part(texture, 44 + arm + 4, 20, arm, 12);
+        rightSleeveBack = part(texture, 44 + arm + 4, 36, arm, 12);
+        leftArmBack = part(texture, 36 + arm + 4, 52, arm, 12);
+        leftSleeveBack = part(texture, 52 + arm + 4, 52, arm, 12);
         rightLegBack = part(texture, 12, 20, 4, 12);
         rightPantsBack = part(texture, 12, 36, 4, 12);
         leftLegBack = part(texture, 28, 52, 4, 12);

@@ -130,7 +130,7 @@ final class MusicView {
               "Nur unter Windows und macOS",
               "Was gerade läuft, liest ChronoKit aus Windows oder auf dem Mac aus "
                   + "Apple Music und Spotify – auf diesem System geht das nicht."));
-    } else if (!on && !music.demoRunning()) {
+    } else if (!on && (music == null || !music.demoRunning())) {
       menu.add(
           Ui.empty(
               "jukebox",
@@ -139,7 +139,7 @@ final class MusicView {
                   + players()
                   + " spielt – mit dem Liedtext am Himmel."));
     } else if (!now.any()) {
-      String problem = music.problem();
+      String problem = music == null ? "" : music.problem();
       menu.add(
           Ui.empty(
               "jukebox",
@@ -286,7 +286,13 @@ final class MusicView {
                 Ui.chip(
                     music != null && music.demoRunning() ? "Stopp" : "Abspielen",
                     true,
-                    () -> menu.act(() -> music.demo(!music.demoRunning())))),
+                    () ->
+                        menu.act(
+                            () -> {
+                              if (music != null) {
+                                music.demo(!music.demoRunning());
+                              }
+                            }))),
             "Spielt ein Lied mit eigenem Text (ohne Ton), damit du Himmel, Liedzeile, "
                 + "Musik-Ecke und alle Stimmungen ansehen und einstellen kannst."));
 

@@ -11,6 +11,7 @@ import net.minecraft.class_1043;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_5603;
+import net.minecraft.class_5605;
 import net.minecraft.class_5606;
 import net.minecraft.class_5607;
 import net.minecraft.class_5609;
@@ -156,9 +157,11 @@ final class BuddyShape {
             class_5606 cubes = class_5606.method_32108();
             for (Box b : p.boxes) {
                 int[] uv = this.uv.get(b);
-                // method_32097 receives the drawn size, while the texture region is reserved by
-                // the whole-number size from pack.
-                cubes.method_32101(uv[0], uv[1]).method_32097(b.x, b.y, b.z, b.sw, b.sh, b.sd);
+                // The cube takes the whole-number size from pack, so its UVs match the painted
+                // regions; the dilation shrinks or grows it to the drawn size.
+                float ex = (b.sw - b.w) / 2f, ey = (b.sh - b.h) / 2f, ez = (b.sd - b.d) / 2f;
+                cubes.method_32101(uv[0], uv[1]).method_32098(b.x + ex, b.y + ey, b.z + ez,
+                        b.w, b.h, b.d, new class_5605(ex, ey, ez));
             }
             class_5610 at = p.parent == null
                     ? data.method_32111() : node.get(p.parent);

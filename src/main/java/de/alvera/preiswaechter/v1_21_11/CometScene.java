@@ -440,7 +440,7 @@ final class CometScene implements Summoning {
         for (int i = 0; i < pixels.size(); i++) {
             float[] px = pixels.get(i);
             // A texel shows as a solid, heat-tinted square until `metal` passes its seed.
-            if (px[4] < gone) {
+            if (px[4] >= gone) {
                 // The pixel holds its sprite coordinates as floats; cast back they index the
                 // 16-wide sprite row by row.
                 int held = sprite[(int) px[1] * 16 + (int) px[0]];

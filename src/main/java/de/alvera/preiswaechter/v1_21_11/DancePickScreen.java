@@ -404,9 +404,11 @@ public final class DancePickScreen extends class_437 {
 
     private void press(final String button) {
         final var choice = choice();
-        // Every button stops the sample first, including the one that toggles it. A running sample
-        // therefore ends in toggleListen's stop branch.
-        this.listening = null;
+        // Every button except the one that toggles it stops the sample first. A running sample
+        // therefore ends in toggleListen's stop branch when that button is pressed.
+        if (!button.equals("■ Stopp") && !button.equals("▶ Anhören")) {
+            this.listening = null;
+        }
         switch (button) {
             case "Tanzen", "Allein tanzen" -> DanceScreen.open(choice);
             case "Einladen" -> {

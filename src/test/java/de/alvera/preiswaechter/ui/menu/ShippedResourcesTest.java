@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.host.Run;
 
-/** The News page reads the shipped changelog and the dance picker the shipped songs. */
+/** The News page reads the shipped changelog and the dance picker the shipped songs, whose sample its button stops. */
 class ShippedResourcesTest {
 
     @Test
@@ -23,6 +23,13 @@ class ShippedResourcesTest {
                 say /chronokit spiel tanzen
                 tick 3
                 screen
+                key down
+                tick
+                click ▶ Anhören
+                tick
+                click ■ Stopp
+                tick
+                screen
                 quit
                 """);
         assertEquals(0, run.exit, run.printed);
@@ -31,5 +38,7 @@ class ShippedResourcesTest {
         assertTrue(run.has("[screen] ", "DancePickScreen"), run.printed);
         assertTrue(run.lines.contains("[draw] Ode an die Freude"), run.printed);
         assertTrue(run.lines.contains("[draw] Alle meine Entchen"), run.printed);
+        // [■ Stopp] ends the sample of the first song that [▶ Anhören] started.
+        assertTrue(run.lines.contains("[draw] ▶ Anhören") && !run.lines.contains("[draw] ■ Stopp"), run.printed);
     }
 }

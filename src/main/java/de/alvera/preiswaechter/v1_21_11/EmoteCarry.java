@@ -47,9 +47,12 @@ public final class EmoteCarry {
 
     /** Merkt sich für Passagiere eines Spielers mit Emote dessen Lage. */
     public static void extract(class_1297 entity, class_10017 state, float partial) {
-        // Returns without touching CARRIER. Any value written in an earlier frame stays in the
-        // state while emotes are hidden.
-        if (StreamMode.hides(StreamMode.Keep.EMOTES)) return;
+        // Clears CARRIER while emotes are hidden, so no value written in an earlier frame stays
+        // in the state.
+        if (StreamMode.hides(StreamMode.Keep.EMOTES)) {
+            state.setData(CARRIER, null);
+            return;
+        }
         // Clears the carrier when no emote runs anywhere, when the entity rides nothing, or when
         // it is one of the excluded entity types. submit then does nothing.
         if (!Emotes.any()

@@ -275,10 +275,10 @@ public final class EmoteWheelScreen extends class_437 {
         final double dist = Math.sqrt(dx * dx + dy * dy);
         hubHovered = dist < hub;
         // The pick area is wider than the drawn rim: from 0.55 of the inner radius out to 1.9
-        // times the outer one, so a pointer slightly off the rim still picks. Inside the hub both
-        // hovered and hubHovered can be false/true independently only below 0.55 of inner.
-        if (dist < inner * 0.55 || dist > outer * 1.9) {
-            hovered = null; // too close to the centre, or too far out
+        // times the outer one, so a pointer slightly off the rim still picks. While an emote
+        // plays, the whole hub stops it instead, so no sector is picked inside it.
+        if (hubHovered && EmoteControl.playing() || dist < inner * 0.55 || dist > outer * 1.9) {
+            hovered = null; // on the stop hub, too close to the centre, or too far out
             return;
         }
         // atan2(dx, -dy) measures clockwise from straight up, the same convention ring and the

@@ -19,8 +19,8 @@ import stubs.host.Run;
  * The player's keys and pointer in the menu and the other screens, in one run (and a restart for the HUD places):
  * Shift on a price tooltip, Chat page rows edited while a row above is deleted and restored, Ctrl+F into the search,
  * switches that draw no text (Arsenal der Welten, wearing a cosmetic), an image file dropped on the menu saved as a
- * map-art plan, a widget dragged in the HUD editor, an emote picked in the wheel. Points are the scaled screen's
- * (854 × 480).
+ * map-art plan, a widget dragged in the HUD editor, an emote picked in the wheel and stopped on its hub. Points are
+ * the scaled screen's (854 × 480).
  */
 class MenuInputTest {
 
@@ -130,6 +130,17 @@ class MenuInputTest {
                 click 328 213
                 tick 3
                 hud
+                # the wheel's middle is (427, 213), its hub 60 wide: a click on the hub's edge stops Floss, so one in
+                # the middle then finds nothing to stop and the wheel stays open
+                key b
+                tick
+                click 472 213
+                tick 3
+                key b
+                tick
+                click 427 213
+                tick
+                screen
                 """.formatted(picture), "--market", market.toString());
         assertEquals(0, run.exit, run.printed);
         restart = Run.play(game, """
@@ -187,5 +198,10 @@ class MenuInputTest {
     @Test
     void theWheelPlaysTheEmoteUnderThePointer() {
         assertTrue(run.lines.contains("[hud] Floss läuft – mit F5 siehst du dich selbst"), run.printed);
+    }
+
+    @Test
+    void theHubStopsThePlayingEmote() {
+        assertTrue(run.lines.contains("[draw] Emote wählen"), run.printed);
     }
 }

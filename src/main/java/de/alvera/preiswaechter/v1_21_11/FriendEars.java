@@ -67,6 +67,7 @@ final class FriendEars {
 
 		String prefix = design.hanging() ? "pendant" : "ear";
 		int fixed = 0;
+		int paired = 0;
 		for (FriendEarDesign.Group group : design.groups()) {
 			if (!group.paired()) {
 				// Unpaired parts are numbered fixed0, fixed1 and so on in group order, so their
@@ -77,9 +78,12 @@ final class FriendEars {
 				boxes(part, group, 1, paint);
 				continue;
 			}
+			// The first paired group keeps the plain prefix; later ones add their number so names stay unique.
+			String base = paired == 0 ? prefix : prefix + paired;
+			paired++;
 			// left side first, then the mirrored right side
 			for (int side = 1; side >= -1; side -= 2) {
-				BuddyShape.Part part = shape.part(prefix + (side > 0 ? "_l" : "_r"), null,
+				BuddyShape.Part part = shape.part(base + (side > 0 ? "_l" : "_r"), null,
 					side * group.px(), group.py(), group.pz(),
 					(float) Math.toRadians(group.rx()), side * (float) Math.toRadians(group.ry()),
 					side * (float) Math.toRadians(group.rz()));

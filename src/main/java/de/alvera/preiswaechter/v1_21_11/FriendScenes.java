@@ -1577,10 +1577,11 @@ final class FriendScenes {
 
     private static void paperPlane(Scene scene, int role, float t, Cue cue, FriendsWorld.Mimi mimi) {
         FriendsWorld.Mimi other = part(scene, 1 - role);
-        // At 5.6 s the roles swap; the second throw runs on the same timings shifted by 5.6 s.
+        // At 5.6 s the roles swap; the second throw runs on the same timings shifted by 4 s, so it
+        // starts right at the wind-up with the caught plane in hand.
         boolean flood = t >= 5.6f; // second throw, the other way round
         boolean thrower = flood ? role == 1 : role == 0;
-        float throwT = t - (flood ? 5.6f : 0f);
+        float throwT = t - (flood ? 4f : 0f);
         cue.u = role == 0 ? -0.65 : 0.65;
         cue.v = role == 0 ? 0 : 0.05;
         if (role == 1 && t >= 4.6f && t < 5.6f) {
@@ -1915,7 +1916,7 @@ final class FriendScenes {
                     FriendsWorld.glint(scene.plane[0], scene.plane[1], scene.plane[2], -722689, 0.016f, 0.05f);
                 }
                 // Position, yaw and pitch of the plane in flight.
-                float glide = t >= 5.6f ? t - 5.6f : t;
+                float glide = t >= 5.6f ? t - 4f : t;
                 boolean flood = t >= 5.6f;
                 if (t < 8.6f && glide >= 2f && glide < 4.6f) {
                     float g = (glide - 2f) / 2.6f;
@@ -1929,7 +1930,7 @@ final class FriendScenes {
                     scene.plane = null;
                 }
                 // Sparkle over the catcher.
-                if (scene.at(4.6f, 0) || scene.at(10.2f, 1)) {
+                if (scene.at(4.6f, 0) || scene.at(8.6f, 1)) {
                     // The catcher of the first throw is role 1, of the second role 0.
                     FriendsWorld.Mimi winder = scene.cast.get(t < 5.6f ? 1 : 0);
                     FriendsWorld.glint(winder.x, winder.y + winder.size * 2f, winder.z, -2880, 0.035f, -0.2f);

@@ -120,7 +120,7 @@ public final class LyricsWorld {
          */
         boolean ready() {
             if (texture != null) return true;
-            if (!painting.isDone()) return false;
+            if (!painting.isDone() || painting.isCompletedExceptionally()) return false;
             LyricInk.Painted painted = painting.getNow(null);
             // An empty or failed image is never uploaded; the call is retried on later frames.
             if (painted == null || painted.width() <= 0) return false;

@@ -641,13 +641,24 @@ public final class MimiGameScreen extends class_437 {
     /** Die angezeigte Partie; ein beendeter Tanz bleibt mit Ergebnis stehen. */
     private MimiGames.Match shown() {
         MimiGames.Match live = games.match();
-        if (live != null) { kept = live; return live; }
+        if (live != null) {
+            // Eine neue Partie beginnt mit frischem Zustand, auch wenn sie die vorige ohne Pause ablöst.
+            if (live != kept) resetRun();
+            kept = live; return live;
+        }
         return kept != null && kept.game() == MimiGame.DANCE && danceWinner != 0 ? kept : null;
     }
 
     // ------------------------------------------------------------------ Tanz
 
     private MimiGames.Match kept;
+
+    private void resetRun() {
+        danceEndSounded = false; danceRemembered = false; danceNewBest = false;
+        danceBest = -1; danceWinner = 0;
+        roundsSeen = -1; revealStart = 0; chantSaid = -1; verdictSaid = true;
+        stonesSeen = -1; dropColumn = -1; dropLanded = true;
+    }
 
     /** Die Tanzbühne, gezeichnet von `DanceView`. */
     private final DanceView danceView = new DanceView();

@@ -408,7 +408,6 @@ final class MushroomScene implements Summoning {
                     0.18f * radius * (float) Math.sin(angle)};
         }
 
-        float[] prevRimUpper = null;
         for (int w = 0; w < AROUND; w++)
         {
             // On the biggest mushroom the cap opens in petals of two segments each.
@@ -450,19 +449,9 @@ final class MushroomScene implements Summoning {
                     tone(shade, 0.20f, 0.8f), tone(shade, 0.55f, 1f), 0xF000F0);
 
             // A glowing seam along the rim, broken where petals lift.
-            if (prevRimUpper != null && twist < 0.05f)
+            if (twist < 0.05f)
             {
-                stage.beam(prevRimUpper, hub0, 0.12f * grown, alpha(tone(shade, 0.50f, 1f), 0.6f * pulse));
-            }
-            // Clearing the stored point when this segment lifts ensures no beam joins a lifted
-            // petal edge to a resting one.
-            prevRimUpper = twist < 0.05f ? hub1 : null;
-            // Closes the ring from the last segment back to node 0, which is used untwisted, so
-            // this runs only when the last segment is at rest.
-            if (w == AROUND - 1 && twist < 0.05f)
-            {
-                stage.beam(hub1, place(stage, m, g, grown, node[rings][0]), 0.12f * grown,
-                        alpha(tone(shade, 0.50f, 1f), 0.6f * pulse));
+                stage.beam(hub0, hub1, 0.12f * grown, alpha(tone(shade, 0.50f, 1f), 0.6f * pulse));
             }
         }
 

@@ -109,9 +109,9 @@ final class Sparks {
     if (density <= 0.01f || rate <= 0f || life <= 0f) {
       return;
     }
-    // One slot more than rate times life, so the oldest streak still alive is always visited. With
-    // rate 20 and life 0.5, that is 11 slots.
-    int live = (int) Math.ceil(rate * life) + 1;
+    // One slot more than rate times the longest life, 1.2 times life, so the oldest streak still
+    // alive is always visited. With rate 20 and life 0.5, that is 13 slots.
+    int live = (int) Math.ceil(1.2f * rate * life) + 1;
     // Slot of the newest birth. Slots step back from it, so a streak keeps its id and path from
     // frame to frame.
     long newest = (long) Math.floor(age * rate);

@@ -16,6 +16,7 @@ import net.minecraft.class_4608;
 import net.minecraft.class_5602;
 import net.minecraft.class_572;
 import net.minecraft.class_591;
+import net.minecraft.class_630;
 import net.minecraft.class_7833;
 
 import org.joml.Vector3f;
@@ -358,10 +359,18 @@ final class StepScene implements Summoning {
         m.field_27433.field_3665 = body;
         m.field_3392.field_3665 = arms;
         m.field_3397.field_3665 = arms;
+        class_630[] parts = {m.field_3398, m.field_3391, m.field_3401, m.field_27433, m.field_3392, m.field_3397};
+        float[] held = snap(parts);
         a.collector.method_73483(poseStack, class_12249.method_75994(BigTextures.SHADOW),
-            (entry, vc) -> m.method_62100(stack(entry), vc, 15728880, class_4608.field_21444, WHITE));
+            (entry, vc) -> {
+                restore(parts, held);
+                m.method_62100(stack(entry), vc, 15728880, class_4608.field_21444, WHITE);
+            });
         a.collector.method_73483(poseStack, class_12249.method_76014(BigTextures.SHADOW_GLOW),
-            (entry, vc) -> m.method_62100(stack(entry), vc, 15728880, class_4608.field_21444, WHITE));
+            (entry, vc) -> {
+                restore(parts, held);
+                m.method_62100(stack(entry), vc, 15728880, class_4608.field_21444, WHITE);
+            });
 
         if (body) {
             poseStack.method_22903();
@@ -390,6 +399,28 @@ final class StepScene implements Summoning {
         m.field_27433.field_3665 = true;
         m.field_3392.field_3665 = true;
         m.field_3397.field_3665 = true;
+    }
+
+    /** Hält Drehung und Sichtbarkeit der Teile zum Zeitpunkt des Aufrufs fest. */
+    private static float[] snap(class_630[] parts) {
+        float[] v = new float[parts.length * 4];
+        for (int i = 0; i < parts.length; i++) {
+            v[i * 4] = parts[i].field_3654;
+            v[i * 4 + 1] = parts[i].field_3675;
+            v[i * 4 + 2] = parts[i].field_3674;
+            v[i * 4 + 3] = parts[i].field_3665 ? 1.0f : 0.0f;
+        }
+        return v;
+    }
+
+    /** Setzt die mit snap festgehaltenen Werte wieder auf die Teile. */
+    private static void restore(class_630[] parts, float[] v) {
+        for (int i = 0; i < parts.length; i++) {
+            parts[i].field_3654 = v[i * 4];
+            parts[i].field_3675 = v[i * 4 + 1];
+            parts[i].field_3674 = v[i * 4 + 2];
+            parts[i].field_3665 = v[i * 4 + 3] > 0.5f;
+        }
     }
 
     // -- Bewegungsblitze --------------------------------------------------

@@ -21,7 +21,7 @@ import stubs.host.Run;
  * hangs two maps in frames on a wall, reads the wall with [Wand scannen] while aiming at a frame, fills the card
  * form's name fields and submits; then takes a PNG through [Bilddatei] (the desktop's file dialog: the stand-in
  * {@code stubs/bin/zenity} first on PATH answers with FILE_CHOICE) and submits it as a second card; then fills the
- * partner-shop form and submits it. "Meine" lists them all.
+ * partner-shop form and submits it. "Meine" lists them all. Last, a wall of one framed map is read.
  */
 class BkSubmitTest {
 
@@ -101,6 +101,24 @@ class BkSubmitTest {
                 click Shop einreichen
                 """ + WAIT + WAIT + """
                 screen
+                key escape
+                fill 3 64 5 3 64 5 stone
+                give item_frame 1
+                give filled_map 1 map=3:30,119
+                key 1
+                aim 3 64 5 north
+                """ + USE + "key 2\naim 3 64 4\n" + USE + """
+                aim 3 64 4
+                say /opbk
+                """ + WAIT + """
+                click Einreichen
+                tick 3
+                click Karte
+                tick 3
+                click Wand scannen
+                tick 5
+                sleep 1200
+                tick 5
                 """, "--cards", data.toString(), "DISPLAY=:0", "FILE_CHOICE=" + image,
                 "PATH=" + Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
         assertEquals(0, run.exit, run.printed);
@@ -110,6 +128,8 @@ class BkSubmitTest {
     void wallScanReadsTheFramedMapsUnderTheCrosshair() {
         assertTrue(run.has("[chat] ", "BK » Wand gelesen: 2 × 1 Karten. [Weiter zum Einreichen]"), run.printed);
         assertTrue(run.lines.contains("[draw] Bild von der Wand · 2 × 1 (2 Karten)"), run.printed);
+        // A wall of one frame is read too.
+        assertTrue(run.has("[chat] ", "BK » Wand gelesen: 1 × 1 Karten. [Weiter zum Einreichen]"), run.printed);
     }
 
     @Test

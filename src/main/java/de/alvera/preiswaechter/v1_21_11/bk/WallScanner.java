@@ -110,6 +110,10 @@ public final class WallScanner {
         Set<Long> visited = new HashSet<>();
 
         if (grid.foundCount() == 0) {
+            class_1533 startFrame = findFrameAt(client, startPos);
+            if (startFrame != null) {
+                recordFrame(client, startFrame, 0, 0);
+            }
             frontier.add(new int[] {0, 0});
             visited.add(cellKey(0, 0));
         } else {

@@ -122,8 +122,9 @@ class ItemsAndScreensTest {
 
     @Test
     void theChestsValueIsShown() {
+        // Without Shift at the market's buy price: 64 × 12,5 $.
         int chest = run.lines.indexOf("[draw] Kiste ");
-        assertTrue(chest > 0 && run.lines.get(chest + 1).equals("[draw] 640 $"), run.printed);
+        assertTrue(chest > 0 && run.lines.get(chest + 1).equals("[draw] 800 $"), run.printed);
     }
 
     @Test

@@ -535,8 +535,8 @@ public final class ContainerOverlay {
     private record Segment(String label, String value, int color) {}
 
     private static String value(ItemPricing.Value worth, boolean sellPrices) {
-        // When the client flag is set the buy price is shown, otherwise the sell price.
-        return Look.money(sellPrices ? worth.buy() : worth.sell()) + " $";
+        // When the client flag is set the sell price is shown, otherwise the buy price.
+        return Look.money(sellPrices ? worth.sell() : worth.buy()) + " $";
     }
 
     private static String storageName(class_465<?> screen) {

@@ -19,6 +19,9 @@ public enum class_2350 implements class_3542 {
     public int method_10165() { return dz; } // getOffsetZ
     public class_2382 method_62675() { return new class_2382(dx, dy, dz); } // getVector
     public class_2350 method_10153() { return values()[ordinal() ^ 1]; } // getOpposite
+    public class_2350 method_10170() { // rotateYClockwise
+        return method_10160().method_10153();
+    }
     public class_2350 method_10160() { // rotateYCounterclockwise
         return switch (this) {
             case field_11043 -> field_11039;

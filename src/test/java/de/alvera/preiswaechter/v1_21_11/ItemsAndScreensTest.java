@@ -82,6 +82,12 @@ class ItemsAndScreensTest {
                 key escape
                 tick
                 hud
+                # a sign already filled in is the card's template
+                sign 0 65 0 |32|B 450|
+                editsign 0 65 0
+                tick
+                screen
+                key escape
                 anvil Preis eingeben
                 type 45k
                 screen
@@ -145,6 +151,12 @@ class ItemsAndScreensTest {
     void theShopCardWritesTheSignAndTheBubbleFollows() {
         assertTrue(run.lines.contains("[hud] Jetzt mit dem Item aufs Schild klicken"), run.printed);
         assertTrue(run.lines.contains("[hud] Rechtsklick mit item.minecraft.diamond in der Hand"), run.printed);
+    }
+
+    @Test
+    void aTemplateSignsPriceStandsInThePriceBox() {
+        // The card writes the template's B 450, and its B field shows it (not the guide price 400).
+        assertTrue(run.lines.contains("[draw] 450"), run.printed);
     }
 
     @Test

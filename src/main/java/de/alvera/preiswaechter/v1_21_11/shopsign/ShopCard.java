@@ -153,9 +153,15 @@ public final class ShopCard {
         var pos = sign.method_11016();
         var state = sign.method_11010();
         class_2338 chest;
-        // Wall signs hang on the block behind them: step opposite to their facing. Standing signs
-        // sit on the block below, hanging signs under the block above.
-        if (state.method_26204() instanceof class_2551 || state.method_26204() instanceof class_7715) {
+        // Wall signs hang on the block behind them: step opposite to their facing. Wall hanging
+        // signs hold on to a block beside them, across their facing. Standing signs sit on the
+        // block below, hanging signs under the block above.
+        if (state.method_26204() instanceof class_7715) {
+            var facing = state.method_11654(class_2383.field_11177);
+            chest = pos.method_10093(facing.method_10170());
+            if (!ShopChestMemory.isContainer(world.method_8320(chest).method_26204()))
+                chest = pos.method_10093(facing.method_10160());
+        } else if (state.method_26204() instanceof class_2551) {
             chest = pos.method_10093(state.method_11654(class_2383.field_11177).method_10153());
         } else if (state.method_26204() instanceof class_2508) {
             chest = pos.method_10074();
@@ -277,6 +283,10 @@ public final class ShopCard {
         sellBox.field_22764 = kind.buys();
         consumer.accept(buyBox);
         consumer.accept(sellBox);
+        updating = true;
+        if (manualBuy != null) buyBox.method_1852(text(manualBuy));
+        if (manualSell != null) sellBox.method_1852(text(manualSell));
+        updating = false;
         syncedBuy = "\0";
         syncedSell = "\0";
 

@@ -122,9 +122,9 @@ public final class WorldNames {
     }
 
     public void set(String key, String name) {
-        // Manual names are not saved here; they reach the file only with the next save() triggered
-        // by arrived().
+        // Manual names are saved right away, so they survive a restart.
         names.put(key, name);
+        save();
     }
 
     public void load() {

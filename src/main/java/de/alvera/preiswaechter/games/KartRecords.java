@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import de.alvera.labyshim.client.component.Component;
 import de.alvera.labyshim.client.component.format.TextColor;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.fabric.GameRelay;
 import de.alvera.preiswaechter.kart.Ghost;
 import de.alvera.preiswaechter.kart.Race;
@@ -129,7 +128,7 @@ public final class KartRecords {
      * Records are only exchanged while friend sharing is on and the first steps are not pending.
      */
     private static boolean sharing(PreiswaechterAddon addon) {
-        return ((PreiswaechterConfig) addon.configuration()).friendsShare().get() && !FirstSteps.waiting(addon);
+        return addon.configuration().friendsShare().get() && !FirstSteps.waiting(addon);
     }
 
     /**

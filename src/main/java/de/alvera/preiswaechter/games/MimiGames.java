@@ -14,7 +14,6 @@ import de.alvera.labyshim.event.Phase;
 import de.alvera.labyshim.event.Subscribe;
 import de.alvera.labyshim.event.client.lifecycle.GameTickEvent;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.fabric.GameRelay;
 import de.alvera.preiswaechter.fabric.KartLink;
 import de.alvera.preiswaechter.kart.KartDuel;
@@ -201,7 +200,7 @@ public final class MimiGames {
     }
 
     private boolean sharing() {
-        return ((PreiswaechterConfig) addon.configuration()).friendsShare().get() && !FirstSteps.waiting(addon);
+        return addon.configuration().friendsShare().get() && !FirstSteps.waiting(addon);
     }
 
     private volatile int inboxFailures;

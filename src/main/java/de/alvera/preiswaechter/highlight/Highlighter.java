@@ -18,7 +18,6 @@ import de.alvera.labyshim.notification.Notification;
 import de.alvera.labyshim.util.math.position.Position;
 import de.alvera.preiswaechter.Perf;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.ShopLink;
 import de.alvera.preiswaechter.logic.Labels;
 import de.alvera.preiswaechter.logic.ShopSign;
@@ -148,7 +147,7 @@ public final class Highlighter {
     private long until() {
         // The end time is fixed when the target is created. Changing highlightMinutes later does
         // not extend a running highlight.
-        return System.currentTimeMillis() + ((PreiswaechterConfig) this.addon.configuration()).highlightMinutes().get() * 60_000L;
+        return System.currentTimeMillis() + this.addon.configuration().highlightMinutes().get() * 60_000L;
     }
     
     /** Setzt das Ziel und markiert sofort. */

@@ -5,7 +5,6 @@ import de.alvera.labyshim.client.component.Component;
 import de.alvera.labyshim.client.component.format.NamedTextColor;
 import de.alvera.labyshim.client.component.format.TextColor;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.ShopLink;
 
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public final class SearchCommand extends Command {
             return true;
         }
         
-        final int minutes = ((PreiswaechterConfig) this.addon.configuration()).highlightMinutes().get();
+        final int minutes = this.addon.configuration().highlightMinutes().get();
         
         say(Component.text("„" + query + "“: ", ACCENT).append(Component.text(villagers + " Villager · " + signs + (signs == 1 ? " Schild" : " Schilder") + " leuchten", NamedTextColor.WHITE)).append(Component.text(" (" + minutes + " Min., aus mit /v)", NamedTextColor.GRAY)));
         

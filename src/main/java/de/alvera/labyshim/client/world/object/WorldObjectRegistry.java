@@ -85,7 +85,7 @@ public final class WorldObjectRegistry {
         client.field_1773.method_19418().method_19330(),
         client.field_1773.method_19418().method_19329());
 
-    Stack any = new Stack(matrices);
+    Stack poseStack = new Stack(matrices);
     SubmissionCollector target = new SubmissionCollector(queue);
 
     for(AbstractWorldObject object : this.objects) {
@@ -130,7 +130,7 @@ public final class WorldObjectRegistry {
       int packedLight = class_761.method_23794(client.field_1687, this.lightPos.method_10103(class_3532.method_15357(curX), class_3532.method_15357(curY), class_3532.method_15357(curZ)));
 
       // Draw the object
-      draw(submitter, object, any, target, relX, relY, relZ, packedLight, cameraSnapshot);
+      draw(submitter, object, poseStack, target, relX, relY, relZ, packedLight, cameraSnapshot);
     }
   }
 
@@ -138,14 +138,14 @@ public final class WorldObjectRegistry {
    * Utility method to allow typed version of drawing, because we can have our object
    * snapshot and their submitters implicitly connected.
    */
-  private static <S extends AbstractWorldObjectSnapshot> void draw(WorldObjectSubmitter<AbstractWorldObject, S> submitter, AbstractWorldObject object, Stack any, SubmissionCollector target, double relX, double relY, double relZ, int packedLight, CameraSnapshot cameraSnapshot) {
-    S object1 = submitter.createSnapshot(object, relX, relY, relZ, packedLight, cameraSnapshot);
+  private static <S extends AbstractWorldObjectSnapshot> void draw(WorldObjectSubmitter<AbstractWorldObject, S> submitter, AbstractWorldObject object, Stack poseStack, SubmissionCollector target, double relX, double relY, double relZ, int packedLight, CameraSnapshot cameraSnapshot) {
+    S snapshot = submitter.createSnapshot(object, relX, relY, relZ, packedLight, cameraSnapshot);
     // A null snapshot lets a submitter skip an object for this frame.
-    if(object1 == null) {
+    if(snapshot == null) {
       return;
     }
 
-    submitter.submit(any, target, object1);
+    submitter.submit(poseStack, target, snapshot);
   }
 
   /**

@@ -798,7 +798,7 @@ public final class HudEditorScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25403(class_11909 event, double dragX2, double dragY2) {
+    public boolean method_25403(class_11909 event, double deltaX, double deltaY) {
         if (dragging == null) return false;
         float mx = (float) event.comp_4798(), my = (float) event.comp_4799();
 

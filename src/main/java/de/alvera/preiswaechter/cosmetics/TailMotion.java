@@ -134,7 +134,7 @@ public final class TailMotion {
             for (int i = 0; i < joints; i++) {
                 float freq = quick[i];
                 float target = targetSide(in, i, amount);
-                float target2 = targetBack(in, i, amount);
+                float backTarget = targetBack(in, i, amount);
 
                 // Semi-implicit Euler: the velocity is updated first and the new velocity then
                 // moves the angle.
@@ -142,7 +142,7 @@ public final class TailMotion {
                 side[i] += sideSpeed[i] * dt;
 
                 // Der Rücken ist stärker gedämpft.
-                backSpeed[i] += (freq * freq * (target2 - back[i]) - 2 * DAMPING * freq * 1.4F * backSpeed[i]) * dt;
+                backSpeed[i] += (freq * freq * (backTarget - back[i]) - 2 * DAMPING * freq * 1.4F * backSpeed[i]) * dt;
                 back[i] += backSpeed[i] * dt;
 
                 // Only the angle is limited, not the speed; a spring resting against the limit

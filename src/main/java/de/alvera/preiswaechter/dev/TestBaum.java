@@ -124,8 +124,8 @@ final class TestBaum {
         }
         // 2x2-Stamm
         for (int j = 1; j <= 20; j++) {
-            for (int a = 0; a < 2; a++) for (int b2 = 0; b2 < 2; b2++) {
-                s[10 + a][j][10 + b2] = "minecraft:dark_oak_log[axis=y]";
+            for (int a = 0; a < 2; a++) for (int b = 0; b < 2; b++) {
+                s[10 + a][j][10 + b] = "minecraft:dark_oak_log[axis=y]";
             }
         }
         // Äste auf drei Höhen mit wechselnden Achsen

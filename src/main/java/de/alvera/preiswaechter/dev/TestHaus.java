@@ -208,9 +208,9 @@ final class TestHaus {
         int stein = record(palette, ids, "minecraft:cobblestone");
         int erde = record(palette, ids, "minecraft:dirt");
         String[] farben = {"yellow", "purple", "light_blue", "pink"};
-        int[] ids2 = new int[farben.length];
+        int[] farbIds = new int[farben.length];
         for (int i = 0; i < farben.length; i++) {
-            ids2[i] = record(palette, ids, kerzen
+            farbIds[i] = record(palette, ids, kerzen
                     ? "minecraft:" + farben[i] + "_candle[candles=3,lit=false,"
                             + "waterlogged=false]"
                     : "minecraft:" + farben[i] + "_wool");
@@ -222,7 +222,7 @@ final class TestHaus {
                 int niveau = Math.floorMod(ix / 16 + iz / 21, 4);
                 // The colour changes in 8x8 squares and cycles through the four colours
                 // diagonally.
-                int block = ids2[Math.floorMod(ix / 8 + iz / 8, ids2.length)];
+                int block = farbIds[Math.floorMod(ix / 8 + iz / 8, farbIds.length)];
                 if (iz == 0) { // erste Reihe: Kante aus Bruchstein
                     blocks[(niveau * z + iz) * x + ix] = stein;
                     continue;

@@ -296,11 +296,11 @@ public final class StutterProbe {
                 if (example == null) example = stack;
             }
         }
-        String where2 = places.isEmpty() ? ""
+        String commonPlace = places.isEmpty() ? ""
                 : places.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
         // The full path is kept only from 100 ms on, and only when at least one stack exists.
         String detail = millis >= DETAIL_MS && example != null ? path(example) : "";
-        Stutter s = new Stutter(LocalTime.now().format(TIME), millis, where, culprit, where2, detail);
+        Stutter s = new Stutter(LocalTime.now().format(TIME), millis, where, culprit, commonPlace, detail);
         synchronized (this.stutters) {
             this.stutters.addLast(s);
             // Only the newest 300 stutters are kept, but blame is never trimmed, so the

@@ -57,34 +57,34 @@ public final class EmoteMotions {
         // Looping emotes wrap this second clock at their length and one-shots freeze at it, while
         // the raw time still drives the endless beats. A looping emote whose length is zero gets
         // NaN here, because float % 0 is NaN.
-        float time2 = emote.loops() ? time % emote.length() : Math.min(time, emote.length());
+        float clock = emote.loops() ? time % emote.length() : Math.min(time, emote.length());
         switch (emote) {
             // Street dances.
-            case GRIDDY -> griddy(time, time2, p);
+            case GRIDDY -> griddy(time, clock, p);
             case FLOSS -> floss(time, p);
             case TWERK -> twerk(time, p);
             case HIP_SWAY -> hipSway(time, p);
             case BUNNY -> bunny(time, p);
             case MOONWALK -> moonwalk(time, p);
-            case ROBOT -> robot(time2, p);
-            case CHICKEN -> chicken(time, time2, p);
+            case ROBOT -> robot(clock, p);
+            case CHICKEN -> chicken(time, clock, p);
             case WORM -> worm(time, p);
             // Poses and gestures.
             case SIX_SEVEN -> sixSeven(time, p);
             case DAB -> dab(time, p);
             case LOSER -> loser(time, p);
-            case HYPE -> hype(time, time2, p);
+            case HYPE -> hype(time, clock, p);
             case MEWING -> mewing(time, p);
             case RIZZ -> rizz(time, p);
-            case AURA -> aura(time, time2, p);
-            case SELFIE -> selfie(time2, p);
+            case AURA -> aura(time, clock, p);
+            case SELFIE -> selfie(clock, p);
             case AIR_GUITAR -> airGuitar(time, p);
-            case DOG -> dog(time, time2, p);
+            case DOG -> dog(time, clock, p);
             case BEG -> beg(time, p);
-            case CAT -> cat(time, time2, p);
+            case CAT -> cat(time, clock, p);
             case BEAR -> bear(time, p);
             case CRAB -> crab(time, p);
-            case FROG -> frog(time, time2, p);
+            case FROG -> frog(time, clock, p);
             case SEAL -> seal(time, p);
             case ZOMBIE -> zombie(time, p);
             case IN_LOVE -> inLove(time, p);
@@ -109,10 +109,10 @@ public final class EmoteMotions {
             case SHRUG -> shrug(time, p);
             case CHEER -> cheer(time, p);
             case CRY -> cry(time, p);
-            case STOMP -> stomp(time, time2, p);
+            case STOMP -> stomp(time, clock, p);
             case YAWN -> yawn(time, p);
-            case COFFEE -> coffee(time, time2, p);
-            case POPCORN -> popcorn(time, time2, p);
+            case COFFEE -> coffee(time, clock, p);
+            case POPCORN -> popcorn(time, clock, p);
             case SNOW_ANGEL -> snowAngel(time, p);
             // The seats and their riders.
             case GAMER_CHAIR -> gamerChair(time, p);
@@ -439,8 +439,8 @@ public final class EmoteMotions {
     private static void zombie(float time, EmotePose p) {
         float sway = wave(time, 2.4f, 0);
         float quake = wave(time, 1.2f, 0);
-        float sway2 = wave(time - 0.2f, 2.4f, 0);
-        p.arm(EmotePose.Side.RIGHT, 86 + 4 * sway2, 4 + 3 * sway2).arm(EmotePose.Side.LEFT, 82 - 4 * sway2, 3 - 3 * sway2).head(10, 6 * sway2, 18 + 4 * sway).torso(9, -4 * sway, 5 * sway)
+        float lateSway = wave(time - 0.2f, 2.4f, 0);
+        p.arm(EmotePose.Side.RIGHT, 86 + 4 * lateSway, 4 + 3 * lateSway).arm(EmotePose.Side.LEFT, 82 - 4 * lateSway, 3 - 3 * lateSway).head(10, 6 * lateSway, 18 + 4 * sway).torso(9, -4 * sway, 5 * sway)
                 .leg(EmotePose.Side.RIGHT, 10 * Math.max(0, quake), 4).leg(EmotePose.Side.LEFT, 10 * Math.max(0, -quake), 4).place(0.01f * Math.abs(quake), 0, 0.03f * sway).tip(0, 2 * sway, 0, 0);
     }
 

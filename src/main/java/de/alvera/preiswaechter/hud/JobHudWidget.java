@@ -219,11 +219,11 @@ public final class JobHudWidget extends SimpleHudWidget<HudWidgetConfig> {
             // Gesamt/h nur, wenn beide Raten bekannt sind.
             double oreValue = ores.perHour();
             rows.add(new Row("Erze/h", Double.isNaN(oreValue) ? "…" : Look.money(oreValue) + " $", VALUE));
-            double jobs2 = tracker.perHour(money, now, pauses);
+            double jobsValue = tracker.perHour(money, now, pauses);
             // The sum is shown only when both rates are known, since NaN would spread into the
             // total.
-            if (!Double.isNaN(oreValue) && !Double.isNaN(jobs2)) {
-                rows.add(new Row("Gesamt/h", Look.money(oreValue + jobs2) + " $", TOTAL));
+            if (!Double.isNaN(oreValue) && !Double.isNaN(jobsValue)) {
+                rows.add(new Row("Gesamt/h", Look.money(oreValue + jobsValue) + " $", TOTAL));
             }
         }
 

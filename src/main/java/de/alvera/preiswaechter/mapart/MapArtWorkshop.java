@@ -758,10 +758,10 @@ public final class MapArtWorkshop {
             if (underEveryArtworkBlock) counts.merge(support.item(), entry.getValue(), Long::sum);
         }
 
-        List<MapArtPlan.Material> result2 = new ArrayList<>();
-        counts.forEach((item, count) -> result2.add(new MapArtPlan.Material(item, count)));
-        result2.sort((first, second) -> Long.compare(second.count(), first.count()));
-        return result2;
+        List<MapArtPlan.Material> materials = new ArrayList<>();
+        counts.forEach((item, count) -> materials.add(new MapArtPlan.Material(item, count)));
+        materials.sort((first, second) -> Long.compare(second.count(), first.count()));
+        return materials;
     }
 
     /** How many cells use each map-colour shade. */

@@ -166,15 +166,15 @@ public final class DailyPrices {
                 return held;
             }
 
-            final double live2 = live.averagePrice(item);
+            final double livePrice = live.averagePrice(item);
 
             // Fehlende Preise nicht festhalten; ein spaeterer Handel darf noch helfen.
-            if (!Double.isNaN(live2) && this.day != null) {
-                this.trades.put(item, live2);
+            if (!Double.isNaN(livePrice) && this.day != null) {
+                this.trades.put(item, livePrice);
                 this.changed(now);
             }
 
-            return live2;
+            return livePrice;
         };
     }
 

@@ -62,7 +62,7 @@ final class ColourNames {
         double L = c[0], C = Math.hypot(c[1], c[2]);
         // Hue in degrees from 0 to 360. Red wraps around, so it covers both below 14 and from 345
         // upward.
-        float hueheure = Palette.hsb(rgb)[0] * 360f;
+        float hue = Palette.hsb(rgb)[0] * 360f;
         if (C < 0.035) { // kaum bunt: Grautöne
             if (L > 0.93) return "Weiß";
             if (L > 0.7) return "Hellgrau";
@@ -72,13 +72,13 @@ final class ColourNames {
         }
         // Grundfarbe nach Farbton
         String base;
-        if (hueheure < 14 || hueheure >= 345) base = (L > 0.78 && C < 0.12) ? "Rosa" : "Rot";
-        else if (hueheure < 33) base = L < 0.5 ? "Braun" : (L > 0.85 && C < 0.08) ? "Beige" : "Orange";
-        else if (hueheure < 65) base = L < 0.48 ? "Braun" : (L > 0.88 && C < 0.07) ? "Beige" : (C > 0.17 && L > 0.85) ? "Gelb" : "Gold";
-        else if (hueheure < 160) base = "Grün";
-        else if (hueheure < 200) base = "Türkis";
-        else if (hueheure < 252) base = "Blau";
-        else if (hueheure < 290) base = "Violett";
+        if (hue < 14 || hue >= 345) base = (L > 0.78 && C < 0.12) ? "Rosa" : "Rot";
+        else if (hue < 33) base = L < 0.5 ? "Braun" : (L > 0.85 && C < 0.08) ? "Beige" : "Orange";
+        else if (hue < 65) base = L < 0.48 ? "Braun" : (L > 0.88 && C < 0.07) ? "Beige" : (C > 0.17 && L > 0.85) ? "Gelb" : "Gold";
+        else if (hue < 160) base = "Grün";
+        else if (hue < 200) base = "Türkis";
+        else if (hue < 252) base = "Blau";
+        else if (hue < 290) base = "Violett";
         else base = (L > 0.78 && C < 0.12) ? "Rosa" : "Pink";
 
         // Braun, Beige und Rosa bleiben ohne Zusatz; andere dunkle oder helle Töne bekommen Dunkel/Hell

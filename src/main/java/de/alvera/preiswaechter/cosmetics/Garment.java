@@ -206,8 +206,8 @@ public final class Garment {
     public static float[] swing(Swing swing, float phase, float speed, float age, float dir,
             float heading, float climb) {
         // Speed is clamped at 1, reached from about 0.87.
-        float eleg = Math.min(1F, speed * 1.15F);
-        float shock = (float) Math.sin(phase * 0.6662F) * 0.28F * eleg;
+        float pace = Math.min(1F, speed * 1.15F);
+        float shock = (float) Math.sin(phase * 0.6662F) * 0.28F * pace;
         float flutter = (float) Math.sin(age * 0.085F) * 0.035F;
         // The backward hang scales with dir; the shock only pushes in the heading direction.
         float rotX = -swing.hang() * dir + heading * (Math.abs(shock) * 0.6F + flutter);

@@ -253,34 +253,34 @@ public final class SkirtShape {
             // Even and odd columns are pushed alternately forward and back by half the pleat
             // depth, which makes the pleats.
             float nudge = ((i & 1) == 0 ? 0.5F : -0.5F) * skirt.pleat();
-            float przX = ringX[i], przY = skirt.top(), przZ = ringZ[i];
+            float px = ringX[i], py = skirt.top(), pz = ringZ[i];
             // 15 floats per column; out must hold at least columns * 15 values, gap columns
             // included.
             int ob = i * 15;
 
             // Bund und Saum.
-            out[ob]     = przX;
-            out[ob + 1] = przY;
-            out[ob + 2] = przZ;
-            float endRing = przX + s.length() * ax + nudge * dx;
-            float endRingY = przY + s.length() * ay + nudge * dy;
-            float endRingZ = przZ + s.length() * az + nudge * dz;
+            out[ob]     = px;
+            out[ob + 1] = py;
+            out[ob + 2] = pz;
+            float endRing = px + s.length() * ax + nudge * dx;
+            float endRingY = py + s.length() * ay + nudge * dy;
+            float endRingZ = pz + s.length() * az + nudge * dz;
             out[ob + 3] = endRing;
             out[ob + 4] = endRingY;
             out[ob + 5] = endRingZ;
 
             // Innenseite, um die Dicke versetzt.
-            out[ob + 6] = przX - s.thick() * outX[i];
-            out[ob + 7] = przY;
-            out[ob + 8] = przZ - s.thick() * outZ[i];
+            out[ob + 6] = px - s.thick() * outX[i];
+            out[ob + 7] = py;
+            out[ob + 8] = pz - s.thick() * outZ[i];
             out[ob + 9] = endRing - s.thick() * dx;
             out[ob + 10] = endRingY - s.thick() * dy;
             out[ob + 11] = endRingZ - s.thick() * dz;
 
             // Bundpunkt, auf die Körpermaße begrenzt.
-            out[ob + 12] = przX * Math.min(1.0F, 4.02F / halfB);
-            out[ob + 13] = przY;
-            out[ob + 14] = przZ * Math.min(1.0F, 2.02F / halfS);
+            out[ob + 12] = px * Math.min(1.0F, 4.02F / halfB);
+            out[ob + 13] = py;
+            out[ob + 14] = pz * Math.min(1.0F, 2.02F / halfS);
         }
     }
 

@@ -125,11 +125,11 @@ public final class EmoteLink implements WebSocket.Listener {
     }
 
     /** Raumkennung: die ersten 16 Hex-Zeichen des SHA-256 ueber beide Werte. */
-    public static String room(String key, String mimini) {
+    public static String room(String key, String world) {
         // The input is lowercased, so room("A","b") and room("a","B") give the same room.
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((key + "|" + mimini).toLowerCase(Locale.ROOT)
+                    .digest((key + "|" + world).toLowerCase(Locale.ROOT)
                             .getBytes(StandardCharsets.UTF_8));
             // 32 bytes become 64 hex characters, of which 16 are kept, i.e. 64 bits.
             return HexFormat.of().formatHex(digest).substring(0, 16);

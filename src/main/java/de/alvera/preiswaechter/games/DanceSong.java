@@ -70,10 +70,10 @@ public final class DanceSong {
 		for (String raw : text.split("\\R")) {
 			line++;
 			// Only lines starting with # are comments; a # later in a line is kept.
-			String text0 = raw.contains("#") && raw.trim().startsWith("#") ? "" : raw.trim();
-			if (text0.isEmpty()) continue;
-			if (text0.startsWith("stimme ")) {
-				String[] parts = text0.split("\\s+");
+			String content = raw.contains("#") && raw.trim().startsWith("#") ? "" : raw.trim();
+			if (content.isEmpty()) continue;
+			if (content.startsWith("stimme ")) {
+				String[] parts = content.split("\\s+");
 				voice = parts.length > 1 ? parts[1] : "stimme";
 				instrument = parts.length > 2 ? parts[2] : "harfe";
 				volume = parts.length > 3 ? Float.parseFloat(parts[3]) : 1;
@@ -81,10 +81,10 @@ public final class DanceSong {
 				at = 0;
 				note = 0.25;
 			} else if (voice == null) {
-				int at0 = text0.indexOf(':');
-				if (at0 > 0) words.put(text0.substring(0, at0).trim().toLowerCase(Locale.ROOT),
-						text0.substring(at0 + 1).trim());
-			} else for (String token : text0.split("\\s+")) {
+				int colon = content.indexOf(':');
+				if (colon > 0) words.put(content.substring(0, colon).trim().toLowerCase(Locale.ROOT),
+						content.substring(colon + 1).trim());
+			} else for (String token : content.split("\\s+")) {
 				if (token.isEmpty() || token.equals("|")) continue;
 				try {
 					if (token.startsWith("@")) changes.put(at, Double.parseDouble(token.substring(1)));

@@ -137,7 +137,7 @@ public final class PartnerShopSubmissionApiClient {
                             return;
                         }
                         onSuccess.accept(imageUrl);
-                    } catch (JsonSyntaxException error2) {
+                    } catch (JsonSyntaxException ignored) {
                         onError.accept("Das Bild konnte nicht hochgeladen werden.");
                     }
                 }, executor);

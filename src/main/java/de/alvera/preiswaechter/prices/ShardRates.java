@@ -98,9 +98,8 @@ public final class ShardRates {
   public Rate rate(String material, String name) {
     if (name != null) {
       // The name is trimmed and lower-cased to match the keys stored in byName.
-      Rate rate = byName.get(name.trim().toLowerCase(Locale.ROOT));
       // Mit Namen wird nicht auf das Material zurückgegriffen.
-      return rate;
+      return byName.get(name.trim().toLowerCase(Locale.ROOT));
     }
     // material must not be null when name is null.
     return byMaterial.get(material.toUpperCase(Locale.ROOT));

@@ -357,8 +357,7 @@ public final class PartnerShopApiClient implements ShopVisitRecorder {
         try {
             JsonObject err = GSON.fromJson(body, JsonObject.class);
             if (err != null && err.has("message")) {
-                String message = err.get("message").getAsString();
-                return message;
+                return err.get("message").getAsString();
             }
         } catch (JsonSyntaxException ignored) {
         }

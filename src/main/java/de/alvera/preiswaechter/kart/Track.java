@@ -441,7 +441,7 @@ public final class Track {
       longest = Math.max(longest, step);
     }
     // Rows two cells apart, each row offset by one lane from the last, up to a full grid.
-    int rows = Math.min(karts, 16);
+    int rows = Math.min(karts, GRID);
     // The depths are 1, 3, 5 and so on. A row is only tried while the longest straight run behind
     // the line reaches that depth.
     for (int row = 0; places.size() < rows && 1 + 2 * row <= longest; row++) {

@@ -827,7 +827,7 @@ public final class MapArtWorkshop {
                         done.accept("Zu groß für eine Datei: schalte „In Karten teilen“ ein.");
                         return;
                     }
-                    if (plan.sizeY() > 129) {
+                    if (plan.sizeY() > MAX_HEIGHT) {
                         done.accept("Zu hoch (" + plan.sizeY() + " Blöcke, höchstens 129).");
                         return;
                     }
@@ -848,7 +848,7 @@ public final class MapArtWorkshop {
                 for (int y = 0; y < result.height() / 128; y++) {
                     for (int x = 0; x < result.width() / 128; x++) {
                         MapArtPlan plan = MapArtPlan.piece(result, shape, choices, support, supportMode, x, y);
-                        if (plan.sizeY() > 129) {
+                        if (plan.sizeY() > MAX_HEIGHT) {
                             done.accept("Stück " + (x + 1) + "," + (y + 1) + " ist zu hoch ("
                                     + plan.sizeY() + " Blöcke, höchstens 129).");
                             return;

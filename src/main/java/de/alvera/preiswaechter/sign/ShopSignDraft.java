@@ -197,7 +197,7 @@ public final class ShopSignDraft {
 	/** Liest ein bestehendes Schild ein; leer, wenn es kein gültiges Ladenschild ist. */
 	public static java.util.Optional<ShopSignDraft> parse(String[] lines) {
 		// Needs at least four lines, but only lines 1 and 2 must be present.
-		if (lines == null || lines.length < 4 || lines[1] == null || lines[2] == null) return java.util.Optional.empty();
+		if (lines == null || lines.length < LINES || lines[1] == null || lines[2] == null) return java.util.Optional.empty();
 		int amount;
 		try {
 			amount = Integer.parseInt(lines[1].trim());

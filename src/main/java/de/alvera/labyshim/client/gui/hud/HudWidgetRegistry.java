@@ -205,14 +205,14 @@ public final class HudWidgetRegistry {
     /** Der Bearbeiter setzt den Maßstab in Zehntelschritten und merkt ihn gleich. */
     public void scale(HudWidget<?> w, float scale) {
         // Clamped to 0.5..2 then rounded to tenths, e.g. 1.234 becomes 1.2; saved right away.
-        look(w).scale = Math.round(Math.max(0.5f, Math.min(2f, scale)) * 10) / 10f;
+        look(w).scale = Math.round(Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale)) * 10) / 10f;
         save();
     }
 
     /** Verkleinern und vergrößern um {@code delta}, in Zehntelschritten gerundet. */
     public void resize(HudWidget<?> w, float delta) {
         Look l = look(w);
-        l.scale = Math.round(Math.max(0.5f, Math.min(2f, l.scale + delta)) * 10) / 10f;
+        l.scale = Math.round(Math.max(MIN_SCALE, Math.min(MAX_SCALE, l.scale + delta)) * 10) / 10f;
     }
 
     /**
@@ -258,7 +258,7 @@ public final class HudWidgetRegistry {
     /** Setzt einen Maßstab in Zwanzigstelschritten, ohne gleich zu speichern. */
     public void scaleTo(HudWidget<?> w, float scale) {
         // Twentieths, e.g. 1.234 becomes 1.25; the caller decides when to save.
-        look(w).scale = Math.round(Math.max(0.5f, Math.min(2f, scale)) * 20) / 20f;
+        look(w).scale = Math.round(Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale)) * 20) / 20f;
     }
 
     /**

@@ -265,15 +265,15 @@ public final class GolemWake implements ArsenalShow {
     public static float[][] joints(float tt) {
         float[][] d = new float[PARTS][3];
         float hunch = hunch(tt);
-        float fold = (float) Ease.window(tt, 10.8f, 11.3f, 12.2f, 12.8f);
+        float fold = Ease.window(tt, 10.8f, 11.3f, 12.2f, 12.8f);
         float k = kneel(tt);
         // The sway is held at zero until 9 seconds, so the body stays still while the blocks
         // assemble.
-        float sway = 1.5f * (float) Ease.sin(tt * 1.7f) * (tt > 9 ? 1 : 0);
+        float sway = 1.5f * Ease.sin(tt * 1.7f) * (tt > 9 ? 1 : 0);
 
         d[TORSO][0] = 22 * hunch - 14 * fold + 26 * k + sway;
         d[HEAD][0] = 28 * hunch - 32 * fold + 6 * k - 0.6f * sway;
-        d[HEAD][1] = 12 * (float) Ease.window(tt, 9.0f, 9.6f, 9.4f, 10.0f) * (float) Ease.sin(tt * 3.0f);
+        d[HEAD][1] = 12 * Ease.window(tt, 9.0f, 9.6f, 9.4f, 10.0f) * Ease.sin(tt * 3.0f);
 
         float gesture = Ease.window(tt, 25.5f, 26.1f, 26.6f, 27.6f);
         float swing = 18 * (float) Math.sin(Ease.seg(tt, WALK, WALKED) * Math.PI * 2);
@@ -297,7 +297,7 @@ public final class GolemWake implements ArsenalShow {
         d[SHIN_L][0] = 45 * l + 30 * heave * (w > 0 ? 1 : 0) + 60 * k;
 
         // doors swing open with an overshoot and close again
-        float opened = (float) Ease.outBack(Ease.seg(tt, OPEN, OPENED), 1.3f)
+        float opened = Ease.outBack(Ease.seg(tt, OPEN, OPENED), 1.3f)
                 * (1 - Ease.inOutSine(Ease.seg(tt, CLOSE, CLOSE + 0.5f)));
         d[DOOR_L][1] = 115 * opened;
         d[DOOR_R][1] = -115 * opened;
@@ -446,13 +446,13 @@ public final class GolemWake implements ArsenalShow {
     }
 
     @Override public float shake(float tt) {
-        float s = 0.25f * (float) Ease.window(tt, RUMBLE, 0.5f, 2.2f, 3.2f)
-                + 0.12f * (float) Ease.window(tt, RUMBLE + 1.2f, RUMBLE + 2.2f, ASSEMBLED - 1, ASSEMBLED)
-                + 0.35f * (float) Ease.window(tt, 11.1f, 11.3f, 12.2f, 12.7f)
-                + (float) (Ease.impulse(tt, STAMP, 0.8f, 0.35f) + Ease.impulse(tt, STAMP_2, 0.8f, 0.35f))
-                + (float) (Ease.impulse(tt, 16.2f, 0.6f, 0.3f) + Ease.impulse(tt, WALKED, 0.6f, 0.3f))
-                + (float) Ease.impulse(tt, 19.4f, 0.7f, 0.35f)
-                + 0.15f * (float) Ease.window(tt, CRUMBLE, CRUMBLE + 0.5f, CRUMBLE + 2.4f, CRUMBLE + 3.1f);
+        float s = 0.25f * Ease.window(tt, RUMBLE, 0.5f, 2.2f, 3.2f)
+                + 0.12f * Ease.window(tt, RUMBLE + 1.2f, RUMBLE + 2.2f, ASSEMBLED - 1, ASSEMBLED)
+                + 0.35f * Ease.window(tt, 11.1f, 11.3f, 12.2f, 12.7f)
+                + (Ease.impulse(tt, STAMP, 0.8f, 0.35f) + Ease.impulse(tt, STAMP_2, 0.8f, 0.35f))
+                + (Ease.impulse(tt, 16.2f, 0.6f, 0.3f) + Ease.impulse(tt, WALKED, 0.6f, 0.3f))
+                + Ease.impulse(tt, 19.4f, 0.7f, 0.35f)
+                + 0.15f * Ease.window(tt, CRUMBLE, CRUMBLE + 0.5f, CRUMBLE + 2.4f, CRUMBLE + 3.1f);
         // Several windows and impulses can overlap, for example during the stamps, so the sum is
         // capped at 1.
         return Math.min(1f, s);
@@ -468,7 +468,7 @@ public final class GolemWake implements ArsenalShow {
     }
 
     @Override public float veil(float tt) {
-        return 0.2f * (float) Ease.window(tt, 0, 2.2f, CRUMBLE, GONE);
+        return 0.2f * Ease.window(tt, 0, 2.2f, CRUMBLE, GONE);
     }
 
     @Override public int veilColor() {

@@ -8,7 +8,6 @@ import de.alvera.labyshim.client.gui.screen.widget.widgets.DivWidget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.input.TextFieldWidget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.layout.list.HorizontalListWidget;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.jobs.BundleTracker;
 import de.alvera.preiswaechter.jobs.JobListener;
 import de.alvera.preiswaechter.jobs.OreYield;
@@ -127,7 +126,7 @@ final class BundleView {
         field.placeholder(Component.text("z. B. 2.200", NamedTextColor.DARK_GRAY));
         // The stored price is an int; 0 or less means unset and leaves the field empty so the
         // placeholder shows.
-        final int price = ((PreiswaechterConfig) menu.addon().configuration()).bundlePrice(kind).get();
+        final int price = menu.addon().configuration().bundlePrice(kind).get();
         field.setText(price > 0 ? Look.money(price) : "");
 
         menu.commitOnLeave(field, () -> {
@@ -140,8 +139,8 @@ final class BundleView {
             final int entered = (int) Math.round(value);
             // Nothing is written or announced when the rounded value equals the stored one, so
             // leaving the field unchanged triggers no settings change.
-            if (entered == ((PreiswaechterConfig) menu.addon().configuration()).bundlePrice(kind).get()) return;
-            menu.act(() -> ((PreiswaechterConfig) menu.addon().configuration()).bundlePrice(kind).set(entered));
+            if (entered == menu.addon().configuration().bundlePrice(kind).get()) return;
+            menu.act(() -> menu.addon().configuration().bundlePrice(kind).set(entered));
             menu.settingChanged();
         });
         return SettingsView.row("", kind.label() + " ($)", compare(menu.addon(), jobs, kind), field);

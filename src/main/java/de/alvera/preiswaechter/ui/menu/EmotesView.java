@@ -37,7 +37,7 @@ final class EmotesView {
     }
 
     static Component subtitle(PreiswaechterAddon addon) {
-        var config = (PreiswaechterConfig) addon.configuration();
+        var config = addon.configuration();
         Key key = config.emoteKey().get();
         String how = key != null && key != Key.NONE
                 ? "Rad auf " + key.getName()
@@ -48,7 +48,7 @@ final class EmotesView {
     }
 
     static void fill(PreiswaechterMenu menu) {
-        PreiswaechterConfig config = (PreiswaechterConfig) menu.addon().configuration();
+        PreiswaechterConfig config = menu.addon().configuration();
         List<Emote> favourites = Emote.favourites(config.emoteFavourites().get());
         // Picks a default only on the first call. Later calls keep the user's choice even if it is
         // no longer a favourite.
@@ -185,7 +185,7 @@ final class EmotesView {
      * Favorisieren und Drehen.
      */
     static Widget side(PreiswaechterMenu menu) {
-        PreiswaechterConfig config = (PreiswaechterConfig) menu.addon().configuration();
+        PreiswaechterConfig config = menu.addon().configuration();
         boolean compact = MapArtView.compact();
 
         List<Emote> favourites = Emote.favourites(config.emoteFavourites().get());

@@ -6,7 +6,6 @@ import de.alvera.labyshim.client.gui.screen.widget.Widget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.DivWidget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.input.TextFieldWidget;
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.ShopLink;
 import de.alvera.preiswaechter.fabric.Updater;
 
@@ -85,7 +84,7 @@ final class Header {
             // The count is shown out of 40, and the suffix depends on the friends-share setting at
             // build time.
             case MIMIS -> PreiswaechterMenu.gray("Deine Mimis: " + addon.friends().size() + " von 40"
-                    + (((PreiswaechterConfig) addon.configuration()).friendsShare().get()
+                    + (addon.configuration().friendsShare().get()
                     ? " · geteilt über den ChronoKit-Server" : " · nur du siehst sie"));
             case RTP -> RtpView.subtitle(addon);
             case DROPS -> JobStatsView.subtitle(addon);

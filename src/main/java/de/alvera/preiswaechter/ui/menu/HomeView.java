@@ -216,7 +216,7 @@ final class HomeView {
         if (latest == null || latest.items().isEmpty()) {
             return;
         }
-        PreiswaechterConfig config = (PreiswaechterConfig) addon.configuration();
+        PreiswaechterConfig config = addon.configuration();
         // The news stays hidden when its version matches either stored value; only newsSeen is
         // written here, by the hide button.
         if (latest.version().equals(config.newsSeen().get())
@@ -410,7 +410,7 @@ final class HomeView {
 
     /** Die Taste, auf der das Emote Rad liegt, oder sein Befehl, wenn es keine hat. */
     private static String emoteKey(PreiswaechterMenu menu) {
-        Key key = ((PreiswaechterConfig) menu.addon().configuration()).emoteKey().get();
+        Key key = menu.addon().configuration().emoteKey().get();
         // A key that is null or NONE means the wheel has no binding, so the text points to the
         // command instead.
         return key == null || key == Key.NONE ? "Befehl" : key.getName();

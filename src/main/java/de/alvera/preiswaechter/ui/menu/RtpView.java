@@ -115,7 +115,7 @@ final class RtpView {
         HorizontalListWidget top = new HorizontalListWidget();
         top.addId("pw-rtp-top");
         top.addEntry(Ui.segmented(List.of(Tab.values()), tab,
-                t -> ((Tab) t).label, t -> menu.act(() -> tab = (Tab) t)));
+                t -> t.label, t -> menu.act(() -> tab = t)));
         menu.add(top);
 
         if (tab == Tab.FAVORITES) {

@@ -5,7 +5,6 @@ import de.alvera.labyshim.client.component.Component;
 import de.alvera.labyshim.client.component.format.NamedTextColor;
 import de.alvera.labyshim.client.component.format.TextColor;
 import de.alvera.labyshim.client.gui.screen.widget.Widget;
-import de.alvera.labyshim.client.gui.screen.widget.widgets.ComponentWidget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.DivWidget;
 import de.alvera.labyshim.client.gui.screen.widget.widgets.layout.list.VerticalListWidget;
 import de.alvera.preiswaechter.PreiswaechterAddon;
@@ -182,7 +181,7 @@ final class Sidebar {
         }
         // Version line in fine type; the full legal notice is its hover tip.
         String update = "";
-        foot.addChild((ComponentWidget) Ui.tip(Ui.text(
+        foot.addChild(Ui.tip(Ui.text(
                 height < 340 ? "v" + Updater.current() + update
                         : "ChronoKit " + Updater.current() + update + " · © Lindenhof Studio",
                 0x4F5868, "pw-keys"),

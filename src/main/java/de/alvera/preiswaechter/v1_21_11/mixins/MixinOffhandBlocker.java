@@ -1,7 +1,6 @@
 package de.alvera.preiswaechter.v1_21_11.mixins;
 
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -73,6 +72,6 @@ public abstract class MixinOffhandBlocker {
         }
         // The config is read only for the off hand, and both the switch and an active server are
         // needed.
-        return ((PreiswaechterConfig) addon.configuration()).offhandBlocker().get() && addon.activeServer() != null;
+        return addon.configuration().offhandBlocker().get() && addon.activeServer() != null;
     }
 }

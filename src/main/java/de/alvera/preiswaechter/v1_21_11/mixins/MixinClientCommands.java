@@ -93,14 +93,14 @@ public abstract class MixinClientCommands {
         }
         // Without the card browser mod, /opbk link is offered here.
         if (!FabricLoader.getInstance().isModLoaded("bkmpcardbrowser"))
-            field_3696.register((LiteralArgumentBuilder<class_637>) preiswaechter$literal("opbk")
+            field_3696.register(preiswaechter$literal("opbk")
                     .then(preiswaechter$literal("link").then(preiswaechter$text("Code"))));
         // The shop search only on a supported server.
         PreiswaechterAddon addon = PreiswaechterAddon.get();
         // Only offered while connected to a supported server, checked at the time the tree
         // arrives.
         if (addon != null && addon.activeServer() != null)
-            field_3696.register((LiteralArgumentBuilder<class_637>) preiswaechter$literal("v")
+            field_3696.register(preiswaechter$literal("v")
                     .then(RequiredArgumentBuilder.<class_637, String>argument("Suchtext",
                             StringArgumentType.greedyString()).executes(ctx -> 0)));
         // Platzwart commands.
@@ -131,7 +131,7 @@ public abstract class MixinClientCommands {
                 .then(preiswaechter$literal("plan"))
                 .then(sprayColor);
         // The preview size is limited to 64 to 256 pixels.
-        field_3696.register((LiteralArgumentBuilder<class_637>) sprayflow.then(preiswaechter$literal("vorschau")
+        field_3696.register(sprayflow.then(preiswaechter$literal("vorschau")
                 .then(preiswaechter$literal("an")).then(preiswaechter$literal("aus"))
                 .then(preiswaechter$literal("groesse").then(preiswaechter$number("Pixel", 64, 256)))
                 .then(corner)));

@@ -182,8 +182,8 @@ public final class ContainerOverlay {
         slotFrame = frame;
         PreiswaechterAddon addon = PreiswaechterAddon.get();
         PreiswaechterConfig config = addon == null ? null : addon.configuration();
-        boolean sellMarks = config != null && ((Boolean) config.sellMarks().get()).booleanValue() && sellMenu;
-        boolean previews = config != null && ((Boolean) config.itemPreviews().get()).booleanValue();
+        boolean sellMarks = config != null && config.sellMarks().get().booleanValue() && sellMenu;
+        boolean previews = config != null && config.itemPreviews().get().booleanValue();
         // addon() is consulted only when a slot feature is enabled; both flags end false if the
         // addon has no pricing or active server, so the slot hooks can use slotAddon without a
         // null check.
@@ -306,7 +306,7 @@ public final class ContainerOverlay {
         int screenHeight = graphics.method_51443();
 
         // === Extra buttons (inventory only) ===
-        List<InventoryButton> buttons = inventory && ((Boolean) config.inventoryButtons().get()).booleanValue()
+        List<InventoryButton> buttons = inventory && config.inventoryButtons().get().booleanValue()
                  ? InventoryButton.parse(config.inventoryButtonList().get()) : List.of();
         List<int[]> blocked = blocked(screen, font, x, y, w, h);
         // Boxes other parts reserved this frame are also kept free of the buttons.
@@ -361,7 +361,7 @@ public final class ContainerOverlay {
         PreiswaechterAddon addon = addon();
         ButtonLayout.Placement placement = shown;
         if (addon == null || !(screen instanceof class_490)
-                 || !((Boolean) addon.configuration().inventoryButtons().get()).booleanValue()
+                 || !addon.configuration().inventoryButtons().get().booleanValue()
                  || placement == null) {
             return false;
         }

@@ -62,7 +62,7 @@ public final class ItemPreview implements class_5632, class_5684 {
       for (String raw : f.items()) {
         // Each id is resolved through the item registry. Ids that cannot be resolved, and ones
         // that resolve to air, are left out of the grid.
-        class_1792 it = (class_1792) class_7923.field_41178.method_63535(class_2960.method_60656(raw));
+        class_1792 it = class_7923.field_41178.method_63535(class_2960.method_60656(raw));
         if (it != null && it != class_1802.field_8162) entries.add(new class_1799(it));
       }
       String rule = f.whitelist() ? "nimmt nur diese auf" : "l\u00e4sst diese liegen";

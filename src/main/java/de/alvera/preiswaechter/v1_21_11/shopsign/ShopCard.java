@@ -473,7 +473,7 @@ public final class ShopCard {
         var exact = link == null ? null : link.unitPrices(material);
         if (exact != null) return exact;
         var data = addon.marketData().pricedLiveMarket();
-        MarketSnapshot.Price price = (MarketSnapshot.Price) data.price(material).orElse(null);
+        MarketSnapshot.Price price = data.price(material).orElse(null);
         if (price == null) return null;
         double buy = price.hasBuy() ? price.buy() : Double.NaN;
         // The purchase side comes from defaultPurchase over both market sides, since either may be

@@ -1485,7 +1485,7 @@ public final class DrawPreviewWidget extends SimpleWidget {
         if (body[3] > 0.01f) {
             float size = iconSize * 0.2f * body[3];
             float hop = Buddy.hop(time);
-            float shown2 = groundY - size * 2f * body[5] - hop * 45f;
+            float bodyY = groundY - size * 2f * body[5] - hop * 45f;
             float skew = body[4]; // lifts the colour toward white
             // skew blends each channel towards white; for example, 0.5 turns red 0.2 into 0.6.
             int shade = argb(1f,
@@ -1493,18 +1493,18 @@ public final class DrawPreviewWidget extends SimpleWidget {
                 hue[1] + (1f - hue[1]) * skew,
                 hue[2] + (1f - hue[2]) * skew);
             if (skew > 0.05f) {
-                softLight(canvas, bodyX, shown2 + size, size * 2f, 0.5f * skew, hue);
+                softLight(canvas, bodyX, bodyY + size, size * 2f, 0.5f * skew, hue);
             }
-            canvas.submitRelativeRoundedRect(bodyX - size, shown2, size * 2, size * 2 * body[5], shade,
+            canvas.submitRelativeRoundedRect(bodyX - size, bodyY, size * 2, size * 2 * body[5], shade,
                 RoundedData.builder().setRadius(size * 0.7f).build());
             // The eyes are drawn only while the body is still mostly coloured and larger than 3
             // px.
             if (skew < 0.5f && size > 3f) { // eyes
                 for (int eye = -1; eye <= 1; eye += 2) {
                     canvas.submitRelativeRect(bodyX + eye * size * 0.42f - 1f,
-                        shown2 + size * 0.55f, 2f, 3f, 0xFF1A1622);
+                        bodyY + size * 0.55f, 2f, 3f, 0xFF1A1622);
                     canvas.submitRelativeRect(bodyX + eye * size * 0.42f - 1f,
-                        shown2 + size * 0.55f, 1f, 1f, 0xFFFFFFFF);
+                        bodyY + size * 0.55f, 1f, 1f, 0xFFFFFFFF);
                 }
             }
             // The tool held beside the body, or raised above it.
@@ -1512,7 +1512,7 @@ public final class DrawPreviewWidget extends SimpleWidget {
             if (Buddy.holding(time)) {
                 // Above arm 0.5 the tool is raised over the head; otherwise it is held at the
                 // side.
-                float armY = arm > 0.5f ? shown2 - iconSize * 0.22f : shown2 + size;
+                float armY = arm > 0.5f ? bodyY - iconSize * 0.22f : bodyY + size;
                 float armX = arm > 0.5f ? bodyX : bodyX + size * 1.1f;
                 icon(context, BUDDY_TOOL, armX, armY, iconSize * 0.4f * body[3],
                     1f, 0f, 0xFFFFFFFF);

@@ -153,10 +153,8 @@ final class MusicView {
                   : problem));
     } else {
       menu.add(Ui.section("Läuft gerade"));
-      // The underscore name avoids a clash with the NowPlaying variable now. pausedFor > 0 means
-      // the song is paused.
-      long now_ = System.currentTimeMillis();
-      long pausedFor = music.pausedFor(now_);
+      // pausedFor > 0 means the song is paused.
+      long pausedFor = music.pausedFor(System.currentTimeMillis());
       String since = now.player() + (pausedFor > 0 ? " · pausiert" : "");
       Music.Words found = music.words();
       AbstractWidget words =

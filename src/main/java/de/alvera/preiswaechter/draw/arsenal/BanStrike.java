@@ -28,22 +28,19 @@ public final class BanStrike implements ArsenalShow
     @Override
     public int millis()
     {
-        // Must match MILLIS.
-        return 22500;
+        return MILLIS;
     }
 
     @Override
     public float handover()
     {
-        // Must match HANDOVER.
-        return 15.2f;
+        return HANDOVER;
     }
 
     @Override
     public float reform()
     {
-        // Must match REFORM.
-        return 15.9f;
+        return REFORM;
     }
 
     @Override

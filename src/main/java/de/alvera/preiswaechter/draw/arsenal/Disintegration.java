@@ -16,17 +16,10 @@ public final class Disintegration implements ArsenalShow {
 
     private Disintegration() {}
 
-    /**
-     * Same value as MILLIS, so change the two together.
-     */
-    @Override public int millis() { return 37000; }
+    @Override public int millis() { return MILLIS; }
 
-    /**
-     * Equals HANDOVER, as reform() equals REFORM. Both are literals, so update them together with
-     * the constants.
-     */
-    @Override public float handover() { return 30.8f; }
-    @Override public float reform() { return 32.0f; }
+    @Override public float handover() { return HANDOVER; }
+    @Override public float reform() { return REFORM; }
 
     // ── appearance ───────────────────────────────────────────────────────────────
     public static final float SPAWN = 0.4f;

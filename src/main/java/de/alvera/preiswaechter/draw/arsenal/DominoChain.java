@@ -14,9 +14,9 @@ public final class DominoChain implements ArsenalShow {
 
     private DominoChain() {}
 
-    @Override public int millis() { return 25500; }
-    @Override public float handover() { return 20.0F; }
-    @Override public float reform() { return 20.7F; }
+    @Override public int millis() { return MILLIS; }
+    @Override public float handover() { return HANDOVER; }
+    @Override public float reform() { return REFORM; }
     @Override public float spin() { return 1.5F; }
     @Override public Cue[] cues() { return CUES; }
 

@@ -13,19 +13,17 @@ public final class Eclipse implements ArsenalShow {
 
     @Override
     public int millis() {
-        // Must equal MILLIS; handover() and reform() below must likewise equal HANDOVER and
-        // REFORM.
-        return 26_000;
+        return MILLIS;
     }
 
     @Override
     public float handover() {
-        return 19.8F;
+        return HANDOVER;
     }
 
     @Override
     public float reform() {
-        return 20.5F;
+        return REFORM;
     }
 
     @Override

@@ -12,10 +12,7 @@ public final class GolemWake implements ArsenalShow {
     public static final int MILLIS = 31000;
     private GolemWake() { }
 
-    /**
-     * Returns the same 31000 as MILLIS.
-     */
-    @Override public int millis() { return 31000; }
+    @Override public int millis() { return MILLIS; }
     @Override public float handover() { return HANDOVER; }
     @Override public float reform() { return REFORM; }
     @Override public float spin() { return 1.0f; }

@@ -14,7 +14,7 @@ public final class Leviathan implements ArsenalShow {
     public static final Leviathan SHOW = new Leviathan();
     public static final int MILLIS = 38000;
 
-    @Override public int millis() { return 38000; }
+    @Override public int millis() { return MILLIS; }
 
     @Override public float handover() { return HANDOVER; }
     @Override public float reform() { return REFORM; }

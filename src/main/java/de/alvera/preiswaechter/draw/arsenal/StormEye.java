@@ -14,9 +14,9 @@ public final class StormEye implements ArsenalShow {
     public static final StormEye SHOW = new StormEye();
     public static final int MILLIS = 44_500;
     /** Zeitpunkt der Übergabe. */
-    @Override public float handover() { return 38f; }
+    @Override public float handover() { return HANDOVER; }
     /** Zeitpunkt der Rückkehr (39.2 s). */
-    @Override public float reform() { return 39.2f; }
+    @Override public float reform() { return REFORM; }
 
     // ---- dramaturgische Zeitmarken (Sekunden im Stück) ----
     public static final float WIND = 1.5f;        // Wind kommt auf, Himmel dunkelt (bis 5)

@@ -15,10 +15,7 @@ public final class WorldFold implements ArsenalShow {
     public static final WorldFold SHOW = new WorldFold();
     public static final int MILLIS = 32000;
 
-    /**
-     * Returns the same 32000 ms as MILLIS; change both together.
-     */
-    @Override public int millis() { return 32000; }
+    @Override public int millis() { return MILLIS; }
 
     public static final float HUM     = 0.0f;
     public static final float CRACK   = 0.8f;   // Riss öffnet sich

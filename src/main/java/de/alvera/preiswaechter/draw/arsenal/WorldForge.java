@@ -12,10 +12,7 @@ public final class WorldForge implements ArsenalShow {
     public static final WorldForge SHOW = new WorldForge();
     public static final int MILLIS = 20000;
 
-    /**
-     * Must match MILLIS.
-     */
-    @Override public int millis() { return 20000; }
+    @Override public int millis() { return MILLIS; }
 
     public static final float AHEAD = 7.0f;
     public static final float CRACKS  = 0.5f;   // das erste Knacksen

@@ -56,9 +56,8 @@ public final class WorldFold implements ArsenalShow {
 
     /** Kippwinkel-Kurve in Grad (0 = liegt unter dem Spieler, 180 = hängt über ihm). */
     public static float angle(float t) {
-        // Before RISE the slab stays buried at -25 degrees, the same value as BURIED.
-        if (t < RISE)    return -25;
-        if (t < EMERGED) return Ease.mix(-25, 0f, Ease.outCubic(Ease.seg(t, RISE, EMERGED)));
+        if (t < RISE)    return BURIED;
+        if (t < EMERGED) return Ease.mix(BURIED, 0f, Ease.outCubic(Ease.seg(t, RISE, EMERGED)));
         // Kippen — das Gewicht nimmt zu.
         if (t < STAND)   return Ease.mix(0f, 95f, Ease.inOutSine(Ease.seg(t, EMERGED, STAND)));
         // Linear creep from 95 to 100 degrees between STAND and LEAN, a short hold before the
@@ -74,12 +73,12 @@ public final class WorldFold implements ArsenalShow {
             // it joins the next segment without a jump.
             return 180f + 3f * (float) Math.cos(s * Math.PI * 2.5) * (1f - s);
         }
-        // 25.5 is CLOSE written as a literal; the slab hangs at exactly 180 degrees until then.
-        if (t < 25.5f)   return 180f;
+        // The slab hangs at exactly 180 degrees until CLOSE.
+        if (t < CLOSE)   return 180f;
         // Zusammenklappen.
-        if (t < SLAM)    { float s = Ease.seg(t, 25.5f, SLAM); return Ease.mix(180f, 0f, s * s * s); }
+        if (t < SLAM)    { float s = Ease.seg(t, CLOSE, SLAM); return Ease.mix(180f, 0f, s * s * s); }
         // Past SUNK, seg clamps and the angle stays at -25 degrees.
-        return Ease.mix(0f, -25f, Ease.inCubic(Ease.seg(t, SLAM, SUNK)));
+        return Ease.mix(0f, BURIED, Ease.inCubic(Ease.seg(t, SLAM, SUNK)));
     }
 
     /**
@@ -269,47 +268,47 @@ public final class WorldFold implements ArsenalShow {
         java.util.List<Cue> c = new java.util.ArrayList<>();
         // Riss — Tiefe und Knacksen.
         c.add(Cue.at(0.1f, "portal/portal", 0.6f, 0.5f));
-        c.add(Cue.at(0.8f, "block/deepslate/break1", 0.5f, 1.0f));
+        c.add(Cue.at(CRACK, "block/deepslate/break1", 0.5f, 1.0f));
         c.add(Cue.at(CRACK + 0.1f, "item/trident/thunder1", 1.6f, 0.6f));
         for (int i = 0; i < 4; i++)
             c.add(Cue.at(1.1f + 0.3f * i, "block/deepslate/break" + (2 + i % 3), 0.6f, 0.8f));
-        c.add(Cue.at(2.2f, "block/end_portal/endportal", 0.7f, 0.8f));
+        c.add(Cue.at(CRACKED, "block/end_portal/endportal", 0.7f, 0.8f));
         c.add(Cue.at(2.4f, "block/respawn_anchor/charge1", 0.6f, 0.7f));
         // Das Kippen.
-        c.add(Cue.at(3.5f, "random/explode2", 0.5f, 0.7f));
+        c.add(Cue.at(RISE, "random/explode2", 0.5f, 0.7f));
         c.add(Cue.at(3.7f, "ambient/cave/cave1", 0.6f, 0.9f));
         for (int i = 0; i < 6; i++)
             c.add(Cue.at(4.0f + 0.9f * i, "dig/stone" + (1 + i % 4), 0.4f + 0.03f * i, 0.8f));
         c.add(Cue.at(7.0f, "mob/enderdragon/wings3", 0.4f, 0.8f));
         c.add(Cue.at(9.4f, "block/vault/ambient1", 0.5f, 0.8f));
-        c.add(Cue.at(11.5f, "block/respawn_anchor/ambient2", 0.5f, 0.8f));
+        c.add(Cue.at(STAND, "block/respawn_anchor/ambient2", 0.5f, 0.8f));
         c.add(Cue.at(14.0f, "mob/enderdragon/growl2", 0.4f, 0.6f));
         c.add(Cue.at(15.5f, "mob/enderdragon/wings5", 0.35f, 0.9f));
         // Der Überschlag bei OVER.
         c.add(Cue.at(17.5f, "mob/breeze/wind_burst2", 0.5f, 0.8f));
         c.add(Cue.at(18.95f, "item/mace/smash_ground_heavy", 0.5f, 1.0f));
-        c.add(Cue.at(19.0f, "random/explode3", 0.6f, 0.9f));
+        c.add(Cue.at(OVER, "random/explode3", 0.6f, 0.9f));
         c.add(Cue.at(19.1f, "item/trident/thunder2", 0.8f, 0.7f));
         // Schweben und Leuchten.
         c.add(Cue.at(20.4f, "block/beacon/ambient", 0.6f, 0.7f));
         c.add(Cue.at(21.0f, "block/amethyst/resonate2", 0.6f, 0.6f));
-        c.add(Cue.at(21.3f, "block/beacon/power2", 1.2f, 0.7f));       // GLOW
+        c.add(Cue.at(GLOW, "block/beacon/power2", 1.2f, 0.7f));
         c.add(Cue.at(GLOW + 0.4f, "block/amethyst/shimmer", 1.1f, 0.7f));
         // Der Fall.
-        c.add(Cue.at(22.5f, "block/amethyst/break2", 1.2f, 0.6f));
+        c.add(Cue.at(DROP, "block/amethyst/break2", 1.2f, 0.6f));
         c.add(Cue.at(22.6f, "portal/trigger", 1.8f, 0.4f));
         c.add(Cue.at(HANDOVER - 0.2f, "block/amethyst/resonate3", 1.3f, 0.7f));
         // Zusammenklappen.
-        c.add(Cue.at(25.5f, "block/vault/deactivate", 0.5f, 0.8f));
+        c.add(Cue.at(CLOSE, "block/vault/deactivate", 0.5f, 0.8f));
         c.add(Cue.at(26.1f, "mob/enderdragon/wings2", 0.4f, 0.9f));
         c.add(Cue.at(27.3f, "mob/breeze/wind_burst3", 0.4f, 0.9f));
         // Das Aufeinanderkrachen und der Schluss des Risses.
         c.add(Cue.at(28.75f, "item/mace/smash_ground_heavy", 0.4f, 1.0f));
-        c.add(Cue.at(28.8f, "random/explode1", 0.5f, 1.0f));
+        c.add(Cue.at(SLAM, "random/explode1", 0.5f, 1.0f));
         c.add(Cue.at(SLAM + 0.05f, "item/trident/thunder1", 0.6f, 0.9f));
-        c.add(Cue.at(29.4f, "block/respawn_anchor/deplete1", 0.6f, 0.8f));
+        c.add(Cue.at(SUNK, "block/respawn_anchor/deplete1", 0.6f, 0.8f));
         c.add(Cue.at(30.3f, "block/end_portal/eyeplace2", 0.7f, 0.8f));
-        c.add(Cue.at(30.4f, "block/beacon/deactivate", 0.7f, 0.7f));
+        c.add(Cue.at(SEAL, "block/beacon/deactivate", 0.7f, 0.7f));
         // Sorted by time, so cue times may be written out of order above.
         c.sort(java.util.Comparator.comparingDouble(Cue::at));
         return c.toArray(new Cue[0]);

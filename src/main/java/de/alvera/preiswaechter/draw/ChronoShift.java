@@ -41,8 +41,8 @@ public final class ChronoShift {
     /** Clock scale: pops in, holds, gone at the strike. */
     public static float clock(float t) {
         if (t < SHOWN) return DrawStyle.outBack(DrawStyle.seg(t, 0.0f, SHOWN), 1.3f);
-        // 0.56 equals STRIKE; the clock vanishes at once, with no fade.
-        if (t < 0.56f) return 1f;
+        // The clock vanishes at once at STRIKE, with no fade.
+        if (t < STRIKE) return 1f;
         return 0f;
     }
 

@@ -101,13 +101,12 @@ public final class Disintegration implements ArsenalShow {
         for (var a : ATTACKS) s += Ease.impulse(t, a.hits(), 0.55f * a.force(), 0.28f)
                                  + Ease.impulse(t, a.landed(), 0.10f * a.force(), 0.2f);
         for (float b : BREAKS) s += Ease.impulse(t, b, 0.6f, 0.2f);
-        // Capped at 2.4 however many impulses overlap. The literals 14.8, 16.1, 19.6 and 21 equal
-        // BLAST, SLAM, CHARGE and BEAM.
-        return Math.min(2.4f, s + 0.20f * Ease.window(t, last().hits(), last().hits() + 0.2f, 14.7f, 14.8f)
-                              + Ease.impulse(t, 14.8f, 1.6f, 0.4f)   // the blast
-                              + Ease.impulse(t, 16.1f, 1.1f, 0.5f)
-                              + 0.15f * Ease.window(t, 19.6f, 20.9f, 21.0f, 21.1f)
-                              + (Ease.impulse(t, 21f, 2.0f, 0.9f)    // the beam
+        // Capped at 2.4 however many impulses overlap.
+        return Math.min(2.4f, s + 0.20f * Ease.window(t, last().hits(), last().hits() + 0.2f, 14.7f, BLAST)
+                              + Ease.impulse(t, BLAST, 1.6f, 0.4f)   // the blast
+                              + Ease.impulse(t, SLAM, 1.1f, 0.5f)
+                              + 0.15f * Ease.window(t, CHARGE, 20.9f, BEAM, 21.1f)
+                              + (Ease.impulse(t, BEAM, 2.0f, 0.9f)    // the beam
                               + 0.5f * beam(t)));
     }
 
@@ -115,14 +114,13 @@ public final class Disintegration implements ArsenalShow {
         float f = 0;
         for (var a : ATTACKS) f += Ease.flash(t, a.hits(), 0.12f * a.force(), 0.25f);
         for (float b : BREAKS) f += Ease.flash(t, b, 0.20f, 0.2f);
-        return Math.min(1f, f + Ease.flash(t, 14.8f, 0.50f, 0.35f)   // blast
-                             + (Ease.flash(t, 21f, 0.85f, 0.9f)       // beam
-                             + Ease.flash(t, 16.1f, 0.15f, 0.3f)));   // the slam
+        return Math.min(1f, f + Ease.flash(t, BLAST, 0.50f, 0.35f)   // blast
+                             + (Ease.flash(t, BEAM, 0.85f, 0.9f)       // beam
+                             + Ease.flash(t, SLAM, 0.15f, 0.3f)));   // the slam
     }
     @Override public int   flashColor() { return 0xC8DCFF; } // the default: hits, breaks, blast, slam
     @Override public int   flashColor(float t) {
-        // 19.6 equals CHARGE.
-        return t >= 19.6f ? 0xFFD890 : 0xC8DCFF;           // warmer from the charge on
+        return t >= CHARGE ? 0xFFD890 : 0xC8DCFF;           // warmer from the charge on
     }
     /**
      * Fades in as the Warden rises and fades out over 8.1 s after OUT, ending at 35.5.
@@ -130,8 +128,8 @@ public final class Disintegration implements ArsenalShow {
     @Override public float veil(float t) { return 0.38f * Ease.window(t, SPAWN, RISEN, OUT, OUT + 8.1f); }
     @Override public int   veilColor()  { return 0x0C0616; }
     @Override public int   veilColor(float t) {
-        // 21 equals BEAM, and 28.4 is one second after OUT.
-        return t >= 21f && t < 28.4f ? 0x2A1206 : 0x0C0616; // tinted while the beam burns
+        // 28.4 is one second after OUT.
+        return t >= BEAM && t < 28.4f ? 0x2A1206 : 0x0C0616; // tinted while the beam burns
     }
 
     @Override public Cue[] cues() { return CUES; }

@@ -194,10 +194,9 @@ public final class VoidCore implements ArsenalShow {
         // 7.8900003 is the depth at the end of the flight. furrowFrom and passes use the same
         // constant, and all three must stay equal.
         float z = Ease.mix(CORES[2], 7.8900003f, phase);
-        // The height changes curve at phase 0.28, which is the same value as TOUCH, where the
-        // furrow begins.
-        float y = phase < 0.28f ? Ease.mix(CORES[1], LOW, Ease.inOutSine(phase / 0.28f))
-                : Ease.mix(LOW, CIRCLE_H, Ease.inCubic((phase - 0.28f) / 0.72f));
+        // The height changes curve at phase TOUCH, where the furrow begins.
+        float y = phase < TOUCH ? Ease.mix(CORES[1], LOW, Ease.inOutSine(phase / TOUCH))
+                : Ease.mix(LOW, CIRCLE_H, Ease.inCubic((phase - TOUCH) / 0.72f));
         float x = 0;
         if (time >= IMPACT) {
             // The tremble fades in over 0.2 s after impact and fades out over the last 0.3 s

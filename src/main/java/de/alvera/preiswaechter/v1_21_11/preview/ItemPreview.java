@@ -128,7 +128,7 @@ public final class ItemPreview implements class_5632, class_5684 {
         g.method_25294(cx, cy, cx + cell - 1, cy + cell - 1, filled ? CELL_COLOR : CELL_EMPTY);
         if (!filled) continue; // leere Zellen bleiben ohne Item
         class_1799 it = b.items().get(i);
-        if (cell == 18) {
+        if (cell == CELL) {
           g.method_51427(it, cx + 1, cy + 1);
           g.method_51431(f, it, cx + 1, cy + 1);
         } else {

@@ -63,9 +63,7 @@ public final class SchematicScan {
     /** Budget für {@link #catchUp}: geänderte Chunks in einem Zug abarbeiten. */
     private static final int CATCH_UP_LOOKUPS = 262_144;
 
-    /**
-     * Unused in the shown code; the sample size in nextChanged is written out as 64 instead.
-     */
+    /** Stichprobe in {@link #nextChanged}: höchstens so viele geänderte Chunks je Aufruf. */
     private static final int PICK_TRIES = 64;
 
     /** Wie oft (in Ticks) die Platzierungen neu eingelesen werden. */
@@ -495,7 +493,7 @@ public final class SchematicScan {
                 return chunk;
             }
         }
-        int sampled = Math.min(64, changed.size());
+        int sampled = Math.min(PICK_TRIES, changed.size());
         for (int i = 0; i < sampled; i++) {
             // Unloaded chunks are rotated to the back, so at most 64 are tried per call and
             // waiting ones keep their turn.

@@ -496,9 +496,9 @@ public final class ContainerOverlay {
             if (!effects.isEmpty() && spaceColumn >= EFFECT_BOX) {
                 // With at least 120 px free, boxes may widen to the space minus 7; otherwise they
                 // stay 32 px compact.
-                int widthLimit = spaceColumn >= 120 ? spaceColumn - 7 : 32;
-                int effectWidth = 32;
-                if (widthLimit > 32) {
+                int widthLimit = spaceColumn >= 120 ? spaceColumn - 7 : EFFECT_BOX;
+                int effectWidth = EFFECT_BOX;
+                if (widthLimit > EFFECT_BOX) {
                     float tickRate = client.field_1687.method_54719().method_54748();
                     for (class_1293 effect : effects) {
                         class_5250 description = effect.method_5579().comp_349().method_5560().method_27661();
@@ -521,7 +521,7 @@ public final class ContainerOverlay {
                     effectHeight = 132 / (effects.size() - 1);
                 }
                 // Height is the top of the last box plus its 32 px.
-                blocked.add(new int[] {effectX, y, effectX + effectWidth, y + (effects.size() - 1) * effectHeight + 32});
+                blocked.add(new int[] {effectX, y, effectX + effectWidth, y + (effects.size() - 1) * effectHeight + EFFECT_BOX});
             }
         }
         return blocked;

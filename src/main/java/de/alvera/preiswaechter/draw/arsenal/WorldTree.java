@@ -76,32 +76,32 @@ public final class WorldTree implements ArsenalShow {
     private static final Cue[] CUES = {
         Cue.at(0.10f, "mob/warden/heartbeat_1", 0.6f, 0.6f),
         Cue.at(0.90f, "mob/warden/heartbeat_2", 0.6f, 0.65f),
-        Cue.at(1.20f, "block/azalea/break1", 0.5f, 0.8f), // first root breaks the surface
+        Cue.at(ROOTS, "block/azalea/break1", 0.5f, 0.8f), // first root breaks the surface
         Cue.at(1.70f, "dig/wood1", 0.5f, 0.7f),
         Cue.at(2.3000002f, "block/big_dripleaf/tilt_down1", 0.6f, 0.7f),
-        Cue.at(3.50f, "block/azalea/break3", 0.5f, 0.8f), // trunk bursts
+        Cue.at(GROW, "block/azalea/break3", 0.5f, 0.8f), // trunk bursts
         Cue.at(4.20f, "block/chorus_flower/grow2", 0.6f, 0.7f),
-        Cue.at(5.00f, "block/azalea_leaves/break2", 0.6f, 0.7f),
-        Cue.at(5.60f, "block/cherry_leaves/break1", 0.7f, 0.7f), // leaves pop out
+        Cue.at(BRANCHES, "block/azalea_leaves/break2", 0.6f, 0.7f),
+        Cue.at(CROWN, "block/cherry_leaves/break1", 0.7f, 0.7f), // leaves pop out
         Cue.at(6.60f, "block/azalea_leaves/break5", 0.8f, 0.7f),
-        Cue.at(7.80f, "random/explode2", 0.5f, 0.5f),      // the crack
-        Cue.at(7.80f, "block/azalea/break5", 0.4f, 1.0f),
+        Cue.at(CRACK, "random/explode2", 0.5f, 0.5f),      // the crack
+        Cue.at(CRACK, "block/azalea/break5", 0.4f, 1.0f),
         Cue.at(7.8500004f, "dig/wood1", 0.4f, 1.0f),
-        Cue.at(8.20f, "block/beacon/power2", 0.8f, 0.7f),  // the glow begins
+        Cue.at(GLOW, "block/beacon/power2", 0.8f, 0.7f),  // the glow begins
         Cue.at(8.80f, "block/amethyst/shimmer", 0.9f, 0.8f),
-        Cue.at(10.0f, "block/cherry_leaves/break3", 0.8f, 0.9f), // leaves start to shed
+        Cue.at(SHED, "block/cherry_leaves/break3", 0.8f, 0.9f), // leaves start to shed
         Cue.at(10.5f, "block/azalea_leaves/break6", 0.7f, 0.9f),
-        Cue.at(11.0f, "random/anvil_break", 0.5f, 0.6f),   // the trunk splits
+        Cue.at(SPLIT, "random/anvil_break", 0.5f, 0.6f),   // the trunk splits
         Cue.at(11.05f, "block/azalea/break2", 0.4f, 1.0f),
         Cue.at(11.900001f, "block/respawn_anchor/charge2", 1.2f, 0.6f),
-        Cue.at(13.3f, "random/explode1", 0.8f, 0.8f),      // the burst
-        Cue.at(13.3f, "block/cherry_leaves/break5", 0.6f, 1.0f),
+        Cue.at(BURST, "random/explode1", 0.8f, 0.8f),      // the burst
+        Cue.at(BURST, "block/cherry_leaves/break5", 0.6f, 1.0f),
         Cue.at(13.400001f, "mob/breeze/wind_burst1", 0.8f, 0.8f),
         Cue.at(13.8f, "mob/breeze/whirl", 0.9f, 0.7f),
-        Cue.at(16.4f, "item/trident/riptide2", 1.3f, 0.7f), // handover
+        Cue.at(HANDOVER, "item/trident/riptide2", 1.3f, 0.7f), // handover
         Cue.at(17.199999f, "block/azalea/break4", 0.6f, 0.6f),
-        Cue.at(17.6f, "block/respawn_anchor/set_spawn2", 1.6f, 0.6f),
-        Cue.at(17.6f, "block/azalea_leaves/break3", 1.2f, 0.5f),
+        Cue.at(REFORM, "block/respawn_anchor/set_spawn2", 1.6f, 0.6f),
+        Cue.at(REFORM, "block/azalea_leaves/break3", 1.2f, 0.5f),
     };
 
     // ---- envelopes -------------------------------------------------------

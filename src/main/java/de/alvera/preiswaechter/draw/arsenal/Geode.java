@@ -505,12 +505,12 @@ public final class Geode implements ArsenalShow
         // the dome builds up
         for (int i = 0; i < 15; i++)
         {
-            cues.add(Cue.at(3.5f + 0.35f * i,
+            cues.add(Cue.at(DOME + 0.35f * i,
                     i % 3 == 2 ? "block/amethyst/place" + (1 + i % 4) : "block/calcite/place" + (1 + i % 4), 0.8f + 0.03f * i, 0.45f));
         }
 
         // the giant rises
-        cues.add(Cue.at(8.0f, "block/amethyst_cluster/break1", 0.5f, 0.8f));
+        cues.add(Cue.at(GIANT, "block/amethyst_cluster/break1", 0.5f, 0.8f));
         cues.add(Cue.at(8.1f, "ambient/weather/thunder1", 0.7f, 0.25f));
         cues.add(Cue.at(8.5f, "block/deepslate/place2", 0.5f, 0.6f));
         cues.add(Cue.at(9.2f, "block/deepslate/place4", 0.5f, 0.6f));
@@ -525,22 +525,22 @@ public final class Geode implements ArsenalShow
             cues.add(Cue.at(PULSES[i] + 0.02f, "note/icechime", pit[i], 0.4f));
         }
         cues.add(Cue.at(12.4f, "block/beacon/power1", 0.7f, 0.4f));
-        cues.add(Cue.at(15.5f, "random/glass1", 0.6f, 0.7f));
+        cues.add(Cue.at(CRACK, "random/glass1", 0.6f, 0.7f));
         for (int i = 0; i < 4; i++)
             cues.add(Cue.at(15.85f + 0.4f * i, "block/amethyst/break" + (1 + i), 0.6f + 0.1f * i, 0.8f));
 
         // opening
-        cues.add(Cue.at(17.3f, "block/amethyst_cluster/break4", 0.5f, 1.0f));
+        cues.add(Cue.at(OPEN, "block/amethyst_cluster/break4", 0.5f, 1.0f));
         cues.add(Cue.at(17.349998f, "block/vault/open_shutter", 0.7f, 0.8f));
         cues.add(Cue.at(17.599998f, "block/beacon/power2", 1.2f, 0.6f));
-        cues.add(Cue.at(18.1f, "block/amethyst/shimmer", 1.0f, 0.8f));
+        cues.add(Cue.at(OPENED, "block/amethyst/shimmer", 1.0f, 0.8f));
         cues.add(Cue.at(18.9f, "block/bell/resonate", 1.6f, 0.5f));
 
         // shatter and flight of the tool
-        cues.add(Cue.at(20.0f, "random/glass3", 0.7f, 1.0f));
+        cues.add(Cue.at(SHATTER, "random/glass3", 0.7f, 1.0f));
         cues.add(Cue.at(20.02f, "block/amethyst_cluster/break2", 0.6f, 1.0f));
         cues.add(Cue.at(20.05f, "mob/breeze/wind_burst1", 0.8f, 0.8f));
-        cues.add(Cue.at(20.3f, "block/amethyst/shimmer", 1.3f, 0.8f));
+        cues.add(Cue.at(FLY, "block/amethyst/shimmer", 1.3f, 0.8f));
 
         // falling debris
         for (int i = 0; i < 6; i++)

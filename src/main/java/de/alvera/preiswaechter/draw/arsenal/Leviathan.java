@@ -473,27 +473,27 @@ public final class Leviathan implements ArsenalShow {
         cues.add(Cue.at(0.60f, "liquid/water", 0.7f, 0.7f));
         for (int i = 0; i < 4; i++)
             cues.add(Cue.at(0.4f + 0.5f * i, "block/bubble_column/bubble" + (i + 1), 0.8f + 0.1f * i, 0.5f));
-        cues.add(Cue.at(1.80f, "block/bubble_column/upwards_inside", 0.6f, 0.8f));
+        cues.add(Cue.at(FLOOD, "block/bubble_column/upwards_inside", 0.6f, 0.8f));
         cues.add(Cue.at(2.30f, "liquid/water", 0.6f, 0.8f));
         cues.add(Cue.at(3.40f, "block/bubble_column/upwards_ambient3", 0.7f, 0.7f));
         cues.add(Cue.at(3.90f, "ambient/underwater/enter1", 1.0f, 0.9f));
         cues.add(Cue.at(4.20f, "ambient/underwater/underwater_ambience", 1.0f, 0.8f));
         cues.add(Cue.at(5.50f, "block/conduit/activate", 0.9f, 0.6f));
         // the fish arrive
-        cues.add(Cue.at(7.00f, "ambient/underwater/additions/bubbles1", 1.0f, 0.6f));
+        cues.add(Cue.at(FISH, "ambient/underwater/additions/bubbles1", 1.0f, 0.6f));
         cues.add(Cue.at(7.80f, "entity/fish/swim1", 1.0f, 0.5f));
         cues.add(Cue.at(8.50f, "mob/glow_squid/ambient1", 1.0f, 0.5f));
         cues.add(Cue.at(9.50f, "ambient/underwater/additions/animal1", 1.0f, 0.6f));
         // the light dims
         cues.add(Cue.at(10.20f, "ambient/underwater/underwater_ambience", 0.9f, 0.8f));
-        cues.add(Cue.at(11.00f, "ambient/underwater/additions/dark1", 1.0f, 0.8f));
+        cues.add(Cue.at(DARK, "ambient/underwater/additions/dark1", 1.0f, 0.8f));
         // the whale
         cues.add(Cue.at(12.60f, "ambient/underwater/additions/bass_whale1", 1.0f, 1.0f));
         // the puffers blow up
         cues.add(Cue.at(14.60f, "ambient/underwater/additions/earth_crack", 0.8f, 0.6f));
         cues.add(Cue.at(15.20f, "mob/pufferfish/blow_up1", 1.0f, 0.7f));
         cues.add(Cue.at(15.50f, "mob/pufferfish/blow_up2", 1.1f, 0.6f));
-        cues.add(Cue.at(16.00f, "ambient/underwater/additions/dark2", 0.8f, 0.8f));
+        cues.add(Cue.at(OVERHEAD, "ambient/underwater/additions/dark2", 0.8f, 0.8f));
         cues.add(Cue.at(16.40f, "ambient/underwater/underwater_ambience", 0.8f, 0.8f));
         cues.add(Cue.at(18.60f, "mob/pufferfish/blow_out1", 1.0f, 0.6f));
         cues.add(Cue.at(20.40f, "ambient/underwater/additions/dark3", 0.9f, 0.7f));
@@ -501,7 +501,7 @@ public final class Leviathan implements ArsenalShow {
         cues.add(Cue.at(22.60f, "ambient/underwater/underwater_ambience", 0.85f, 0.8f));
         cues.add(Cue.at(25.60f, "ambient/underwater/additions/dark4", 1.0f, 0.7f));
         // the sonar calls
-        cues.add(Cue.at(27.60f, "ambient/underwater/additions/bass_whale1", 0.9f, 1.0f));
+        cues.add(Cue.at(STOPPED, "ambient/underwater/additions/bass_whale1", 0.9f, 1.0f));
         cues.add(Cue.at(SONGS[0], "block/conduit/ambient", 0.7f, 0.8f));
         cues.add(Cue.at(SONGS[1], "block/conduit/attack1", 0.8f, 0.6f));
         cues.add(Cue.at(SONGS[2], "block/conduit/attack2", 0.7f, 0.6f));
@@ -509,7 +509,7 @@ public final class Leviathan implements ArsenalShow {
         cues.add(Cue.at(28.00f, "block/amethyst/shimmer", 1.2f, 0.7f));
         cues.add(Cue.at(28.40f, "block/beacon/ambient", 1.4f, 0.6f));
         // MAELSTROM
-        cues.add(Cue.at(29.00f, "block/bubble_column/whirlpool_inside", 0.7f, 1.0f));
+        cues.add(Cue.at(MAELSTROM, "block/bubble_column/whirlpool_inside", 0.7f, 1.0f));
         cues.add(Cue.at(29.30f, "ambient/underwater/additions/bass_whale2", 0.8f, 0.8f));
         cues.add(Cue.at(29.80f, "block/bubble_column/whirlpool_ambient1", 0.6f, 0.9f));
         // GEYSER
@@ -517,19 +517,19 @@ public final class Leviathan implements ArsenalShow {
         cues.add(Cue.at(30.50f, "block/bubble_column/whirlpool_ambient3", 0.55f, 0.9f));
         cues.add(Cue.at(30.60f, "block/conduit/deactivate", 1.2f, 0.6f));
         cues.add(Cue.at(30.90f, "block/bubble_column/upwards_inside", 0.8f, 1.0f));
-        cues.add(Cue.at(31.00f, "liquid/heavy_splash", 0.7f, 1.0f));
+        cues.add(Cue.at(GEYSER, "liquid/heavy_splash", 0.7f, 1.0f));
         cues.add(Cue.at(31.05f, "mob/dolphin/splash2", 0.6f, 1.0f));
         cues.add(Cue.at(31.40f, "random/pop", 0.6f, 0.8f));
         // 31.999998 keeps this pop just before 32.0.
         cues.add(Cue.at(31.999998f, "random/pop", 0.9f, 0.9f));
         // HANDOVER
-        cues.add(Cue.at(32.10f, "block/amethyst/shimmer", 1.3f, 0.8f));
-        cues.add(Cue.at(32.60f, "liquid/heavy_splash", 0.5f, 0.9f));
+        cues.add(Cue.at(HANDOVER, "block/amethyst/shimmer", 1.3f, 0.8f));
+        cues.add(Cue.at(DRAIN, "liquid/heavy_splash", 0.5f, 0.9f));
         cues.add(Cue.at(33.199997f, "block/bubble_column/whirlpool_ambient2", 0.5f, 0.8f));
         // ASCEND → DRY
         cues.add(Cue.at(33.40f, "ambient/underwater/additions/bass_whale1", 1.2f, 0.8f));
         cues.add(Cue.at(34.60f, "liquid/water", 0.5f, 0.6f));
-        cues.add(Cue.at(35.60f, "block/amethyst/resonate1", 1.2f, 0.6f));
+        cues.add(Cue.at(DRY, "block/amethyst/resonate1", 1.2f, 0.6f));
         cues.add(Cue.at(36.20f, "block/beacon/deactivate", 1.4f, 0.5f));
         // Cues are added in story order, but some times interleave, such as SONGS[0] = 27.7 after
         // 27.6. This sort makes the array time-ordered.

@@ -232,9 +232,9 @@ public final class MushroomForest implements ArsenalShow {
         }
 
         // Stage 3: spores open and settle; the firefly wave answers.
-        v.add(Cue.at(3.0f, "block/spore_blossom/step1", 0.8f, 0.4f));
+        v.add(Cue.at(SPORES, "block/spore_blossom/step1", 0.8f, 0.4f));
         for (int i = 0; i < 6; i++) {
-            v.add(Cue.at(4.5f + 2.4f * i, "block/firefly_bush/firefly_bush" + (1 + i * 2), 1.0f, 0.45f));
+            v.add(Cue.at(FIREFLIES + 2.4f * i, "block/firefly_bush/firefly_bush" + (1 + i * 2), 1.0f, 0.45f));
         }
 
         // Stage 4: the melody, icechime and flute taking turns.
@@ -244,31 +244,31 @@ public final class MushroomForest implements ArsenalShow {
         }
 
         // Stage 5: the biggest mushroom rises; the cap blooms.
-        v.add(Cue.at(8.4f, "block/fungus/break2", 0.45f, 0.8f));
+        v.add(Cue.at(BIG, "block/fungus/break2", 0.45f, 0.8f));
         v.add(Cue.at(BIG + 0.2f, "block/big_dripleaf/tilt_up1", 0.5f, 0.7f));
         v.add(Cue.at(BIG + 0.9f, "block/roots/break1", 0.5f, 0.6f));
         v.add(Cue.at(9.9f, "block/shroomlight/break1", 0.6f, 0.6f));
         v.add(Cue.at(10.3f, "block/beacon/power1", 0.7f, 0.4f));
-        v.add(Cue.at(12.6f, "block/eyeblossom/eyeblossom_open_long", 0.9f, 0.9f));
+        v.add(Cue.at(BLOOM, "block/eyeblossom/eyeblossom_open_long", 0.9f, 0.9f));
         v.add(Cue.at(BLOOM + 0.1f, "block/big_dripleaf/tilt_down2", 0.7f, 0.6f));
 
         v.add(Cue.at(BLOOM + 0.6f, "block/amethyst/resonate2", 0.8f, 0.6f));
 
         // Crown opens, tool stirs, float up.
         v.add(Cue.at(14.0f, "block/beacon/power2", 1.2f, 0.45f));
-        v.add(Cue.at(14.8f, "block/amethyst/shimmer", 1.2f, 0.6f));
+        v.add(Cue.at(TOOL_OUT, "block/amethyst/shimmer", 1.2f, 0.6f));
         v.add(Cue.at(15.0f, "block/enchantment_table/enchant1", 1.0f, 0.5f));
 
         // Float, handover bell, then the wilt.
-        v.add(Cue.at(16.0f, "block/amethyst/shimmer", 1.0f, 0.45f));
+        v.add(Cue.at(FLOAT, "block/amethyst/shimmer", 1.0f, 0.45f));
         v.add(Cue.at(HANDOVER + 0.4f, "note/bell", 1.4f, 0.35f));
-        v.add(Cue.at(20.2f, "block/eyeblossom/eyeblossom_close_long", 0.9f, 0.8f));
+        v.add(Cue.at(WILT, "block/eyeblossom/eyeblossom_close_long", 0.9f, 0.8f));
         for (int i = 0; i < BIGGEST; i++) {
             v.add(Cue.at(MUSHROOMS[i].wilt() + 0.3f, "block/moss/step" + (1 + i % 6), 1.2f + 0.03f * i, 0.35f));
         }
 
         // Stage 6: daylight returns.
-        v.add(Cue.at(23.0f, "block/beacon/ambient", 1.4f, 0.25f));
+        v.add(Cue.at(LIGHT, "block/beacon/ambient", 1.4f, 0.25f));
         v.add(Cue.at(25.5f, "block/amethyst/shimmer", 0.9f, 0.35f));
 
         // The stages are added out of time order (the melody spans stages 2 to 6), so the sort is

@@ -168,11 +168,11 @@ public final class ScarabCourier implements ArsenalShow {
                             : "block/sand/sand" + (2 + i), 1.4f + i * 0.05f, 0.45f));
         }
         out.add(Cue.at(1.10f, "item/brush/brushing_sand2", 1.4f, 0.40f));
-        out.add(Cue.at(2.80f, "mob/silverfish/say2", 1.8f, 0.40f));
-        out.add(Cue.at(3.00f, "block/beacon/power1", 1.9f, 0.35f));
+        out.add(Cue.at(ARRIVE, "mob/silverfish/say2", 1.8f, 0.40f));
+        out.add(Cue.at(LIFT, "block/beacon/power1", 1.9f, 0.35f));
         out.add(Cue.at(3.40f, "block/amethyst/resonate1", 1.5f, 0.50f));
         // Bersten: Sand-Krach + Shimmer.
-        out.add(Cue.at(3.90f, "block/suspicious_sand/break2", 1.0f, 0.8f));
+        out.add(Cue.at(BURST, "block/suspicious_sand/break2", 1.0f, 0.8f));
         out.add(Cue.at(3.92f, "random/pop", 1.3f, 0.6f));
         out.add(Cue.at(3.95f, "block/amethyst/shimmer", 1.4f, 0.6f));
         // Drei Glockenschläge während des Kreisens.
@@ -182,7 +182,7 @@ public final class ScarabCourier implements ArsenalShow {
             out.add(Cue.at(CIRCLE + 0.20f + 0.25f * i, "note/bell", hums[i], 0.25f));
         }
         // Eingraben.
-        out.add(Cue.at(5.70f, "dig/sand1", 1.3f, 0.6f));
+        out.add(Cue.at(DIG, "dig/sand1", 1.3f, 0.6f));
         out.add(Cue.at(6.10f, "dig/sand3", 1.4f, 0.5f));
         // Sorting by time means the insertion order above does not have to match playback order.
         out.sort((a, b) -> Float.compare(a.at(), b.at()));

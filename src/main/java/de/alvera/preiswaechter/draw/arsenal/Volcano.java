@@ -205,14 +205,14 @@ public final class Volcano implements ArsenalShow {
     for (int c = 0; c < CRACK_ANGLE.length; c++) {
       // Each crack reaches between 14 and 18 units, past the foot radius of 11.
       float reach = RADIUS + 3F + 4F * chisel.nextFloat(); // reicht über den Fuß hinaus
-      int leaves = 11;
-      float[][] line = new float[leaves][];
-      double pose = Math.toRadians(180F + CRACK_ANGLE[c]);
-      for (int l = 0; l < leaves; l++) {
+      int points = 11;
+      float[][] line = new float[points][];
+      double angle = Math.toRadians(180F + CRACK_ANGLE[c]);
+      for (int l = 0; l < points; l++) {
         // Points are spaced evenly from 3 units out to the crack's reach, so the first point lies
         // just outside the shaft.
-        float dist = Ease.mix(3F, reach, l / (float) (leaves - 1));
-        double wiggle = pose + 0.14 * (chisel.nextFloat() * 2F - 1F) + 0.05 * Math.sin(l * 1.7 + c);
+        float dist = Ease.mix(3F, reach, l / (float) (points - 1));
+        double wiggle = angle + 0.14 * (chisel.nextFloat() * 2F - 1F) + 0.05 * Math.sin(l * 1.7 + c);
         line[l] = new float[] {
             CENTRE[0] + (float) Math.sin(wiggle) * dist,
             CENTRE[1] + (float) Math.cos(wiggle) * dist };
@@ -251,51 +251,51 @@ public final class Volcano implements ArsenalShow {
     List<Bomb> bombs = new ArrayList<>();
     // The fixed seed makes the bomb layout the same on every run; inserting or reordering any
     // nextFloat call shifts every later draw.
-    Random blick = new Random(1707L);
-    float[] kehrt = new float[24];
+    Random random = new Random(1707L);
+    float[] launches = new float[24];
     // Startzeiten: erste Salve, gestreute Mitte, Schlusssalve zum Höhepunkt
-    for (int k = 0; k < kehrt.length; k++) {
+    for (int k = 0; k < launches.length; k++) {
       if (k < 6) {
         // First volley: six launches 0.12 s apart from ERUPT + 0.15, so the last one is at about
         // 9.75 s.
-        kehrt[k] = ERUPT + 0.15F + 0.12F * k;
+        launches[k] = ERUPT + 0.15F + 0.12F * k;
       } else if (k < 17) {
         // Middle group: eleven launches spread evenly from CLIMAX - 5.4 = 10.4 s over 4.8 s, each
         // with up to 0.2 s of jitter.
-        kehrt[k] = CLIMAX - 5.4F + 4.8F * (k - 6) / 11F + 0.2F * blick.nextFloat();
+        launches[k] = CLIMAX - 5.4F + 4.8F * (k - 6) / 11F + 0.2F * random.nextFloat();
       } else {
         // Final volley: seven launches 0.1 s apart from CLIMAX - 0.2 = 15.6 s, ending at 16.2 s.
-        kehrt[k] = CLIMAX - 0.2F + 0.1F * (k - 17);
+        launches[k] = CLIMAX - 0.2F + 0.1F * (k - 17);
       }
     }
-    for (int k = 0; k < kehrt.length; k++) {
-      float ztot;
+    for (int k = 0; k < launches.length; k++) {
+      float s;
       // The loop keeps rolling until a target passes the distance test, so every index k yields
       // exactly one bomb and BOMBS always holds 24 entries.
       do {
-        double wide = Math.toRadians(180F + (blick.nextFloat() * 2F - 1F) * 125F);
-        float dist = 4.5F + RADIUS * blick.nextFloat();
-        ztot = CENTRE[0] + (float) Math.sin(wide) * dist;
-        float f = CENTRE[1] + (float) Math.cos(wide) * dist;
+        double angle = Math.toRadians(180F + (random.nextFloat() * 2F - 1F) * 125F);
+        float dist = 4.5F + RADIUS * random.nextFloat();
+        s = CENTRE[0] + (float) Math.sin(angle) * dist;
+        float f = CENTRE[1] + (float) Math.cos(angle) * dist;
         // Only the distance of the point from the origin is checked, not from CENTRE; with CENTRE
         // at {0|21} a target can still fall inside the cone, so the reject test and CENTRE must be
         // changed together.
-        if (Math.hypot(ztot, f) < RADIUS) {
+        if (Math.hypot(s, f) < RADIUS) {
           continue;                             // zu nah am Ursprung: neu würfeln
         }
         // Capping the flight keeps every landing at least 0.3 s before TOOL_OUT. For the last
         // volley, launching at about 16.2 s, the cap is 18.2 - 0.3 - 16.2 = 1.7 s, so a roll above
         // 1.7 is shortened.
-        float flight = Math.min(1.7F + 1.1F * blick.nextFloat(),
-            TOOL_OUT - 0.3F - kehrt[k]);        // Landung spätestens 0,3 s vor dem Werkzeug-Auswurf
-        bombs.add(new Bomb(kehrt[k], flight, ztot, f,
-            2.5F + 4F * blick.nextFloat(), 977 * k + 31));
+        float flight = Math.min(1.7F + 1.1F * random.nextFloat(),
+            TOOL_OUT - 0.3F - launches[k]);        // Landung spätestens 0,3 s vor dem Werkzeug-Auswurf
+        bombs.add(new Bomb(launches[k], flight, s, f,
+            2.5F + 4F * random.nextFloat(), 977 * k + 31));
         break;
       } while (true);
     }
     // Bombs are sorted by launch time because the middle group gets jitter and can overlap the
     // groups beside it. Sound cues use the index after sorting.
-    bombs.sort((bestenfalls, schlimmstenfalls) -> Float.compare(bestenfalls.launch(), schlimmstenfalls.launch()));
+    bombs.sort((a, b) -> Float.compare(a.launch(), b.launch()));
     return bombs.toArray(new Bomb[0]);
   }
 
@@ -313,8 +313,8 @@ public final class Volcano implements ArsenalShow {
     // The height is a straight line from the launch height to the landing height plus a parabola
     // 4p(1-p) that is zero at both ends. It adds the full lift at p = 0.5, so the midpoint reaches
     // exactly TALL + peak.
-    float bird = launch + (rim - launch) * p + 4F * ((TALL + b.peak()) - (launch + rim) / 2F) * p * (1F - p);
-    return new float[] { Ease.mix(CENTRE[0], b.s(), p), bird, Ease.mix(CENTRE[1], b.f(), p), p };
+    float height = launch + (rim - launch) * p + 4F * ((TALL + b.peak()) - (launch + rim) / 2F) * p * (1F - p);
+    return new float[] { Ease.mix(CENTRE[0], b.s(), p), height, Ease.mix(CENTRE[1], b.f(), p), p };
   }
 
   // == Lavaströme =======================================================

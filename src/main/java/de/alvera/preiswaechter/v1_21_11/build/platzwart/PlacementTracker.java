@@ -86,12 +86,12 @@ public final class PlacementTracker {
         if (player == null) {
             return;
         }
-        String gilde = serverKey(client);
+        String key = serverKey(client);
         // On the first tick serverKey is null, so this always loads; saving first keeps the old
         // server's counts from being lost or mixed in.
-        if (!gilde.equals(serverKey)) {
+        if (!key.equals(serverKey)) {
             save();
-            serverKey = gilde;
+            serverKey = key;
             load();
         }
         class_1661 inventory = player.method_31548();

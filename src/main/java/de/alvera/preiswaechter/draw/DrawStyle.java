@@ -78,10 +78,10 @@ public enum DrawStyle {
     BUTTERFLY("Butterfly", 1150) {
         DrawPose pose(float t) {
             float lift = outCubic(seg(t, 0.0F, 0.2F));
-            float fap = seg(t, 0.1F, 1.0F);
-            return make(0.05F * sin(4.0F * PI * fap) * (1.0F - fap),
+            float flip = seg(t, 0.1F, 1.0F);
+            return make(0.05F * sin(4.0F * PI * flip) * (1.0F - flip),
                     -0.5F * (1.0F - lift), 0.0F,
-                    0.0F, 0.0F, 720.0F * (1.0F - outCubic(fap)), 1.0F);
+                    0.0F, 0.0F, 720.0F * (1.0F - outCubic(flip)), 1.0F);
         }
     },
 

@@ -94,14 +94,14 @@ public final class SoulHarvest {
         float dive = DrawStyle.seg(seq, dives(idx), drown);
         // The cubic makes the dive accelerate: halfway through, the ghost has only covered an
         // eighth of the way to the heart.
-        float smk = dive * dive * dive;
+        float covered = dive * dive * dive;
         for (int i = 0; i < 3; i++) {
-            out[i] = pos[i] + (heart[i] - pos[i]) * smk;
+            out[i] = pos[i] + (heart[i] - pos[i]) * covered;
         }
         float fade = 0.25f + 0.75f * enterL;
         // Opacity starts at 0.25 on entry and drops to 15 percent of its value when the ghost
         // reaches the heart.
-        out[3] = fade * (1f - 0.85f * smk);
+        out[3] = fade * (1f - 0.85f * covered);
         return true;
     }
 

@@ -327,22 +327,22 @@ public enum DrawStyle {
                     {-0.6F, 0.18F, -0.15F}, {0.06F, 0.04F, 0.0F}, {0.0F, 0.0F, 0.0F}
             };
             float[] bounds = {0.0F, 0.3F, 0.55F, 0.80F, 0.92F, 1.0F};
-            int seg_ = 0;
-            // The loop stops at segment 4 at most, so bounds[seg_ + 1] never goes past index 5.
-            // For example t = 0.6 gives seg_ = 2 (0.55 to 0.80), moving from corners[2] to
+            int segment = 0;
+            // The loop stops at segment 4 at most, so bounds[segment + 1] never goes past index 5.
+            // For example t = 0.6 gives segment = 2 (0.55 to 0.80), moving from corners[2] to
             // corners[3]. The last segment (0.92 to 1.0) blends corners[4] into itself, which
             // holds the resting point.
-            while (seg_ < 4 && t >= bounds[seg_ + 1]) {
-                seg_++;
+            while (segment < 4 && t >= bounds[segment + 1]) {
+                segment++;
             }
-            float s = seg(t, bounds[seg_], bounds[seg_ + 1]);
+            float s = seg(t, bounds[segment], bounds[segment + 1]);
             float e = outCubic(s);
-            // The Math.min clamp keeps b inside the five corners when seg_ is 4.
-            float[] a = corners[Math.min(seg_, 4)];
-            float[] b = corners[Math.min(seg_ + 1, 4)];
+            // The Math.min clamp keeps b inside the five corners when segment is 4.
+            float[] a = corners[Math.min(segment, 4)];
+            float[] b = corners[Math.min(segment + 1, 4)];
             // The roll flips sign on each segment so every zigzag leg tilts the other way. From
             // 0.8 on it fades to 0, so the style ends without roll.
-            float roll = (seg_ % 2 == 0) ? 25.0F : -25.0F;
+            float roll = (segment % 2 == 0) ? 25.0F : -25.0F;
             roll *= (1.0F - seg(t, 0.8F, 1.0F));
             return make(Ease.mix(a[0], b[0], e), Ease.mix(a[1], b[1], e),
                     Ease.mix(a[2], b[2], e), 0.0F, 0.0F, roll, 1.0F);
@@ -355,9 +355,9 @@ public enum DrawStyle {
             float spin = 1.0F - inOutSine(seg(t, 0.70F, 1.0F));
             // The short catch arc only lives from 0.78 on, after the hurl (1080 degrees, three
             // turns) has stopped.
-            float catch_ = sin(PI * seg(t, 0.78F, 1.0F));
-            return make(-0.35F * (1.0F - hurl), 0.18F * (1.0F - hurl) - 0.05F * catch_,
-                    -3.2F * (1.0F - hurl) + 0.07F * catch_,
+            float catchArc = sin(PI * seg(t, 0.78F, 1.0F));
+            return make(-0.35F * (1.0F - hurl), 0.18F * (1.0F - hurl) - 0.05F * catchArc,
+                    -3.2F * (1.0F - hurl) + 0.07F * catchArc,
                     -1080.0F * hurl, 75.0F * spin, 0.0F, 1.0F);
         }
     },

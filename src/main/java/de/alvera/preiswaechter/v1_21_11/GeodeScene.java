@@ -171,14 +171,14 @@ final class GeodeScene implements Summoning {
             // Starting the best score at 30% of the distance means a face must point fairly
             // squarely at the origin point to take the bud. When no skin face clears that bar,
             // budSide stays null and the piece gets no bud.
-            double taw = 0.3 * Math.sqrt(tx * tx + ty * ty + tz * tz);
+            double best = 0.3 * Math.sqrt(tx * tx + ty * ty + tz * tz);
             for (int i = 0; i < 6; i++) {
                 final class_2350 d = SIDES[i];
                 final double dot = d.method_10148() * tx + d.method_10164() * ty + d.method_10165() * tz;
                 // Only skin faces, those with no shell neighbour, can carry a bud; a face against
                 // another piece would bury it.
-                if ((piece.faces & 1 << i) != 0 && dot > taw) {
-                    taw = dot;
+                if ((piece.faces & 1 << i) != 0 && dot > best) {
+                    best = dot;
                     piece.budSide = d;
                 }
             }

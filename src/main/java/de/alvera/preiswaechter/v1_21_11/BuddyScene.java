@@ -727,13 +727,13 @@ final class BuddyScene implements Summoning {
 		// balances the tool.
 		if (this.buddy == Buddy.SEAL) {
 			final float tooling = Ease.window(age, 1.21F, 1.33F, 1.65F, 1.95F);
-			final float salance = balance(age);
+			final float balance = balance(age);
 			pose.arms = Ease.mix(pose.arms, 0.25F, tooling);
 			pose.armFlap = tooling;
 			// Replaces the dragon-style nod for the seal: tipped back while balancing, with a
 			// quick dip at 1.69.
-			pose.nod = -0.35F * salance - Ease.impulse(age, 1.69F, 0.3F, 0.08F);
-			pose.tilt -= 0.12F * salance * Ease.sin(age * 9);
+			pose.nod = -0.35F * balance - Ease.impulse(age, 1.69F, 0.3F, 0.08F);
+			pose.tilt -= 0.12F * balance * Ease.sin(age * 9);
 		}
 		// The trick's own poses last, so they win.
 		if (this.extra != null) this.extra.pose(pose, age);
@@ -1045,8 +1045,8 @@ final class BuddyScene implements Summoning {
 				stage.light(eye[0], eye[1], eye[2], 0.2F * scale * place[3], alpha(0xffff5a5a, 0.7F * on));
 			}
 			case SEAL -> {
-				final float salance = balance(age);
-				if (salance > 0.01F) stage.light(at[0], at[1], at[2], 0.5F * scale * salance, alpha(0xff9fd0ff, 0.4F * salance));
+				final float balance = balance(age);
+				if (balance > 0.01F) stage.light(at[0], at[1], at[2], 0.5F * scale * balance, alpha(0xff9fd0ff, 0.4F * balance));
 			}
 			default -> {
 				// Only kinds without their own case here hand their drawing to the trick.

@@ -102,7 +102,7 @@ final class MoonScene implements Summoning {
 
 	@Override
 	public void events(ArsenalStage st, float l, float dt) {
-		float hopt = ArsenalStage.quality();
+		float quality = ArsenalStage.quality();
 		float[] ey = eye(st);
 		// Eye height is 1.62 above the feet, so this moves the origin of the bursts and motes down
 		// to the ground.
@@ -128,7 +128,7 @@ final class MoonScene implements Summoning {
 		// This is a per-frame chance, so the spawn rate scales with dt. At 60 fps with full
 		// quality and rise = 1 the chance is 45 / 60 = 0.75. Anything above 1 is capped at one
 		// mote per frame.
-		if (rise > 0.05F && st.random.nextFloat() < dt * 45F * hopt * rise) {
+		if (rise > 0.05F && st.random.nextFloat() < dt * 45F * quality * rise) {
 			double y = st.random.nextDouble() * Math.PI * 2;
 			float rr = 1.6F + st.random.nextFloat() * 1.6F;
 			ArsenalStage.Bit mote = st.add(9, ox + Math.sin(y) * rr, oy + 0.2, oz + Math.cos(y) * rr);
@@ -148,7 +148,7 @@ final class MoonScene implements Summoning {
 		if (Summoning.passed(st, l, 24.4F)) st.add(4, lx, ly, lz)
 				.look(0.5F, lr * 0.3F, lr * 1.2F, 0xFFFFFFFF, 0xA8E0FF);
 		// sparks crumble off a random half along the seam while the halves part
-		if (l >= 24.4F && l < 27.0F && st.random.nextFloat() < dt * 50F * hopt) {
+		if (l >= 24.4F && l < 27.0F && st.random.nextFloat() < dt * 50F * quality) {
 			float[][] sf = moonFrame(st, l);
 			// halfAt uses the live split, so the sparks follow whichever half is currently moving
 			// away.
@@ -176,7 +176,7 @@ final class MoonScene implements Summoning {
 
 		// embers drifting down through the view after the burst
 		float reign = Ease.window(l, 27.6F, 28.5F, 33, 38);
-		if (reign > 0.01F && st.random.nextFloat() < dt * 70F * hopt * reign) {
+		if (reign > 0.01F && st.random.nextFloat() < dt * 70F * quality * reign) {
 			float ry = (st.random.nextFloat() * 2 - 1) * 40, rp = (st.random.nextFloat() * 2 - 1) * 40;
 			float[] rr = st.view(ry, 18 + st.random.nextFloat() * 20, rp);
 			ArsenalStage.Bit ru = st.add(9, rr[0] + st.camX, rr[1] + st.camY, rr[2] + st.camZ);

@@ -399,7 +399,7 @@ final class EmotePropLayer extends class_3887<class_10055, class_591> {
             if (f == BuddyShape.Face.FRONT && u >= su / 2 - 1 && u <= su / 2) return 0xFFF2EEE6;
             return BuddyShape.shade(coat, 0.95F + 0.08F * BuddyShape.grain(u, v, 4));
         };
-        BuddyShape.Paint mait = BuddyShape.fur(mane);
+        BuddyShape.Paint manePaint = BuddyShape.fur(mane);
         BuddyShape.Paint muzzle = BuddyShape.fur(tuft);
         BuddyShape.Paint ear = BuddyShape.fur(inner);
         BuddyShape.Paint bridle = BuddyShape.flat(0xFFC8323C);
@@ -414,7 +414,7 @@ final class EmotePropLayer extends class_3887<class_10055, class_591> {
         head.box(-2.3F, -7.6F, -13, 4.6F, 4.4F, 3, muzzle); // Nasenspitze
         head.box(-2.6F, -7.2F, -10.2F, 5.2F, 1, 2.2F, bridle); // Zaumzeug
         head.box(-2.6F, -8.3F, -5.4F, 5.2F, 5.6F, 1, bridle);
-        head.box(-0.8F, -10, -3, 1.6F, 11, 4, mait); // Maehne
+        head.box(-0.8F, -10, -3, 1.6F, 11, 4, manePaint); // Maehne
         head.box(-2.4F, -10.5F, -3.2F, 1.6F, 3, 1.4F, ear); // Ohren
         head.box(0.8F, -10.5F, -3.2F, 1.6F, 3, 1.4F, ear);
         head.box(-2.75F, -7.2F, -7, 0.3F, 1.2F, 1.2F, eye); // Augen

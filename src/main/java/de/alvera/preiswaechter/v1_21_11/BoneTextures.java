@@ -326,8 +326,8 @@ final class BoneTextures {
     /**
      * Weighted RGB luminance from 0 to 1; the alpha byte is masked off.
      */
-    private static float light(int ragb) {
-        return (0.3F * (ragb >> 16 & 255) + 0.59F * (ragb >> 8 & 255)
-                + 0.11F * (ragb & 255)) / 255F;
+    private static float light(int argb) {
+        return (0.3F * (argb >> 16 & 255) + 0.59F * (argb >> 8 & 255)
+                + 0.11F * (argb & 255)) / 255F;
     }
 }

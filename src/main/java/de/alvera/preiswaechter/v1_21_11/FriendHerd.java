@@ -524,10 +524,10 @@ final class FriendHerd {
         float bob = Math.abs(sin(mimi.phase)) * 0.03f * deck.s * deck.run;
         float phase = mimi.phase, speed = deck.run;
         int skew = dash;
-        boolean mann = coat(mimi) == 1;
+        boolean asZoglin = coat(mimi) == 1;
         float[] flank = beastAt(deck, deck.x, deck.y + bob, deck.z, deck.seat.yaw,
-                mann ? (class_583) zoglin : (class_583) hoglin, HOGLIN_STATE,
-                mann ? ZOGLIN : HOGLIN, deck.light, 0xFFFFFFFF, 0.4f * deck.s, () -> {
+                asZoglin ? (class_583) zoglin : (class_583) hoglin, HOGLIN_STATE,
+                asZoglin ? ZOGLIN : HOGLIN, deck.light, 0xFFFFFFFF, 0.4f * deck.s, () -> {
                     HOGLIN_STATE.field_53450 = phase;
                     HOGLIN_STATE.field_53451 = speed;
                     HOGLIN_STATE.field_53398 = skew;

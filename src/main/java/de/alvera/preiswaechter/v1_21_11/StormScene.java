@@ -621,8 +621,8 @@ final class StormScene implements Summoning {
         // Blitze von der Mauer in den Ball.
         long seed = (long) (time * 20F);
         java.util.Random rng = new java.util.Random(seed);
-        int balz = 3 + (int) (5F * w);
-        for (int k = 0; k < balz; k++) {
+        int bolts = 3 + (int) (5F * w);
+        for (int k = 0; k < bolts; k++) {
             float h = rng.nextFloat() * 360F;
             float r = (30F + 50F * rng.nextFloat()) * fit;
             // The height equals the drawn radius, so the bolts come from higher up the further out

@@ -154,9 +154,9 @@ public final class DancePickScreen extends class_437 {
             graphics.method_25303(this.field_22793, DanceView.clip(this.field_22793, name, lw - 40), lx + 5, y + 5,
                     index == 0 ? -4616961 : TEXT);
             // Bester Wert auf der aktuellen Stufe rechts
-            final int sid = DancePractice.best(index == 0 ? "dein" : this.songs.get(index - 1).id(), this.level);
-            if (sid > 0) {
-                final var stars = DanceRun.stars(sid) + "★";
+            final int best = DancePractice.best(index == 0 ? "dein" : this.songs.get(index - 1).id(), this.level);
+            if (best > 0) {
+                final var stars = DanceRun.stars(best) + "★";
                 graphics.method_25303(this.field_22793, stars, lx + lw - 5 - this.field_22793.method_1727(stars),
                         y + 5, -10161);
             }

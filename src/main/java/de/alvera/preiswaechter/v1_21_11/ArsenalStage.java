@@ -1,7 +1,6 @@
 package de.alvera.preiswaechter.v1_21_11;
 
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.dev.Dev;
 import de.alvera.preiswaechter.draw.Lightning;
 import de.alvera.preiswaechter.draw.arsenal.Arsenal;
@@ -271,7 +270,7 @@ final class ArsenalStage {
     static float quality() {
         var addon = PreiswaechterAddon.get();
         int quality = addon == null ? 2 :
-                ((PreiswaechterConfig) addon.configuration()).showQuality().get();
+                addon.configuration().showQuality().get();
         // A setting of 0 or less gives 0.35 and 1 gives 0.65; anything higher gives 1. Without the
         // addon, quality 2 is assumed.
         return quality <= 0 ? 0.35f : quality == 1 ? 0.65f : 1f;

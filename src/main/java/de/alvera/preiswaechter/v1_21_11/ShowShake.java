@@ -1,7 +1,6 @@
 package de.alvera.preiswaechter.v1_21_11;
 
 import de.alvera.preiswaechter.PreiswaechterAddon;
-import de.alvera.preiswaechter.PreiswaechterConfig;
 import de.alvera.preiswaechter.StreamMode;
 
 /** The screen shake from the war and arsenal shows. */
@@ -16,13 +15,13 @@ public final class ShowShake {
             return 0f;
         }
         PreiswaechterAddon addon = PreiswaechterAddon.get();
-        if (addon != null && !((PreiswaechterConfig) addon.configuration()).showShake().get()) {
+        if (addon != null && !addon.configuration().showShake().get()) {
             return 0f;
         }
         // Without an addon the shake is used at full strength; the setting is a percentage, so 50
         // halves it.
         float strength = addon == null ? 1f
-                : ((PreiswaechterConfig) addon.configuration()).showShakeStrength().get() / 100f;
+                : addon.configuration().showShakeStrength().get() / 100f;
         return Math.max(WarWorld.shake(), ArsenalWorld.shake()) * strength;
     }
 }

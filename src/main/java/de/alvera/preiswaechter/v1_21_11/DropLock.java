@@ -8,8 +8,6 @@ import de.alvera.preiswaechter.tools.DropGuard;
 import java.util.List;
 
 import net.minecraft.class_1799;
-import net.minecraft.class_9276;
-import net.minecraft.class_9288;
 import net.minecraft.class_9334;
 
 /**
@@ -71,11 +69,11 @@ public final class DropLock
         // Depth 0 is the stack itself and depth 1 its contents, so nesting stops after the second
         // level.
         if (depth > 1) return false;
-        var bundle = (class_9288) stack.method_58694(class_9334.field_49622);
+        var bundle = stack.method_58694(class_9334.field_49622);
         if (bundle != null)
             for (var nested : bundle.method_59714())
                 if (VersionedItemFacts.opsuchtItem(nested) || opsuchtInside(nested, depth + 1)) return true;
-        var container = (class_9276) stack.method_58694(class_9334.field_49650);
+        var container = stack.method_58694(class_9334.field_49650);
         if (container != null)
             for (var nested : container.method_57421())
                 if (VersionedItemFacts.opsuchtItem(nested) || opsuchtInside(nested, depth + 1)) return true;

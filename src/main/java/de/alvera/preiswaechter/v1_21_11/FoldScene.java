@@ -493,9 +493,9 @@ final class FoldScene implements Summoning {
                 shade = gx * gx * .6f + lu * lu * (lu > 0 ? 1f : .5f) + gz * gz * .8f;
             }
             var base = tints[i];
-            var r = (int) Math.round((base >> 16 & 255) * shade);
-            var g = (int) Math.round((base >> 8 & 255) * shade);
-            var b = (int) Math.round((base & 255) * shade);
+            var r = Math.round((base >> 16 & 255) * shade);
+            var g = Math.round((base >> 8 & 255) * shade);
+            var b = Math.round((base & 255) * shade);
             var tint = 0xFF000000 | r << 16 | g << 8 | b;
             // Corners in reverse order, since the mirroring flips the winding.
             var u = uvs;

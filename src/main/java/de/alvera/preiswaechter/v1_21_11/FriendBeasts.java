@@ -193,7 +193,7 @@ final class FriendBeasts {
 		FriendShapes.draw(stage, EmotePropLayer.hobbyHorse(mimi.coat), shape -> {
 			// The head is looked up by name, and the tilt is skipped if the shape has no "head"
 			// part.
-			class_630 part = (class_630) shape.parts().get("head");
+			class_630 part = shape.parts().get("head");
 			if (part != null) {
 				part.field_3654 = tiltX;
 				// enlarge the head

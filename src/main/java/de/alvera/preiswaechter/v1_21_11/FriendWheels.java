@@ -11,7 +11,6 @@ import net.minecraft.class_12249;
 import net.minecraft.class_1767;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3532;
 import net.minecraft.class_3680;
@@ -901,13 +900,13 @@ final class FriendWheels {
             // The second blast follows 0.17 seconds later and is counted down below, and it works
             // even after this method returns early from the honk branch.
             mimi.honkAgain = 0.17F;
-            FriendsWorld.sound(mimi, (class_3414) class_3417.field_18311.comp_349(), 0.32F, 1.19F);
+            FriendsWorld.sound(mimi, class_3417.field_18311.comp_349(), 0.32F, 1.19F);
         }
 
         if (mimi.honkAgain > 0.0F) {
             mimi.honkAgain -= session;
             if (mimi.honkAgain <= 0.0F) {
-                FriendsWorld.sound(mimi, (class_3414) class_3417.field_18311.comp_349(), 0.32F, 1.19F);
+                FriendsWorld.sound(mimi, class_3417.field_18311.comp_349(), 0.32F, 1.19F);
             }
         }
 

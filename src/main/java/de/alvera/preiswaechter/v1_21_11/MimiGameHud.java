@@ -11,7 +11,6 @@ import net.minecraft.class_1109;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 /**
@@ -164,7 +163,7 @@ public final class MimiGameHud {
             sound.method_4873(class_1109.method_4757(class_3417.field_14800, 1.0f, 0.6f));
             sound.method_4873(class_1109.method_4757(goalMine
                     ? class_3417.field_14709
-                    : (class_3414) class_3417.field_14624.comp_349(), goalMine ? 1.4f : 0.7f, 0.5f));
+                    : class_3417.field_14624.comp_349(), goalMine ? 1.4f : 0.7f, 0.5f));
         }
         // Updated after the goal check so the comparison above sees the old values.
         if (field != null) { lastScore[0] = field.scoreA(); lastScore[1] = field.scoreB(); }

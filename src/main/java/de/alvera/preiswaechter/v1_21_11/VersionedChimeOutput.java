@@ -27,7 +27,6 @@ import javax.sound.sampled.LineEvent;
 import net.minecraft.class_1109;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_4228;
 
@@ -83,7 +82,7 @@ public class VersionedChimeOutput implements ChimeOutput {
             } catch (Exception | LinkageError e) {
                 broken = true; // eigene Ausgabe klemmt: ab jetzt der Vanilla-Ton
                 class_310 client = class_310.method_1551();
-                client.execute(() -> client.method_1483().method_4873(class_1109.method_4757((class_3414) class_3417.field_14725.comp_349(), speed, volume)));
+                client.execute(() -> client.method_1483().method_4873(class_1109.method_4757(class_3417.field_14725.comp_349(), speed, volume)));
             }
         });
         return true; // Fallback ist eingeplant, also „klingt ja“

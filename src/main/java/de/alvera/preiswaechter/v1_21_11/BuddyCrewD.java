@@ -1078,9 +1078,7 @@ final class BuddyCrewD {
 		public float wobble(float time) {
 
 			// A lazy rock in the water.
-			float drift = 4.0f * lying(time) * Ease.sin(time * 4.5f);
-
-			return drift;
+			return 4.0f * lying(time) * Ease.sin(time * 4.5f);
 		}
 
 		@Override

@@ -494,9 +494,8 @@ final class StormScene implements Summoning {
         // Flight carries the piece outward from its starting distance to 90% of the wall radius at
         // its final height.
         float end = Ease.mix(start, wallRadius(reach, time) * 0.9F, f);
-        float[] p = round(s, (float) at + StormEye.spin(time) * f * 1.1F, end,
+        return round(s, (float) at + StormEye.spin(time) * f * 1.1F, end,
                 Ease.mix(tornGround[i] + 0.5F, reach, f));
-        return p;
     }
 
     private void blocks(ArsenalStage s, float time) {

@@ -281,7 +281,7 @@ final class AirshipScene implements Summoning {
             stage.dust(cx, cy - lift, cz, 4, 0.8f, 0x90B0A890, 0x00807868);
         }
         if (Summoning.passed(stage, t, 16.7f)) {
-            stage.sparks(cx, cy + lift, cz, 34, 3.2f, 0xFFFFFFFF, GOLD, 0.12f, 1.3f);
+            stage.sparks(cx, cy + lift, cz, 34, 3.2f, WHITE, GOLD, 0.12f, 1.3f);
             stage.add(4, cx, cy + lift, cz).look(0.6f, 1.2f, 4.0f, 0xF0FFF0C0, 0x00FFC060);
         }
         // About 30 motes a second at quality 1 while the glow is above 0.2.
@@ -293,7 +293,7 @@ final class AirshipScene implements Summoning {
         // A dust puff and sparks at 24.1.
         if (Summoning.passed(stage, t, 24.1f)) {
             stage.dust(cx, cy - lift, cz, 4, 0.6f, 0xB0E8E4D8, 0x00C8C0B0);
-            stage.sparks(cx, cy, cz, 16, 2.5f, 0xFFFFFFFF, GOLD, 0.1f, 0.6f);
+            stage.sparks(cx, cy, cz, 16, 2.5f, WHITE, GOLD, 0.1f, 0.6f);
         }
     }
 

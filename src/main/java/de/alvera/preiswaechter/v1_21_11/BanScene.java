@@ -461,7 +461,7 @@ final class BanScene implements Summoning {
             // The body gets its own layer, the ghosts a translucent one.
             class_1921 layer = i == 0 ? class_12249.method_75994(errorLook.texture())
                     : class_12249.method_76000(errorLook.texture());
-            int alpha = i == 0 ? 0xFFFF_FFFF : (i < 0 ? 0x80FF_3040 : 0x8030_E0FF);
+            int alpha = i == 0 ? WHITE : (i < 0 ? 0x80FF_3040 : 0x8030_E0FF);
             stage.collector.method_73483(pose, layer,
                     (entry, buffer) -> model.method_62100(stack(entry), buffer, 0xF000F0,
                             class_4608.field_21444, alpha));

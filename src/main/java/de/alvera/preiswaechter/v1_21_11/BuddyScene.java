@@ -431,7 +431,7 @@ final class BuddyScene implements Summoning {
 			}
 			case HAMSTER -> {
 				if (stage.random.nextFloat() < dt * 22 * hz)
-					stage.sparks(hand, handY, handZ, 3, 1.4F, 0xffffffff, 0xff4fc8ff, 0.035F, 0.4F);
+					stage.sparks(hand, handY, handZ, 3, 1.4F, WHITE, 0xff4fc8ff, 0.035F, 0.4F);
 			}
 			case AXOLOTL -> {
 				// Sparkles over the head, with cherry petals drifting off.
@@ -457,7 +457,7 @@ final class BuddyScene implements Summoning {
 					petal.drag = 0.8F;
 					petal.spin = stage.spread(4);
 					petal.texture = ShowEffects.CHERRY[stage.random.nextInt(ShowEffects.CHERRY.length)];
-					petal.look(1.2F, 0.07F, 0.07F, 0xffffffff, 0x00ffffff);
+					petal.look(1.2F, 0.07F, 0.07F, WHITE, 0x00ffffff);
 				}
 			}
 			default -> moreEvents(stage, age, dt, place, height, toolAt);
@@ -545,7 +545,7 @@ final class BuddyScene implements Summoning {
 					down.vx = stage.spread(0.3F);
 					down.vz = stage.spread(0.3F);
 					down.drag = 0.3F;
-					down.look(1.3F, 0.06F, 0.04F, 0xffffffff, 0x00bfefff);
+					down.look(1.3F, 0.06F, 0.04F, WHITE, 0x00bfefff);
 				}
 			}
 			case BUNNY -> {
@@ -575,7 +575,7 @@ final class BuddyScene implements Summoning {
 					scan.look(0.7F, 0.08F, 0.3F, 0xc0ffffff, 0x00e0e8f0);
 				}
 				if (stage.random.nextFloat() < dt * 18 * hz)
-					stage.sparks(hand, handY, handZ, 2, 1.2F, 0xffffffff, 0xff6ff4ff, 0.03F, 0.3F);
+					stage.sparks(hand, handY, handZ, 2, 1.2F, WHITE, 0xff6ff4ff, 0.03F, 0.3F);
 			}
 			case SEAL -> {
 				// A burst when the tool lands on the nose, splashes while it is
@@ -589,7 +589,7 @@ final class BuddyScene implements Summoning {
 							handZ + stage.spread(0.12F));
 					bubble.vy = 0.15F;
 					bubble.drag = 0.8F;
-					bubble.look(0.6F, 0.07F, 0.02F, 0xffffffff, 0x004f9fff);
+					bubble.look(0.6F, 0.07F, 0.02F, WHITE, 0x004f9fff);
 				}
 			}
 			default -> {
@@ -623,7 +623,7 @@ final class BuddyScene implements Summoning {
 			speck.vy = foward[1] * speed + 0.3F;
 			speck.vz = foward[2] * speed;
 			speck.drag = 1.6F;
-			speck.look(0.5F + stage.random.nextFloat() * 0.4F, 0.1F, 0.03F, stage.random.nextBoolean() ? 0xffffffff : colour, colour & 0x00ffffff);
+			speck.look(0.5F + stage.random.nextFloat() * 0.4F, 0.1F, 0.03F, stage.random.nextBoolean() ? WHITE : colour, colour & 0x00ffffff);
 		}
 	}
 

@@ -378,7 +378,7 @@ final class BuilderScene implements Summoning {
 				float[] top = at(s, 0F, 11.5F, 20.4F);
 				float[] low = at(s, 0F, 2.6F, 17.5F);
 				s.beam(top, low, 2.6F, alpha(0xFFFFE8B0, 0.35F * glow * flicker));
-				s.beam(top, low, 0.9F, alpha(0xFFFFFFFF, 0.4F * glow));
+				s.beam(top, low, 0.9F, alpha(WHITE, 0.4F * glow));
 			} else {
 				float side = w[0];
 				// The glass kind indexes the glow colour directly here, with no offset of 15.

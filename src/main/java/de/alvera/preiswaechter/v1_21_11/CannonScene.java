@@ -204,7 +204,7 @@ final class CannonScene implements Summoning {
             // marks the arrival point whatever the current time.
             fighterFrame(stage, 18.0f);
             double ox = fc[0] + stage.camX, oy = fc[1] + stage.camY, oz = fc[2] + stage.camZ;
-            stage.add(4, ox, oy, oz).look(0.4f, 4.0f, 12f, 0xFFFFFFFF, 0x9CD8FF);
+            stage.add(4, ox, oy, oz).look(0.4f, 4.0f, 12f, WHITE, 0x9CD8FF);
             stage.add(5, ox, oy, oz).look(0.6f, 1.0f, 14f, 0xFFD8F0FF, 0x9CD8FF);
         }
         for (int i = 0; i < OrbitalCannon.FIGHTER_FIRE.length; i++) {
@@ -266,7 +266,7 @@ final class CannonScene implements Summoning {
     private void burst(ArsenalStage stage, float[] at, float scale) {
         double x = at[0] + stage.camX, y = at[1] + stage.camY, z = at[2] + stage.camZ;
         stage.add(4, x, y, z).look(0.6f, 30f * size() * scale, 70f * size() * scale,
-                0xFFFFFFFF, 0x9CD8FF);
+                WHITE, 0x9CD8FF);
         stage.add(5, x, y, z).look(0.9f, 6f * size(), 90f * size() * scale,
                 0xFFD8F0FF, 0x9CD8FF);
     }
@@ -397,7 +397,7 @@ final class CannonScene implements Summoning {
             float size = (0.5f + rnd.nextFloat() * 0.8f) * dome / 170f;
             WorldQuads.billboard(stage.backdropGlow(ShowEffects.GLITTER[i % ShowEffects.GLITTER.length]),
                     px, py, pz, size, 0f, stage.right, stage.up,
-                    alpha(0xFFFFFFFF, 0.85f * life * twinkle));
+                    alpha(WHITE, 0.85f * life * twinkle));
         }
     }
 
@@ -1015,7 +1015,7 @@ final class CannonScene implements Summoning {
         box(m, 14f, 30f, back(30f, 0) - 0.5f, back(14f, 0) + 1.6f, -3.5f, 3.5f, 0xFFE8E8EE, 69);
         // Tower and the bridge on top of it.
         box(m, -48.5f, -43.5f, 18f, 26.5f, -2.6f, 2.6f, 0xFFF0F0F4, 71);
-        box(m, -50f, -44f, 26.5f, 29.8f, -12.5f, 12.5f, 0xFFFFFFFF, 73);
+        box(m, -50f, -44f, 26.5f, 29.8f, -12.5f, 12.5f, WHITE, 73);
         box(m, -49.5f, -44.5f, 29.8f, 30.8f, -3f, 3f, 0xFFE8E8EE, 75);
 
         // Posts and domes on the bridge roof.

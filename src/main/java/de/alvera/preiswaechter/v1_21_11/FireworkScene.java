@@ -262,7 +262,7 @@ final class FireworkScene implements Summoning {
                 // The shape shell's burst flashes larger.
                 float bloom = shell.kind() == Fireworks.Kind.SHAPE ? 2.2f : 1.0f;
                 stage.add(4, at[0] + stage.camX, at[1] + stage.camY, at[2] + stage.camZ)
-                        .look(0.5f, 2.0f * bloom, shell.radius() * 1.4f * bloom, 0xFFFFFFFF,
+                        .look(0.5f, 2.0f * bloom, shell.radius() * 1.4f * bloom, WHITE,
                                 colour & 0xFFFFFF);
             }
             if (shell.kind() == Fireworks.Kind.CHRYSANTHEMUM || shell.kind() == Fireworks.Kind.STROBE
@@ -281,7 +281,7 @@ final class FireworkScene implements Summoning {
                         // A negative age delays each twinkle by up to 0.4, so they do not all
                         // flash at once.
                         twinkle.age = -0.4f * stage.random.nextFloat();
-                        twinkle.look(0.18f + 0.15f * stage.random.nextFloat(), 0.5f, 0.2f, 0xFFFFFFFF, 0xFFF0C0);
+                        twinkle.look(0.18f + 0.15f * stage.random.nextFloat(), 0.5f, 0.2f, WHITE, 0xFFF0C0);
                     }
                 }
             }
@@ -501,7 +501,7 @@ final class FireworkScene implements Summoning {
             // sprite exactly; alpha is forced opaque because fading is done by alpha() below.
             int ready = sprite[(int) px[1] * s + (int) px[0]] | 0xFF000000;
             // Pixels are lightened toward white and turn golden as they fall.
-            int lit = WorldQuads.mix(ready, 0xFFFFFFFF, 0.45f, 1);
+            int lit = WorldQuads.mix(ready, WHITE, 0.45f, 1);
             int fading = WorldQuads.mix(lit, 0xFFFFD060, Ease.seg(p[4], 0, 0.6f), 1);
             float burn = 0.8f + 0.2f * Ease.sin(t * 11 + px[3]);
             float[] at = at(stage, p[0], p[1], p[2]);

@@ -186,7 +186,7 @@ final class IceScene implements Summoning {
             float right = (float) Math.sin(angle) * d, ahead = (float) Math.cos(angle) * d;
             float[] there = at(stage, right, ground(stage, right, ahead) + 0.05f, ahead);
             stage.add(9, there[0] + stage.camX, there[1] + stage.camY, there[2] + stage.camZ)
-                    .look(0.5f, 0.12f, 0.03f, 0xFFFFFFFF, 0x00B0E8FF);
+                    .look(0.5f, 0.12f, 0.03f, WHITE, 0x00B0E8FF);
         }
 
         // ---- 2) spear impacts: debris, dust and sparks at the foot of each spear
@@ -211,7 +211,7 @@ final class IceScene implements Summoning {
             float[] at = at(stage, bird[0] + stage.spread(3f), bird[1] + stage.spread(0.8f), bird[2] + stage.spread(3f));
             ArsenalStage.Bit frost = stage.add(9, at[0] + stage.camX, at[1] + stage.camY, at[2] + stage.camZ);
             frost.vy = -0.6f;
-            frost.look(1.4f, 0.22f, 0.05f, 0xFFFFFFFF, 0x0080E0FF);
+            frost.look(1.4f, 0.22f, 0.05f, WHITE, 0x0080E0FF);
         }
 
         // ---- 4) crystal: growing dust cloud, shock impact, ice shards ----
@@ -245,7 +245,7 @@ final class IceScene implements Summoning {
                 shard.gravity = -16f; shard.drag = 0.4f; shard.spin = stage.spread(10f); shard.floor = cy;
                 shard.state = ICE_BLOCKS[i % ICE_BLOCKS.length];
                 float s = 0.15f + stage.random.nextFloat() * 0.35f;
-                shard.look(2.4f + stage.random.nextFloat(), s, s, 0xFFFFFFFF, 0xFFFFFFFF);
+                shard.look(2.4f + stage.random.nextFloat(), s, s, WHITE, WHITE);
             }
             stage.sparks(cx, cy + 3.0, cz, 120, 10f, WHITE, FROST, 0.14f, 0.3f);
             stage.dust(cx, cy + 1.0, cz, 10, 2.5f, 0xE8F4FCFF, 0x00C8E0F0);
@@ -265,7 +265,7 @@ final class IceScene implements Summoning {
                 ArsenalStage.Bit splinter = stage.add(9, base2[0] + stage.camX, base2[1] + stage.camY,
                         base2[2] + stage.camZ);
                 splinter.gravity = -10f;
-                splinter.look(1.0f, 0.10f, 0.05f, 0xFFFFFFFF, 0x6080D0FF);
+                splinter.look(1.0f, 0.10f, 0.05f, WHITE, 0x6080D0FF);
             }
         }
     }
@@ -372,7 +372,7 @@ final class IceScene implements Summoning {
                             (0.75f + 0.25f * Ease.sin(sec * 1.3f + frac * 7f + band));
                     // The texture u keeps running across segments and scrolls with time, so the
                     // ribbon texture has no seams.
-                    ribbon(curtain, prevLow, low, high, prevHigh, prevU, u, alpha(0xFFFFFFFF, active * fade));
+                    ribbon(curtain, prevLow, low, high, prevHigh, prevU, u, alpha(WHITE, active * fade));
                 }
                 prevLow = low; prevHigh = high; prevU = u;
             }
@@ -571,11 +571,11 @@ final class IceScene implements Summoning {
 
         // body layer fades with the bird's opacity
         stage.collector.method_73490((class_3879) this.bird, pose, p, class_12249.method_76000(IceTextures.BIRD),
-                0x00F000F0, class_4608.field_21444, alpha(0xFFFFFFFF, 0.92f * opacity), null, 0, null);
+                0x00F000F0, class_4608.field_21444, alpha(WHITE, 0.92f * opacity), null, 0, null);
         // glow layer on top, slowly pulsing
         stage.collector.method_73490((class_3879) this.bird, pose, p, class_12249.method_76014(IceTextures.BIRD_GLOW),
                 0x00F000F0, class_4608.field_21444,
-                alpha(0xFFFFFFFF, opacity * (0.8f + 0.2f * Ease.sin(sec * 3f))), null, 0, null);
+                alpha(WHITE, opacity * (0.8f + 0.2f * Ease.sin(sec * 3f))), null, 0, null);
         // This pop matches the push above.
         p.method_22909();
 

@@ -227,7 +227,7 @@ final class LanternScene implements Summoning
             float[] at = at(stage, big[0] + stage.spread(0.6F), big[1] - 0.9F, big[2] + stage.spread(0.6F));
             ArsenalStage.Bit bit = stage.add(9, at[0] + stage.camX, at[1] + stage.camY, at[2] + stage.camZ);
             bit.vy = -0.8F;
-            bit.look(1.4F, 0.18F, 0.05F, 0xFFFFFFFF, 0xFFD070);
+            bit.look(1.4F, 0.18F, 0.05F, WHITE, 0xFFD070);
         }
         // Sparks at the tool at 25 s.
         if (Summoning.passed(stage, t, 25F))

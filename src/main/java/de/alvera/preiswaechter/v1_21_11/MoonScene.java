@@ -133,7 +133,7 @@ final class MoonScene implements Summoning {
 			float rr = 1.6F + st.random.nextFloat() * 1.6F;
 			ArsenalStage.Bit mote = st.add(9, ox + Math.sin(y) * rr, oy + 0.2, oz + Math.cos(y) * rr);
 			mote.vy = 2 + st.random.nextFloat() * 3;
-			mote.look(1, 0.12F, 0.04F, 0xFFFFFFFF, 0xA8E0FF);
+			mote.look(1, 0.12F, 0.04F, WHITE, 0xA8E0FF);
 		}
 
 		float[] mc = moonCentre(st, l);
@@ -146,7 +146,7 @@ final class MoonScene implements Summoning {
 		float lr = mr / 2;
 		// a flash halfway between the eye and the moon as the cut lands
 		if (Summoning.passed(st, l, 24.4F)) st.add(4, lx, ly, lz)
-				.look(0.5F, lr * 0.3F, lr * 1.2F, 0xFFFFFFFF, 0xA8E0FF);
+				.look(0.5F, lr * 0.3F, lr * 1.2F, WHITE, 0xA8E0FF);
 		// sparks crumble off a random half along the seam while the halves part
 		if (l >= 24.4F && l < 27.0F && st.random.nextFloat() < dt * 50F * quality) {
 			float[][] sf = moonFrame(st, l);
@@ -241,7 +241,7 @@ final class MoonScene implements Summoning {
 				float[] s = inSky(st, way(r.nextFloat() * 360, 4 + r.nextFloat() * 80), dome * 0.95F);
 				float twinkle = 0.6F + 0.4F * Ease.sin(l * 3 + i);
 				WorldQuads.billboard(st.backdropGlow(ShowEffects.GLITTER[i % ShowEffects.GLITTER.length]),
-						s[0], s[1], s[2], dome * (0.004F + 0.004F * r.nextFloat()), 0, st.right, st.up, alpha(0xFFFFFFFF, night * lift * twinkle));
+						s[0], s[1], s[2], dome * (0.004F + 0.004F * r.nextFloat()), 0, st.right, st.up, alpha(WHITE, night * lift * twinkle));
 			}
 		}
 	}
@@ -429,7 +429,7 @@ final class MoonScene implements Summoning {
 				float[] a = {p[0] - fr[4][0] * r * 1.2F, p[1] - fr[4][1] * r * 1.2F, p[2] - fr[4][2] * r * 1.2F};
 				float[] b = {p[0] + fr[4][0] * r * 1.2F, p[1] + fr[4][1] * r * 1.2F, p[2] + fr[4][2] * r * 1.2F};
 				st.beam(a, b, r * 0.22F * split, alpha(0xFFFFD0A0, 0.22F * lift));
-				st.beam(a, b, r * 0.06F * split + r * 0.012F, alpha(0xFFFFFFFF, 0.85F * lift));
+				st.beam(a, b, r * 0.06F * split + r * 0.012F, alpha(WHITE, 0.85F * lift));
 			}
 			return;
 		}
@@ -523,7 +523,7 @@ final class MoonScene implements Summoning {
 			float[] nrm = side(c0, c1, cam);
 			float hw = dist * 0.0018F * (1 + 3 * ground);
 			ribbon(st.glowing(ShowEffects.FLAT), c0, c1, nrm, hw * 5, alpha(AURA_LIGHT, 0.35F * burn)); // the glow around it
-			ribbon(st.glowing(ShowEffects.FLAT), c0, c1, nrm, hw, alpha(0xFFFFFFFF, burn)); // the edge itself
+			ribbon(st.glowing(ShowEffects.FLAT), c0, c1, nrm, hw, alpha(WHITE, burn)); // the edge itself
 		}
 	}
 
@@ -654,7 +654,7 @@ final class MoonScene implements Summoning {
 					fwd.y * d1 + (st.right.y * cyv + st.up.y * syv) * d1 * k,
 					fwd.z * d1 + (st.right.z * cyv + st.up.z * syv) * d1 * k};
 			// The width scales with d0, so streaks thin out as they approach the camera.
-			st.beam(p0, p1, 0.03F * d0 / 6, alpha(0xFFFFFFFF, 0.4F * fall));
+			st.beam(p0, p1, 0.03F * d0 / 6, alpha(WHITE, 0.4F * fall));
 		}
 	}
 }

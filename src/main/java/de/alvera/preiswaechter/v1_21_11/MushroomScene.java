@@ -77,7 +77,7 @@ final class MushroomScene implements Summoning {
     /** A hue of the mushroom's own colour: moved toward white, then dimmed. */
     private static int tone(int rgb, float whiteness, float dim)
     {
-        int lit = WorldQuads.mix(rgb, 0xFFFFFFFF, whiteness, 1f);
+        int lit = WorldQuads.mix(rgb, WHITE, whiteness, 1f);
         return ShowEffects.color(1f, WorldQuads.channel(lit, 16) * dim, WorldQuads.channel(lit, 8) * dim,
                 WorldQuads.channel(lit, 0) * dim);
     }

@@ -279,7 +279,7 @@ final class WonderScene implements Summoning {
 				if (Summoning.passed(stage, t, this.wonder.climax())) {
 
 					stage.blast(wx, wy + 0.4, wz, 1.4f, 0xFFF0F6FF, 0xFF7CA8FF);
-					stage.sparks(wx, wy + 0.3, wz, 120, 9f, 0xFFFFFFFF, 0xFF8CB8FF, 0.16f, 0.8f);
+					stage.sparks(wx, wy + 0.3, wz, 120, 9f, WHITE, 0xFF8CB8FF, 0.16f, 0.8f);
 					stage.shockwave(wx, wy, wz, 9f, 0.8f, 0xFFB8D8FF);
 					stage.debris(wx, wy, wz, stage.many(14), stage.ground, 7f, 0.7f, 1.2f);
 					stage.add(6, wx, wy + 0.05, wz).look(1.2f, 0.5f, 6f, 0xFFE8F4FF, 0x7CA8FF);
@@ -296,9 +296,9 @@ final class WonderScene implements Summoning {
 
 					final float[] p = toolAt(stage, t);
 					stage.sparks(p[0] + stage.camX, p[1] + stage.camY, p[2] + stage.camZ,
-							70, 4f, 0xFFFFFFFF, 0xFFFFE8A0, 0.08f, 0.2f);
+							70, 4f, WHITE, 0xFFFFE8A0, 0.08f, 0.2f);
 					stage.add(5, p[0] + stage.camX, p[1] + stage.camY, p[2] + stage.camZ)
-							.look(0.8f, 0.2f, 3.5f, 0xFFFFFFFF, 0xFFE8A0);
+							.look(0.8f, 0.2f, 3.5f, WHITE, 0xFFE8A0);
 				}
 			}
 
@@ -318,7 +318,7 @@ final class WonderScene implements Summoning {
 					// Colour arguments mix an opaque ARGB start with a second colour; look() calls
 					// below pass the end colour with alpha removed via the 0x00FFFFFF mask.
 					stage.sparks(p[0] + stage.camX, p[1] + stage.camY, p[2] + stage.camZ,
-							90, 5f, 0xFFFFFFFF, AURORA[1], 0.08f, 0.3f);
+							90, 5f, WHITE, AURORA[1], 0.08f, 0.3f);
 					stage.add(5, p[0] + stage.camX, p[1] + stage.camY, p[2] + stage.camZ)
 							.look(1f, 0.2f, 4.5f, 0xFFE0FFF4, AURORA[0] & 0x00FFFFFF);
 				}
@@ -335,7 +335,7 @@ final class WonderScene implements Summoning {
 				if (Summoning.passed(stage, t, this.wonder.formed())) {
 
 					stage.blast(wx, wy + 0.6, wz, 1f, 0xFFF8F0FF, VIOLET);
-					stage.sparks(wx, wy + 0.5, wz, 100, 7f, 0xFFFFFFFF, VIOLET, 0.1f, 1.2f);
+					stage.sparks(wx, wy + 0.5, wz, 100, 7f, WHITE, VIOLET, 0.1f, 1.2f);
 					stage.shockwave(wx, wy, wz, 7f, 0.7f, 0xFFD8B0FF);
 				}
 			}
@@ -457,7 +457,7 @@ final class WonderScene implements Summoning {
 		bit.vx = stage.spread(0.3f);
 		bit.vy = vy;
 		bit.vz = stage.spread(0.3f);
-		bit.look(1f + stage.random.nextFloat() * 0.6f, 0.16f, 0.04f, 0xFFFFFFFF, rgb & 0x00FFFFFF);
+		bit.look(1f + stage.random.nextFloat() * 0.6f, 0.16f, 0.04f, WHITE, rgb & 0x00FFFFFF);
 	}
 
 	// endregion

@@ -274,7 +274,7 @@ final class LeviathanScene implements Summoning {
                 b.vx = stage.spread(2f);
                 b.vz = stage.spread(2f);
                 b.gravity = -14f;
-                b.look(0.9f, 0.12f, 0.06f, 0xFFE8FBFF, 0x40B0E8FF);
+                b.look(0.9f, 0.12f, 0.06f, FOAM, 0x40B0E8FF);
             }
         }
 
@@ -283,7 +283,7 @@ final class LeviathanScene implements Summoning {
         double fx = spring[0] + stage.camX, fy = spring[1] + stage.camY, fz = spring[2] + stage.camZ;
         if (Summoning.passed(stage, t, 31f)) {
             stage.debris(fx, fy, fz, 10, stage.ground, 6f, 0.6f, 0.6f);
-            stage.sparks(fx, fy + 1, fz, 60, 7f, 0xFFE8FBFF, 0xFF60C8FF, 0.12f, 0.8f);
+            stage.sparks(fx, fy + 1, fz, 60, 7f, FOAM, 0xFF60C8FF, 0.12f, 0.8f);
             stage.shockwave(fx, fy, fz, 7f, 0.9f, 0xC0B8F0FF);
             stage.dust(fx, fy, fz, 6, 1.2f, 0xE0E8F8FF, 0xB0D8F0);
         }
@@ -296,7 +296,7 @@ final class LeviathanScene implements Summoning {
             b.vz = d[2] * 3.5f;
             b.vy = 2f + 3f * stage.random.nextFloat();
             b.gravity = -16f;
-            b.look(1.1f, 0.14f, 0.06f, 0xFFE8FBFF, 0x6080D0FF);
+            b.look(1.1f, 0.14f, 0.06f, FOAM, 0x6080D0FF);
             if (stage.random.nextFloat() < 0.35f) {
                 ArsenalStage.Bit m = stage.add(2, fx + stage.spread(0.8f), fy + jet * stage.random.nextFloat(),
                     fz + stage.spread(0.8f));
@@ -344,7 +344,7 @@ final class LeviathanScene implements Summoning {
                 b.vy = 1f + stage.random.nextFloat() * 2f;
                 b.vx = stage.spread(0.6f);
                 b.vz = stage.spread(0.6f);
-                b.look(1.6f, 0.5f, 0.15f, stage.random.nextBoolean() ? 0xFF7FF4FF : 0xFFC8A0FF, 0xFFFFFF);
+                b.look(1.6f, 0.5f, 0.15f, stage.random.nextBoolean() ? CYAN : 0xFFC8A0FF, 0xFFFFFF);
             }
         }
         // ---------- Spritzer am nassen Grund --------------------------------------------------------------------
@@ -354,7 +354,7 @@ final class LeviathanScene implements Summoning {
             float r = 1.5f + 14f * (float) Math.sqrt(stage.random.nextDouble());
             float[] pos = onGround(stage, (float) Math.sin(ang) * r, 0.05f, (float) Math.cos(ang) * r);
             stage.add(9, pos[0] + stage.camX, pos[1] + stage.camY, pos[2] + stage.camZ)
-                .look(0.6f, 0.14f, 0.04f, 0xFFFFFFFF, 0x00B0E0FF);
+                .look(0.6f, 0.14f, 0.04f, WHITE, 0x00B0E0FF);
         }
     }
 
@@ -754,10 +754,10 @@ final class LeviathanScene implements Summoning {
                     u0, v0, u1, v0, u1, v1, u0, v1, alpha(0xFF7CCFFF, 0.72f), 0xF000F0);
             }
         }
-        stage.light(base[0], base[1] + jet, base[2], 2.6f, alpha(0xFFE8FBFF, 0.6f));
+        stage.light(base[0], base[1] + jet, base[2], 2.6f, alpha(FOAM, 0.6f));
         stage.light(base[0], base[1] + jet * 0.5f, base[2], 3.2f, alpha(0xFF60C8FF, 0.25f));
         WorldQuads.ground(stage.glowing(ShowEffects.CIRCLE), base[0], base[1] + 0.05f, base[2],
-            1.6f + 0.3f * Ease.sin(t * 7f), alpha(0xFFE8FBFF, 0.6f));
+            1.6f + 0.3f * Ease.sin(t * 7f), alpha(FOAM, 0.6f));
     }
 
     // ---------- Lichtstrahlen --------------------------------------------------------------------------------------
@@ -861,7 +861,7 @@ final class LeviathanScene implements Summoning {
                     float[] p = at(stage, lx, Leviathan.surface(r, t) + 0.08f, lz);
                     if (prevP != null) {
                         stage.beam(prevP, p, 0.18f + 0.1f * (arm % 3),
-                            alpha(0xFFE8FBFF, 0.45f * funnel * (1f - (r - near) / 14f)));
+                            alpha(FOAM, 0.45f * funnel * (1f - (r - near) / 14f)));
                     }
                     prevP = p;
                 }

@@ -295,7 +295,7 @@ final class PharaohScene implements Summoning {
                     at[1]);
                 stage.sparks(top[0] + stage.camX,
                     top[1] + stage.camY, top[2] + stage.camZ,
-                    24, 4, 0xFFC8F8FF, 0xFF60D8FF, 0.08f, 0.8f);
+                    24, 4, 0xFFC8F8FF, SOUL, 0.08f, 0.8f);
             }
         }
         /* Mummies: dust as they climb out, sand as they crumble. */
@@ -560,7 +560,7 @@ final class PharaohScene implements Summoning {
         /* Side walls: side texture outside, inner texture inside. */
         for (int side = -1; side <= 1; side += 2) {
             plane(sarcSide, add(rear, right, side * w),
-                fwd, depth, up, lidLen, 0xFFFFFFFF, light);
+                fwd, depth, up, lidLen, WHITE, light);
             // The inner walls are inset by 0.04 so they do not share a plane with the outer walls.
             plane(sarcInner, add(rear, right,
                     side * (w - 0.04f)), fwd, depth, up, lidLen,
@@ -570,11 +570,11 @@ final class PharaohScene implements Summoning {
         float[] rim = add(rear, up, lidLen);
         sarcSide.plane(rim[0], rim[1], rim[2], right[0] * w,
             0, right[2] * w, fwd[0] * depth, 0, fwd[2] * depth,
-            0.4f, 0.02f, 0.6f, 0.08f, 0xFFFFFFFF, light);
+            0.4f, 0.02f, 0.6f, 0.08f, WHITE, light);
         float[] floor = add(rear, up, -lidLen + 0.02f);
         sarcInner.plane(floor[0], floor[1], floor[2],
             right[0] * w, 0, right[2] * w, fwd[0] * depth, 0,
-            fwd[2] * depth, 0xFFFFFFFF, light);
+            fwd[2] * depth, WHITE, light);
         /* Glowing glyphs over the side walls. */
         float glyph = PharaohCurse.glyphs(t);
         if (glyph > 0.01f)
@@ -583,7 +583,7 @@ final class PharaohScene implements Summoning {
                 plane(stage.glowing(BigTextures.SARC_SIDE_GLOW),
                     add(rear, right, side * (w + 0.01f)), fwd,
                     depth, up, lidLen,
-                    alpha(0xFFFFD060, glyph), 0xF000F0);
+                    alpha(GOLD, glyph), 0xF000F0);
             }
         /* The lid: a slab turning about its hinge corner. */
         float open = PharaohCurse.lid(t);
@@ -609,30 +609,30 @@ final class PharaohScene implements Summoning {
                 right, -w), lR, w), lD, lt);
         /* Front face outside, inner texture on the back. */
         plane(stage.solid(BigTextures.SARC_FRONT),
-            add(hinge, lD, lt), lR, w, up, lidLen, 0xFFFFFFFF,
+            add(hinge, lD, lt), lR, w, up, lidLen, WHITE,
             light);
         plane(sarcInner, add(hinge, lD, -lt), lR, w, up, lidLen,
-            0xFFFFFFFF, light);
+            WHITE, light);
         /* The lid's free edge. */
         sarcSide.plane(add(hinge, lR, w)[0],
             hinge[1], add(hinge, lR, w)[2], lD[0] * lt, 0,
             lD[2] * lt, 0, lidLen, 0, 0.45f, 0, 0.55f, 1,
-            0xFFFFFFFF, light);
+            WHITE, light);
         /* Glowing glyphs over the lid's front. */
         if (glyph > 0.01f)
             plane(stage.glowing(BigTextures.SARC_FRONT_GLOW),
                 add(hinge, lD, lt + 0.01f), lR, w, up, lidLen,
-                alpha(0xFFFFD060, glyph), 0xF000F0);
+                alpha(GOLD, glyph), 0xF000F0);
         /* Gold light from the opening: two glows and a beam. */
         if (gold > 0.01f) {
             float[] mouth = add(rear, fwd, -depth + 0.15f);
             stage.glow(ShowEffects.SOFT, mouth[0], mouth[1],
-                mouth[2], 4.2f, 0, alpha(0xFFFFF0C0, 0.75f * gold));
+                mouth[2], 4.2f, 0, alpha(GOLD_LIGHT, 0.75f * gold));
             float[] core = add(rear, fwd, 0.1f);
             stage.glow(ShowEffects.SOFT, core[0], core[1],
-                core[2], 5.5f, 0, alpha(0xFFFFD060, 0.45f * gold));
+                core[2], 5.5f, 0, alpha(GOLD, 0.45f * gold));
             stage.beam(core, add(core, fwd, 3.5f), 2.6f,
-                alpha(0xFFFFF0C0, 0.25f * gold));
+                alpha(GOLD_LIGHT, 0.25f * gold));
         }
         /* The mummy: rising inside the coffin. */
         if (PharaohCurse.lid(t) > 4 || t > 19.6f)
@@ -794,7 +794,7 @@ final class PharaohScene implements Summoning {
                     t * 13 + b);
                 stage.glow(ShowEffects.SOFT, fp[0], fp[1] + 0.4f,
                     fp[2], 2.6f * bz[1] * flick, 0,
-                    alpha(0xFF60D8FF, 0.5f));
+                    alpha(SOUL, 0.5f));
             }
         }
     }

@@ -576,7 +576,7 @@ final class RocketScene implements Summoning {
         float[] tip = at(stage, frame.point(0.0F, base - length, 0.0F));
         float[] smoke = at(stage, frame.point(0.0F, base - length * 1.5F, 0.0F));
         // Three beams: the body, the fading tail, and the bright core.
-        stage.beam(nozzle, tip, 2.2F * scale, alpha(0xFFFF8A30, 0.6F * strength));
+        stage.beam(nozzle, tip, 2.2F * scale, alpha(FLAME, 0.6F * strength));
         stage.beam(tip, smoke, 1.6F * scale, alpha(0xFFFF5020, 0.3F * strength));
         stage.beam(nozzle, flame, 1.0F * scale, alpha(0xFFFFF4D0, 0.95F * strength));
         stage.light(nozzle[0], nozzle[1], nozzle[2], 3.2F * scale, alpha(0xFFFFE8B0, 0.8F * strength));

@@ -247,7 +247,7 @@ final class TimeScene implements Summoning {
         float[] eye = s.view(0, 1.6F, 7F);
         if (Summoning.passed(s, time, 5.0F)) {
             double px = eye[0] + s.camX, py = eye[1] + s.camY, pz = eye[2] + s.camZ;
-            s.sparks(px, py, pz, 60, 10, 0xFFF0FCFF, 0xFFA8E0FF, 0.18F, 0.10F);
+            s.sparks(px, py, pz, 60, 10, 0xFFF0FCFF, TIME_LIGHT, 0.18F, 0.10F);
             s.add(5, px, py, pz).look(0.6F, 1.0F, 14.0F, 0xFFE8F8FF, 0xA8E0FF);
             s.add(4, px, py, pz).look(0.4F, 4.0F, 10.0F, WHITE, 0xA8E0FF);
         }
@@ -262,8 +262,8 @@ final class TimeScene implements Summoning {
             if (Summoning.passed(s, time, g.arrives() + 0.7F)) {
                 float[] at = gearAt(g, clk, face, r, 1F);
                 double px = at[0] + s.camX, py = at[1] + s.camY, pz = at[2] + s.camZ;
-                s.sparks(px, py, pz, 30, 9F * far, 0xFFFFF0C0, 0xFFFFC85A, 0.5F * far, 0.10F);
-                s.add(5, px, py, pz).look(0.5F, 1.0F, g.radius() * r * 2.4F, 0xFFFFF0C8, 0xFFC85A);
+                s.sparks(px, py, pz, 30, 9F * far, 0xFFFFF0C0, GOLD, 0.5F * far, 0.10F);
+                s.add(5, px, py, pz).look(0.5F, 1.0F, g.radius() * r * 2.4F, PALE, 0xFFC85A);
             }
         }
 
@@ -275,15 +275,15 @@ final class TimeScene implements Summoning {
                 TimeBreak.Gear g = TimeBreak.GEARS.get(i);
                 float[] at = gearAt(g, clk, face, r, 1F);
                 double px = at[0] + s.camX, py = at[1] + s.camY, pz = at[2] + s.camZ;
-                s.sparks(px, py, pz, 90, 7F * far, 0xFFFFF0C8, 0xFFFFC85A, 1.8F * far, -0.30F);
-                s.add(4, px, py, pz).look(0.6F, g.radius() * r, g.radius() * r * 1.8F, 0xFFFFF0C8, 0xFFC85A);
+                s.sparks(px, py, pz, 90, 7F * far, PALE, GOLD, 1.8F * far, -0.30F);
+                s.add(4, px, py, pz).look(0.6F, g.radius() * r, g.radius() * r * 1.8F, PALE, 0xFFC85A);
             }
         }
 
         // --- One big burst at the clock ---
         if (Summoning.passed(s, time, 24.5F)) {
             double px = clk[0] + s.camX, py = clk[1] + s.camY, pz = clk[2] + s.camZ;
-            s.add(5, px, py, pz).look(1.2F, r, r * 3.5F, 0xFFFFF0C8, 0xFFC85A);
+            s.add(5, px, py, pz).look(1.2F, r, r * 3.5F, PALE, 0xFFC85A);
             s.add(4, px, py, pz).look(0.8F, r * 0.6F, r * 1.4F, WHITE, 0xFFC85A);
         }
 
@@ -319,7 +319,7 @@ final class TimeScene implements Summoning {
             // together.
             if (Summoning.passed(s, time, 32.0F + 0.45F * i)) {
                 float[] at = forming(s);
-                s.sparks(at[0] + s.camX, at[1] + s.camY, at[2] + s.camZ, 8, 2F, 0xFFFFF0C0, 0xFFFFC85A, 0.05F, 0.20F);
+                s.sparks(at[0] + s.camX, at[1] + s.camY, at[2] + s.camZ, 8, 2F, 0xFFFFF0C0, GOLD, 0.05F, 0.20F);
             }
         }
 
@@ -331,7 +331,7 @@ final class TimeScene implements Summoning {
             float[] start = s.view(x, (30 + s.random.nextFloat() * 50F) * far, dd);
             ArsenalStage.Bit p = s.add(9, start[0] + s.camX, start[1] + s.camY, start[2] + s.camZ);
             p.vy = -6.0F - s.random.nextFloat() * 4F;
-            p.look(5.0F, 1.2F * far + 0.2F, 0.3F, 0xFFFFF0C8, 0xFFC85A);
+            p.look(5.0F, 1.2F * far + 0.2F, 0.3F, PALE, 0xFFC85A);
         }
     }
 
@@ -512,7 +512,7 @@ final class TimeScene implements Summoning {
             s.groundBeam(
                     s.view(e[0], (float) (s.groundAt(e[0], e[1]) - s.midY) + 0.05F, e[1]),
                     s.view(ex, (float) (s.groundAt(ex, ey) - s.midY) + 0.05F, ey),
-                    0.06F, alpha(0xFFA8E0FF, 0.55F));
+                    0.06F, alpha(TIME_LIGHT, 0.55F));
         }
     }
 
@@ -565,7 +565,7 @@ final class TimeScene implements Summoning {
                 prev = next;
             }
         }
-        s.light(eye[0], eye[1], eye[2], 2.2F * crack, alpha(0xFFA8E0FF, 0.7F));
+        s.light(eye[0], eye[1], eye[2], 2.2F * crack, alpha(TIME_LIGHT, 0.7F));
     }
 
     /**

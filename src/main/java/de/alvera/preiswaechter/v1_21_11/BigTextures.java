@@ -269,7 +269,7 @@ final class BigTextures {
         final int pink = 0xFFF800F8;
         final int black = 0xFF000000;
         paintPixels(ERROR_CHECKER, 16, (px, py) ->
-            ((px < 8) != (py < 8)) ? black : 0xFFF800F8);
+            ((px < 8) != (py < 8)) ? black : pink);
         paintPixels(ERROR_SKIN, 64, (px, py) -> {
             // ungenutzte Bereiche des Skin-Layouts bleiben durchsichtig
             boolean unused = (py >= 0 && py < 16 && px >= 32)

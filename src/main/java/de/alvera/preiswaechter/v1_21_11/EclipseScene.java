@@ -109,7 +109,7 @@ final class EclipseScene implements Summoning {
         if (Summoning.passed(s, t, 15.0f)) {
             // The flash sits at the front-layer distance (0.75 of the dome), the same place
             // diamond() draws, so it lies in front of the sun disc and the corona.
-            float radius = dome * 0.75f;
+            float radius = dome * FRONT_AT;
             // The 38 degree point on the unit rim around the sun's centre; diamond() uses the same
             // angle so flash and ring coincide.
             float[] dir = along(s, Eclipse.nearSun(t, (float) Math.cos(Math.toRadians(38.0)), (float) Math.sin(Math.toRadians(38.0))), radius);
@@ -272,7 +272,7 @@ final class EclipseScene implements Summoning {
         float shown = Eclipse.sunShown(t);
         if (shown <= 0.01f) return;
         // The disc is drawn at SUN_AT of the dome, behind the moon at MOON_AT.
-        float radius = dome * 0.84f;
+        float radius = dome * SUN_AT;
         float dist = sunRadius(radius);
         float[] sun = along(s, Eclipse.nearSun(t, 0f, 0f), radius);
         float cover = Eclipse.shining(t);
@@ -305,7 +305,7 @@ final class EclipseScene implements Summoning {
         // The moon fades in between 1.2 and 2.5 and out between 22 and 23.5.
         float enter = Ease.seg(t, 1.2f, 2.5f) * (1f - Ease.seg(t, 22f, 23.5f));
         if (enter <= 0.02f) return;
-        float radius = dome * 0.78f;
+        float radius = dome * MOON_AT;
         float[] offset = Eclipse.moon(t);
         float night = Eclipse.dark(t);
         float[] sky = skyRgb(0f, Eclipse.sunEl(t), night);
@@ -353,7 +353,7 @@ final class EclipseScene implements Summoning {
     private void corona(ArsenalStage s, float t) {
         float ring = Eclipse.corona(t) * Eclipse.sky(t);
         if (ring <= 0.01f) return;
-        float radius = dome * 0.84f;
+        float radius = dome * SUN_AT;
         ViewQuads quads = s.glowing(ShowEffects.FLAT);
         // The pearl ring band, with a blue rim just outside it; the pulse only
         // changes the alpha.

@@ -320,14 +320,14 @@ final class MoonScene implements Summoning {
 	}
 
 	private float[] moonCentre(ArsenalStage st, float l) {
-		return inSky(st, way(MoonCut.moonAz(l), MoonCut.moonEl(l)), dome * 0.58F);
+		return inSky(st, way(MoonCut.moonAz(l), MoonCut.moonEl(l)), dome * MOON_AT);
 	}
 
 	// angular size to world radius at the moon's distance
 	private float moonRadius(float l) {
 		// moonSize acts as the angular radius, and it is scaled at the same 0.58 dome distance
 		// used by moonCentre so radius and position agree.
-		return (float) Math.tan(Math.toRadians(MoonCut.moonSize(l))) * dome * 0.58F;
+		return (float) Math.tan(Math.toRadians(MoonCut.moonSize(l))) * dome * MOON_AT;
 	}
 
 	/** The moon's centre, radius, facing axes and the same axes tilted by 34°. */

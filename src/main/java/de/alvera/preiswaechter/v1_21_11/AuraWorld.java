@@ -133,7 +133,7 @@ public final class AuraWorld {
                 // Negative start ages stagger the ring: flame i appears 0.03 s after flame i-1, so
                 // the last of 18 appears about 0.51 s late.
                 b.age = -0.03f * i;
-                b.look(1.3f + s.random.nextFloat() * 0.4f, 1.2f + s.random.nextFloat(), 1.2f, -1, -1);
+                b.look(1.3f + s.random.nextFloat() * 0.4f, 1.2f + s.random.nextFloat(), 1.2f, WHITE, WHITE);
             }
             // Chance per frame of dt * 60 gives about 60 sparks per second at most; at the 0.05
             // cap the value reaches 3, so every frame spawns one and the rate drops to 20 per
@@ -174,13 +174,13 @@ public final class AuraWorld {
                 // The same angle and radius formula is used in draw so each bolt strikes where its
                 // impact spawned; bolt i lands at radius 14 + 3i, from 14 out to 26 blocks.
                 double[] p = around(s, 0.6 + i * 2.4, 14 + i * 3);
-                s.blast(p[0], p[1] + 0.5, p[2], 0.45f, -1, -10444545);
+                s.blast(p[0], p[1] + 0.5, p[2], 0.45f, WHITE, -10444545);
                 s.shockwave(p[0], p[1], p[2], 6f, 0.5f, -8339201);
                 s.debris(p[0], p[1], p[2], 4, s.ground, 7f, 0.7f, 1.0f);
             }
             if (passed(t, lastT, 0.6f)) { // grosser Schlag nahe der Mitte
                 double[] p = around(s, 0.5, 3.0f);
-                s.sparks(p[0], p[1] + 0.3, p[2], 80, 9f, -1, -10444545, 0.15f, 0.5f);
+                s.sparks(p[0], p[1] + 0.3, p[2], 80, 9f, WHITE, -10444545, 0.15f, 0.5f);
                 s.shockwave(s.x(0, -1), s.midY, s.z(0, -1), 14f, 0.8f, -8339201);
                 s.debris(p[0], p[1], p[2], 8, s.ground, 8f, 0.8f, 1.2f);
             }
@@ -211,7 +211,7 @@ public final class AuraWorld {
                     float[] to = s.view(b[0], b[1], b[2]), from = {to[0] + s.spread(3f), to[1] + 26f, to[2] + s.spread(3f)};
                     // The seed changes with t in steps of 1/200, so the bolt shape jitters every
                     // few frames rather than every frame.
-                    s.lightning(from, to, i * 31L + (long) (t * 200), 0.25f, alpha(-1, w), alpha(-10448641, 0.6f * w));
+                    s.lightning(from, to, i * 31L + (long) (t * 200), 0.25f, alpha(WHITE, w), alpha(-10448641, 0.6f * w));
                     s.light(from[0], from[1], from[2], 14f, alpha(-8351552, 0.5f * w));
                 }
             }
@@ -220,7 +220,7 @@ public final class AuraWorld {
             if (core > 0.01f) {
                 double[] c = around(s, 0.5, 3.0f);
                 float[] to = s.view(c[0], c[1], c[2]), from = {to[0], to[1] + 30f, to[2]};
-                s.lightning(from, to, 7777L + (long) (t * 300), 0.45f, alpha(-1, core), alpha(-10448641, 0.7f * core));
+                s.lightning(from, to, 7777L + (long) (t * 300), 0.45f, alpha(WHITE, core), alpha(-10448641, 0.7f * core));
             }
             float burst = Ease.window(t, 0.6f, 0.64000005f, 0.76f, 1.0f);
             if (burst > 0.01f) {
@@ -245,7 +245,7 @@ public final class AuraWorld {
             if (AuraWorld.passed(t, lastT, 0.76f)) {
                 s.shockwave(s.x(0, -1), s.midY, s.z(0, -1), 9f, 0.6f, -5218049);
                 double[] p = around(s, 0.0, 2.0f);
-                s.sparks(p[0], p[1] + 1, p[2], 60, 6f, -1, -8376065, 0.15f, 0.3f);
+                s.sparks(p[0], p[1] + 1, p[2], 60, 6f, WHITE, -8376065, 0.15f, 0.3f);
             }
         }
         @Override
@@ -277,7 +277,7 @@ public final class AuraWorld {
                 s.shockwave(s.x(0, -1), s.midY, s.z(0, -1), 10f, 0.7f, -12192);
                 for (int i = 0; i < 10; i++) {
                     double[] p = around(s, i * Math.PI / 5, 3f);
-                    s.sparks(p[0], p[1] + 0.2, p[2], 10, 4f, -1, -16320, 0.12f, 1.2f);
+                    s.sparks(p[0], p[1] + 0.2, p[2], 10, 4f, WHITE, -16320, 0.12f, 1.2f);
                 }
             }
         }
@@ -400,7 +400,7 @@ public final class AuraWorld {
             for (float[] h : hands) {
                 float sx = (float) Math.sin(h[0]), cz = (float) Math.cos(h[0]);
                 float[] tip = {f[0] + (ax[0] * sx + ax[6] * cz) * h[1], f[1] + 0.04f, f[2] + (ax[2] * sx + ax[8] * cz) * h[1]};
-                s.groundBeam(new float[]{f[0], f[1] + 0.04f, f[2]}, tip, h[2], alpha(-1, 0.9f * clkW));
+                s.groundBeam(new float[]{f[0], f[1] + 0.04f, f[2]}, tip, h[2], alpha(WHITE, 0.9f * clkW));
             }
         }
     }
@@ -453,7 +453,7 @@ public final class AuraWorld {
                 ArsenalStage.Bit b = s.add(8, p[0], p[1], p[2]);
                 b.soul = true;
                 b.age = -0.02f * i;
-                b.look(2.6f, 0.9f + s.random.nextFloat() * 0.6f, 0.9f, -1, -1);
+                b.look(2.6f, 0.9f + s.random.nextFloat() * 0.6f, 0.9f, WHITE, WHITE);
             }
             if (t > 0.08f && t < 0.84f && s.random.nextFloat() < dt * 25) { // Seelenfunken steigen auf
                 double[] p = around(s, s.random.nextDouble() * Math.PI * 2, 4.2f);

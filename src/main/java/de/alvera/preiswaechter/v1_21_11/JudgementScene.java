@@ -342,7 +342,7 @@ final class JudgementScene implements Summoning {
       float size = 1.2F * 2.0F * stage.size * Math.min(1.0F, 0.3F + out);
       // Draw ids 30 to 35 keep each sword separate from the giant at 40 and the final tool at 8.
       stage.item(30 + i, swords[i], space[0], space[1], space[2], size, turn(stage, i, time),
-          20.0F, 135.0F, ArsenalGlow.overlay(MATERIALS[i], 0.3F));
+          TILT, TIP_DOWN, ArsenalGlow.overlay(MATERIALS[i], 0.3F));
 
       int glow = GodsJudgement.COLOURS[i];
       boolean anchored = GodsJudgement.down(i, time) >= 1;
@@ -388,7 +388,7 @@ final class JudgementScene implements Summoning {
     float flare = time < 13.0F ? 0.75F : 0.5F + 0.4F * GodsJudgement.cracks(
         time);
     stage.item(40, stage.tool, pos[0], pos[1], pos[2], size * arrive, stage.facing() + 10.0F,
-        20.0F, 135.0F, ArsenalGlow.overlay(stage.material, flare));
+        TILT, TIP_DOWN, ArsenalGlow.overlay(stage.material, flare));
     stage.light(pos[0], pos[1], pos[2], size * 0.9F, fade(GOLD, 0.4F));
 
     // The thin column of light lasts from 12.4 s until shortly after the 13.0 s impact.

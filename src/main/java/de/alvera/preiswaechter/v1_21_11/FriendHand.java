@@ -82,7 +82,7 @@ public final class FriendHand {
         Vector3f hand;
         if (grip != null && tip != null) {
             // A tool shorter than 0.05 gives no usable line to sit on, so nothing is drawn.
-            if (grip.distance(tip) < 0.05f) return;
+            if (grip.distance(tip) < SHOWN_LENGTH) return;
             // Side offsets are mirrored by the sign of grip.x, which tells which side of the view
             // the tool is on.
             float stow = grip.x > 0 ? 1 : -1;

@@ -791,7 +791,7 @@ final class ShadowScene implements Summoning {
         stage.collector.method_73483(pose, class_12249.method_75994(
                 (Disintegration.charred(time) > 0.5F) ? BigTextures.SHADOW_BURNT : BigTextures.SHADOW),
                 (pe, buf) -> m.method_62100(stack(pe), buf, 0xF000F0,
-                        class_4608.field_21444, -1));
+                        class_4608.field_21444, WHITE));
         stage.collector.method_73483(pose, class_12249.method_76014(
                 (Disintegration.charred(time) > 0.5F) ? BigTextures.SHADOW_BURNT_GLOW : BigTextures.SHADOW_GLOW),
                 (pe, buf) -> m.method_62100(stack(pe), buf, 0xF000F0,

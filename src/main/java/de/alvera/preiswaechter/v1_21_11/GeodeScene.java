@@ -288,7 +288,7 @@ final class GeodeScene implements Summoning {
                     bit.floor = wy;
                     bit.state = AMETHYST;
                     final float shade = 0.12f + 0.25f * stage.random.nextFloat();
-                    bit.look(1.6f + stage.random.nextFloat(), shade, shade, -1, -1);
+                    bit.look(1.6f + stage.random.nextFloat(), shade, shade, WHITE, WHITE);
                 }
                 glitter(stage, wx, wy + height * 0.5f, wz, c.kind() == 0 ? 30 : 12, 4f);
             }
@@ -349,7 +349,7 @@ final class GeodeScene implements Summoning {
                 // Every fourth shard of the giant is calcite.
                 bit.state = n % 4 == 0 ? CALCITE : AMETHYST;
                 final float shade = 0.15f + 0.35f * stage.random.nextFloat();
-                bit.look(2.2f + stage.random.nextFloat(), shade, shade, -1, -1);
+                bit.look(2.2f + stage.random.nextFloat(), shade, shade, WHITE, WHITE);
             }
             glitter(stage, cx, cy + 5, cz, 140, 10f);
             stage.shockwave(cx, cy, cz, 28f, 1.3f, 0xD0D8A8FF);
@@ -368,7 +368,7 @@ final class GeodeScene implements Summoning {
                     if (stage.random.nextFloat() < 0.5f) {
                         final ArsenalStage.Bit speck = stage.add(9, piece.bx + 0.5, piece.by + 0.5, piece.bz + 0.5);
                         speck.vy = -1.5f;
-                        speck.look(1f, 0.35f, 0.10f, -1, 0x00C080FF);
+                        speck.look(1f, 0.35f, 0.10f, WHITE, 0x00C080FF);
                     } else
                         stage.debris(piece.bx + 0.5, piece.by + 0.2, piece.bz + 0.5, 1, piece.state, 1.5f, 0.6f, 0.20f);
                 }

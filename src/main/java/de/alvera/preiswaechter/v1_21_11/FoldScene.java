@@ -342,7 +342,7 @@ final class FoldScene implements Summoning {
             // The floor sits 40 below the ground at the feet, so the bits can fall through and out
             // of view instead of landing.
             bit.floor = stage.eyeY - 1.62 + ground(stage, 0, 0) - 40;
-            bit.look(2.5f, .5f, .5f, -1, -1);
+            bit.look(2.5f, .5f, .5f, WHITE, WHITE);
         }
         // Ash drifting down over the area.
         if (time > 19f && time < 21.5f && stage.random.nextFloat() < last * 60f * quality) {

@@ -1574,8 +1574,8 @@ final class CosmeticMesh {
             if (full) {
                 // Each bone gets an offset of 53 ticks per index so lanterns don't flicker
                 // together.
-                float light_ = shine(tick * 20 + 53 * bone);
-                tint = 0xFF000000 | mix(0x000000, 0xFFFFFF, light_);
+                float brightness = shine(tick * 20 + 53 * bone);
+                tint = 0xFF000000 | mix(0x000000, 0xFFFFFF, brightness);
             }
             for (int t = 0; t < 4; t++)
                 vertex(consumer, pose, i, t, full ? 15728880 : light,

@@ -259,16 +259,16 @@ public final class ShadowStep implements ArsenalShow {
     }
 
     /** How present a strike's afterimage still is, fading out around the handover. */
-    public static float ghost(int warrior, float t) {
-        float hit = STRIKES.get(warrior).at();
+    public static float ghost(int strike, float t) {
+        float hit = STRIKES.get(strike).at();
         if (t < hit) return 0f;
         return (float) Math.exp(-(t - hit) * 1.1f) * (1f - Ease.seg(t, HANDOVER - 0.2f,
                 HANDOVER + 0.60f));
     }
 
     /** A strike's trail, starting just before the hit and fading out after the handover. */
-    public static float trail(int warrior, float t) {
-        float hit = STRIKES.get(warrior).at();
+    public static float trail(int strike, float t) {
+        float hit = STRIKES.get(strike).at();
         if (t < hit - 0.03f) return 0f;
         float fresh = (float) Math.exp(-Math.max(0f, t - hit) * 1.5f);
         return fresh * (1f - Ease.seg(t, HANDOVER, HANDOVER + 0.8f));
@@ -280,8 +280,8 @@ public final class ShadowStep implements ArsenalShow {
     }
 
     /** A strike's slash arc, quickly fading. */
-    public static float arc(int warrior, float t) {
-        float hit = STRIKES.get(warrior).at();
+    public static float arc(int strike, float t) {
+        float hit = STRIKES.get(strike).at();
         if (t < hit - 0.02f) return 0f;
         return (float) Math.exp(-Math.max(0f, t - hit) * 5f);
     }

@@ -392,8 +392,8 @@ public final class MimiGames {
 
     public void serverTime(long server) { if (System.currentTimeMillis() - relayClockAt > 10_000L) adjust(server - System.currentTimeMillis()); }
 
-    public void relayClock(long server) {
-        adjust(server);
+    public void relayClock(long offset) {
+        adjust(offset);
         relayClockAt = System.currentTimeMillis();
     }
 

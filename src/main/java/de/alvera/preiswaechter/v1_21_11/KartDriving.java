@@ -714,9 +714,9 @@ public final class KartDriving {
         // watched is captured so messages from an older race are rejected in heard() once raceId
         // changes.
         KartLink.openRace(watched, body -> heard(watched, body),
-                server -> {
+                offset -> {
                     MimiGames peers = MimiGames.get();
-                    if (peers != null) peers.relayClock(server);
+                    if (peers != null) peers.relayClock(offset);
                 });
         show("Rennen auf „" + track.name() + "“ · " + lobby.drivers().size() + " Fahrer");
         if (class_310.method_1551().field_1755 instanceof GokartScreen) {
@@ -1497,9 +1497,9 @@ public final class KartDriving {
         if (match != null) {
             String peer = match;
             KartLink.open(peer, body -> rival(peer, body),
-                    server -> {
+                    offset -> {
                         MimiGames games = MimiGames.get();
-                        if (games != null) games.relayClock(server);
+                        if (games != null) games.relayClock(offset);
                     });
         }
         if (showKeys) {

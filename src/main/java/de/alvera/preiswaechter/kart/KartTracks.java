@@ -124,8 +124,8 @@ public final class KartTracks {
         // The new file is written before the old one is retired. If the write fails, the old track
         // still exists.
         write(newTrack, track.renamed(name).encode());
-        if (!sameFile && !Files.isRegularFile(newTrack)) return false;
         if (!sameFile) {
+            if (!Files.isRegularFile(newTrack)) return false;
             if (ghost != null) write(file(name, ".geist"), ghost.encode());
             retire(oldTrack);
             retire(file(old, ".geist"));

@@ -3,7 +3,6 @@ package de.alvera.preiswaechter.logic;
 import com.google.gson.JsonParser;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeParseException;
 
 /**
  * Leitet aus der DAILY-Liste eines Preisverlaufs den Wochen-Durchschnitt eines Gegenstands ab: der über die verkauften Stück gewichtete Mittelwert der Einträge der letzten 7 Tage.
@@ -39,18 +38,17 @@ public final class TradeHistory {
 				// Entries exactly at the seven-day boundary are kept; only older ones are skipped.
 				if (LocalDateTime.parse(day.get("timestamp").getAsString()).isBefore(earliest))
 					continue;
-			} catch (DateTimeParseException ignored) {
-				continue;
+				var sold = day.get("items").getAsLong();
+				// Days without sales carry no weight and would otherwise only add a price with zero
+				// weight.
+				if (sold <= 0)
+					continue;
+				// Weighted by pieces sold: 10 sold at 2.0 and 30 at 4.0 give (20 + 120) / 40 = 3.5.
+				value += day.get("avgPrice").getAsDouble() * sold;
+				items += sold;
+			} catch (RuntimeException ignored) {
+				continue; //ein kaputter Eintrag fällt raus, auch mit null oder Text statt einer Zahl
 			}
-			// A non-numeric items or avgPrice field still throws and aborts the whole average.
-			var sold = day.get("items").getAsLong();
-			// Days without sales carry no weight and would otherwise only add a price with zero
-			// weight.
-			if (sold <= 0)
-				continue;
-			// Weighted by pieces sold: 10 sold at 2.0 and 30 at 4.0 give (20 + 120) / 40 = 3.5.
-			value += day.get("avgPrice").getAsDouble() * sold;
-			items += sold;
 		}
 		return items == 0 ? Double.NaN : value / items;
 	}
